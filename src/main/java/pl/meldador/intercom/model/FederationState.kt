@@ -1,0 +1,6 @@
+package pl.meldador.intercom.model
+
+/**
+ * Stan sesji federacyjnej między serwerami Edge.
+ */
+enum class FederationState { INACTIVE, CONNECTING, SYNCED }

@@ -1,0 +1,6 @@
+package pl.meldador.intercom.network
+
+data class LoginResult(
+    val token: String,
+    val username: String,
+)

@@ -1,0 +1,12 @@
+package pl.meldador.intercom.service
+
+import pl.meldador.intercom.audio.AudioRouteSnapshot
+
+/**
+ * Passes each audio route snapshot straight to the service, unchanged.
+ */
+private class AudioRouteSnapshotForwarder(
+    private val receiver: IntercomService,
+) : (AudioRouteSnapshot) -> Unit {
+    override fun invoke(p1: AudioRouteSnapshot) = receiver.onAudioRouteSnapshot(p1)
+}

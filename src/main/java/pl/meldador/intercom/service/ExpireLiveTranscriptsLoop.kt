@@ -1,0 +1,30 @@
+package pl.meldador.intercom.service
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import pl.meldador.intercom.model.expireLiveTranscripts
+import pl.meldador.intercom.runtime.IntercomRuntime
+
+// Once a second, drops live transcripts older than 8 seconds from the app state.
+private suspend fun expireLiveTranscriptsLoop(scope: CoroutineScope) {
+    while (scope.isActive) {
+        // The delay comes first, so the first sweep runs one second after start.
+        delay(1000L)
+        // One timestamp per tick, so every transcript is judged against the same cutoff.
+        val evaluatedAt = System.currentTimeMillis()
+        IntercomRuntime.update { state ->
+            val expiredTranscripts = expireLiveTranscripts(
+                state.liveTranscripts,
+                evaluatedAt,
+                8000L,
+            )
+            // Keep the existing state when nothing expired, so idle ticks make no copy.
+            if (expiredTranscripts === state.liveTranscripts || expiredTranscripts == state.liveTranscripts) {
+                state
+            } else {
+                state.copy(liveTranscripts = expiredTranscripts)
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package pl.meldador.intercom.service
+
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
+import pl.meldador.intercom.core.AjaLog
+import pl.meldador.intercom.model.DiscoveryState
+import pl.meldador.intercom.network.LanDiscovery
+
+/**
+ * Okno wykrywania docelowego serwera w LAN, ograniczone do 90 s. Po zamknięciu okna
+ * wykrywanie jest zatrzymywane, a licznik porażek serwera głównego zerowany.
+ */
+private class IdentityDiscovery(
+    private val discovery: LanDiscovery,
+    private val service: IntercomService,
+    private val targetServerId: String,
+) {
+    suspend fun run() {
+        discovery.start()
+        try {
+            // Returns null after 90 s instead of throwing, so a missing target server simply
+            // closes the window.
+            withTimeoutOrNull(90_000L) {
+                discovery.discover().first { state ->
+                    when (state) {
+                        is DiscoveryState.Found -> state.info.serverId == targetServerId
+                        is DiscoveryState.Multiple -> state.candidates.any { it.serverId == targetServerId }
+                        is DiscoveryState.Searching -> false
+                    }
+                }
+            }
+        } finally {
+            // A failing stop is swallowed so the streak reset and log still run, including on
+            // timeout or cancellation.
+            runCatching { discovery.stop() }
+            service.primaryFailureStreak.set(0)
+            AjaLog.event("IDENTITY_DISCOVERY", "STOP", "okno zamknięte")
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package pl.meldador.intercom.service
+
+import java.util.Comparator
+
+private class PendingPttxCreatedAtComparator<T> : Comparator<T> {
+    /**
+     * Oldest createdAt first; values that are not PendingPttx throw ClassCastException.
+     */
+    override fun compare(a: T, b: T): Int = compareValues((a as IntercomService.PendingPttx).createdAt, (b as IntercomService.PendingPttx).createdAt)
+}

@@ -1,0 +1,10 @@
+package pl.meldador.intercom.service
+
+/**
+ * Forwards each speaking change to the service as a (Boolean) -> Unit callback.
+ */
+internal class PtxtSpeakingChangedFunction(
+    private val service: IntercomService,
+) : Function1<Boolean, Unit> {
+    override fun invoke(speaking: Boolean) = service.onPtxtSpeakingChanged(speaking)
+}

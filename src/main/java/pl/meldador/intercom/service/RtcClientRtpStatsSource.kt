@@ -1,0 +1,14 @@
+package pl.meldador.intercom.service
+
+import pl.meldador.intercom.diag.RawRtpStats
+import pl.meldador.intercom.diag.RtpStatsSource
+import pl.meldador.intercom.rtc.RtcClient
+
+/**
+ * Adapts the RTC client to RtpStatsSource by delegating each collect() to collectDiagnosticStats.
+ */
+private class RtcClientRtpStatsSource(
+    private val client: RtcClient,
+) : RtpStatsSource {
+    override fun collect(): List<RawRtpStats> = client.collectDiagnosticStats()
+}

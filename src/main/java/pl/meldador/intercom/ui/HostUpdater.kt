@@ -1,0 +1,8 @@
+package pl.meldador.intercom.ui
+
+private class HostUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
+    /**
+     * Passes raw text to the view model without any checks here.
+     */
+    override fun invoke(value: String) = receiver.updateHost(value)
+}

@@ -1,0 +1,14 @@
+package pl.meldador.intercom.ui
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+
+/**
+ * Being a () -> Unit, this can be passed as a no-argument callback.
+ */
+private class MarkPromptedAction(
+    private val history: SharedPreferences,
+    private val prompted: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() = markPrompted(history, prompted)
+}

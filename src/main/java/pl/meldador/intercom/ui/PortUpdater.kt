@@ -1,0 +1,8 @@
+package pl.meldador.intercom.ui
+
+private class PortUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
+    /**
+     * Passes the port as raw text; no number parsing happens here.
+     */
+    override fun invoke(value: String) = receiver.updatePort(value)
+}

@@ -1,0 +1,1 @@
+package pl.meldador.intercom.ui

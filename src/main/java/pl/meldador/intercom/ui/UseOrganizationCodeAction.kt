@@ -1,0 +1,8 @@
+package pl.meldador.intercom.ui
+
+private class UseOrganizationCodeAction(private val receiver: IntercomViewModel) : () -> Unit {
+    /**
+     * Delegates to the view model; takes no input of its own.
+     */
+    override fun invoke() = receiver.useOrganizationCode()
+}

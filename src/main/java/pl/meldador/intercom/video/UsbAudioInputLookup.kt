@@ -1,0 +1,9 @@
+package pl.meldador.intercom.video
+
+/**
+ * When input is null, problem can carry the reason instead.
+ */
+internal data class UsbAudioInputLookup(
+    val input: UsbProgramAudioInput?,
+    val problem: String? = null,
+)
