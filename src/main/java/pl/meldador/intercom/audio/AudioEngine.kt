@@ -36,7 +36,7 @@ class AudioEngine(private val context: Context) {
         // Created on first request and reused until stop(). Each call republishes the context to
         // the renderers.
         if (videoEgl == null) videoEgl = EglBase.create()
-        return videoEgl!!.eglBaseContext.also { VideoRenderers.setEglContext(it) }
+        return videoEgl!!.eglBaseContext.also { VideoRenderers.eglContext = it }
     }
 
     fun applicationContext(): Context = context.applicationContext
@@ -209,7 +209,7 @@ class AudioEngine(private val context: Context) {
         runCatching { videoEgl?.release() }
         videoEgl = null
         // Renderers are cleared so they do not keep a released EGL context.
-        VideoRenderers.setEglContext(null)
+        VideoRenderers.eglContext = null
         VideoRenderers.configureContext(null)
         option = null
         AjaLog.d("AUDIO STOP")

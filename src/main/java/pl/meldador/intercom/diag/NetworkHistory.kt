@@ -106,10 +106,10 @@ fun summarizeNetworkHistory(
         pings[index]
     }
     return NetworkHistorySummary(
-        availabilityPercent = if (knownMs > 0) connectedMs * 100.0 / knownMs else null,
+        availabilityPct = if (knownMs > 0) connectedMs * 100.0 / knownMs else null,
         disconnectCount = disconnectCount,
-        longestOutageMs = longestOutageMs,
-        pingP95Ms = p95,
-        knownSpanMs = knownMs,
+        longestOfflineMs = longestOutageMs,
+        p95PingMs = p95,
+        coverageMs = knownMs,
     )
 }

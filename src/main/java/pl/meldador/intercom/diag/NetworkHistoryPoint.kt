@@ -1,6 +1,6 @@
 package pl.meldador.intercom.diag
 
-internal data class NetworkHistoryPoint(
+data class NetworkHistoryPoint(
     val atMs: Long,
     val connected: Boolean,
     val pingMs: Long? = null,

@@ -23,7 +23,7 @@ package pl.meldador.intercom.diag
  * @param dtlsState DTLS transport state
  * @param iceState ICE connection state
  */
-internal data class ParsedRtpStats(
+data class ParsedRtpStats(
     val packetsSent: Long? = null,
     val bytesSent: Long? = null,
     val packetsReceived: Long? = null,

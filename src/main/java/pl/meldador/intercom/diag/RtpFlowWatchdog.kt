@@ -95,7 +95,7 @@ class RtpFlowWatchdog(
             objectId = entry.objectId,
             producerId = entry.producerId,
             talkerId = entry.talkerId,
-            consecutiveZeros = consecutive,
+            consecutiveZeroSamples = consecutive,
             detectedAtMs = sample.observedAtMs,
         )
     }

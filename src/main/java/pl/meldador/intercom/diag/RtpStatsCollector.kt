@@ -195,7 +195,7 @@ class RtpStatsCollector(
             }
         }
         val schema = RtpStatsParser.discoverSchema(entry.statsJson)
-        val recognized = if (parsed.isEmpty()) "BRAK" else "tak"
+        val recognized = if (parsed.isEmpty) "BRAK" else "tak"
         AjaLog.d(TAG_SCHEMA, "role=${entry.role} rozpoznanePola=$recognized schema=$schema")
     }
 

@@ -1,13 +1,11 @@
 package pl.meldador.intercom.model
 
 /**
- * Only a built-in microphone enables AEC, NS and full-duplex talk.
+ * Only a built-in microphone enables AEC and NS.
  */
 fun AudioSettings.withMicrophoneDefaults(builtInMicrophone: Boolean): AudioSettings = copy(
-    fsAecEnabled = builtInMicrophone,
-    fsNsEnabled = builtInMicrophone,
-    androidUsbAggressiveDspEnabled = false,
-    androidTalkFullDuplex = builtInMicrophone,
+    echoCancellation = builtInMicrophone,
+    noiseSuppression = builtInMicrophone,
 )
 
 val AppState.isIntercomAdmin: Boolean get() = role == "admin"

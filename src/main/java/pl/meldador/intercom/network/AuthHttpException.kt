@@ -4,9 +4,11 @@ import java.io.IOException
 
 class AuthHttpException(
     val statusCode: Int,
-    message: String,
-    val code: String? = null,
-) : IOException(message) {
+    serverError: String,
+    serverCode: String? = null,
+) : IOException(serverError) {
+    val code: String? = serverCode
+
     /**
      * Exact string match; a null code makes all three checks false.
      */

@@ -132,7 +132,7 @@ class AuthRepository(
                 // false.
                 val permission = permissionsJson.optJSONObject(channel) ?: JSONObject()
                 permissions[channel] = ChannelPermission(
-                    transmit = permission.optBoolean("T"),
+                    talk = permission.optBoolean("T"),
                     listen = permission.optBoolean("L"),
                     videoTx = permission.optBoolean("videoTx"),
                     videoRx = permission.optBoolean("videoRx")
@@ -239,7 +239,7 @@ class AuthRepository(
             AccessLinkResult(
                 token = json.getString("token"),
                 username = json.optJSONObject("user")?.optString("username").orEmpty(),
-                bootstrapEndpoint = RemoteAccessPolicy.endpoint(endpoint, EndpointKind.LOCAL_EDGE),
+                lanServer = RemoteAccessPolicy.endpoint(endpoint, EndpointKind.LOCAL_EDGE),
                 serverId = connection?.optString("serverId")?.takeIf { it.isNotBlank() },
                 remoteAccess = remoteAccess
             )

@@ -524,7 +524,7 @@ class LanDiscovery(context: Context) {
         // Searching carries the current generation, so each cycle's empty state is tagged with its
         // own number.
         _state.value = if (servers.isEmpty()) {
-            DiscoveryState.Searching(generation = generation.get())
+            DiscoveryState.Searching(generation.get())
         } else {
             DiscoveryState.Found(servers)
         }

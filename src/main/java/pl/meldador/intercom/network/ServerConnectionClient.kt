@@ -22,7 +22,7 @@ object ServerConnectionClient {
      * Client for probing an endpoint's identity: a fixed probe name resolves to the
      * server's host and the certificate is checked by [verifier].
      */
-    fun forIdentityProbe(
+    internal fun forIdentityProbe(
         baseClient: OkHttpClient,
         server: ServerConfig,
         verifier: IdentityProbeVerifier,

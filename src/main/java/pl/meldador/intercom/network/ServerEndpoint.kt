@@ -51,7 +51,7 @@ object ServerEndpoint {
 
     /** A blank host means there is no secondary endpoint. */
     fun parseOptionalSecondary(rawHost: String, rawPort: String): ServerConfig? =
-        if (rawHost.isBlank()) null else parse(rawHost, rawPort).copy(endpointKind = EndpointKind.MANUAL_PUBLIC)
+        if (rawHost.isBlank()) null else parse(rawHost, rawPort).copy(kind = EndpointKind.MANUAL_PUBLIC)
 
     internal fun isLocalHost(host: String): Boolean {
         val lower = host.lowercase().trim(*charArrayOf())

@@ -265,7 +265,7 @@ internal class UsbProgramAudioUplink(
             producer = null
             // The server is told only when asked and the socket is open; a send failure does not
             // stop the local release.
-            if (notify && signaling.isOpen) {
+            if (notify && signaling.isOpen()) {
                 runCatching {
                     signaling.send(
                         "SFU_CLOSE_PRODUCER",

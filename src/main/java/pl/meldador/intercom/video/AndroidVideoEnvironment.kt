@@ -102,8 +102,8 @@ class AndroidVideoEnvironment(
                 UsbAudioInputLookup(
                     UsbProgramAudioInput(
                         id = device.id,
-                        productName = device.productName?.toString().orEmpty(),
-                        deviceInfo = device,
+                        label = device.productName?.toString().orEmpty(),
+                        device = device,
                     ),
                 )
             }

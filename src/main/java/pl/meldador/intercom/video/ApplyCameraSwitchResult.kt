@@ -10,12 +10,12 @@ internal suspend fun VideoSession.applyCameraSwitchResult(front: Boolean?, error
             // A non-null front wins over error; when both are null the state is left unchanged.
             front != null -> update {
                 copy(
-                    preferFrontCamera = front
+                    liveCameraFront = front
                 )
             }
             error != null -> update {
                 copy(
-                    error = UiText.get(R.string.vs_camera_switch_failed, error)
+                    publishStatus = UiText.get(R.string.vs_camera_switch_failed, error)
                 )
             }
         }

@@ -104,7 +104,7 @@ class PhoneCameraSource(
             ?: error(UiText.get(R.string.vc_no_phone_camera).toString())
         activeName = name
         liveFront = enumerator.isFrontFacing(name)
-        // Baseline for framesRendered, because the shared local renderer keeps counting across
+        // Baseline for localRendererFrames, because the shared local renderer keeps counting across
         // sessions. For example, 500 frames at start and 530 now gives 30.
         localFramesAtStart = VideoRenderers.local.metrics().frames
 
@@ -174,18 +174,18 @@ class PhoneCameraSource(
         val fmt = meter?.format ?: VideoSourceFormat(0, 0, null, name)
         val lastFrame = meter?.lastFrameAtNs?.get() ?: 0L
         return VideoCaptureDiagnostics(
-            sourceType = face,
-            cameraId = name,
+            backend = face,
+            device = name,
             permission = "CAMERA granted",
-            captureFormat = "OES texture",
+            inputFormat = "OES texture",
             width = fmt.width,
             height = fmt.height,
             fps = fmt.fps,
-            framesCaptured = meter?.totalFrames?.get() ?: 0L,
+            frames = meter?.totalFrames?.get() ?: 0L,
             lastFrameAgeMs = if (lastFrame > 0L) ((nowNs - lastFrame).coerceAtLeast(0L)) / 1_000_000 else null,
-            sinkAttached = localMetrics.attachedSinks > 0,
-            framesRendered = (localMetrics.frames - localFramesAtStart).coerceAtLeast(0L),
-            producerTrackState = producerTrackState
+            localRendererAttached = localMetrics.attachedSinks > 0,
+            localRendererFrames = (localMetrics.frames - localFramesAtStart).coerceAtLeast(0L),
+            trackState = producerTrackState
         )
     }
 

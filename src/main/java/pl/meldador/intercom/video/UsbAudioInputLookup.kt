@@ -3,7 +3,7 @@ package pl.meldador.intercom.video
 /**
  * When input is null, problem can carry the reason instead.
  */
-internal data class UsbAudioInputLookup(
+data class UsbAudioInputLookup(
     val input: UsbProgramAudioInput?,
     val problem: String? = null,
 )

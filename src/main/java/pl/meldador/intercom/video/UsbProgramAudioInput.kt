@@ -1,6 +1,6 @@
 package pl.meldador.intercom.video
 
-internal class UsbProgramAudioInput(
+class UsbProgramAudioInput(
     val id: Int,
     val label: String,
     val device: Any,

@@ -3,7 +3,7 @@ package pl.meldador.intercom.video
 /**
  * stableKey defaults to id unless a separate key is given.
  */
-internal data class UsbVideoDevice(
+data class UsbVideoDevice(
     val id: String,
     val label: String,
     val permitted: Boolean,

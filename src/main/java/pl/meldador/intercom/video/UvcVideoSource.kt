@@ -51,7 +51,7 @@ class UvcVideoSource(
 
     override suspend fun start(profile: VideoProfile) {
         val factory = engine.peerConnectionFactory()
-        // Baseline for the shared local renderer, so localSinkFrames in diagnostics counts only
+        // Baseline for the shared local renderer, so localRendererFrames in diagnostics counts only
         // frames since this start.
         localFramesAtStart = VideoRenderers.local.metrics().frames
         val videoSource = factory.createVideoSource(false)
@@ -68,7 +68,7 @@ class UvcVideoSource(
         firstFrame = ready
         val native = UvcAndroidBackend(
             context = context,
-            onModeSelected = { _, mode -> captureMode = mode },
+            onCapabilities = { _, mode -> captureMode = mode },
             onFrame = { buffer, mode, timestampNs ->
                 // NV12: full-resolution Y plane followed by a half-height interleaved UV plane
                 val nv12Size = mode.width * mode.height * 3 / 2
@@ -120,7 +120,7 @@ class UvcVideoSource(
                     frame.release()
                 }
             },
-            onError = { message ->
+            onLost = { message ->
                 lastError = message
                 ready.completeExceptionally(IllegalStateException(message))
                 onLost(message)
@@ -196,19 +196,19 @@ class UvcVideoSource(
         // Measured frame rate takes precedence over the rate the selected mode advertises.
         val bytesFps = measured?.fps ?: mode?.fps?.toDouble()
         return VideoCaptureDiagnostics(
-            state = "UVC_DIRECT",
-            deviceLabel = listOfNotNull(device.manufacturerName, device.productName).joinToString(" ").ifBlank { "USB UVC" },
-            usbVendor = "%04x:%04x".format(Locale.US, device.vendorId, device.productId),
-            usbPermission = if (usb.hasPermission(device)) "granted" else "missing",
+            backend = "UVC_DIRECT",
+            device = listOfNotNull(device.manufacturerName, device.productName).joinToString(" ").ifBlank { "USB UVC" },
+            vidPid = "%04x:%04x".format(Locale.US, device.vendorId, device.productId),
+            permission = if (usb.hasPermission(device)) "granted" else "missing",
             inputFormat = mode?.let { "${it.format} → NV12" } ?: "—",
             width = mode?.width ?: measured?.width ?: 0,
             height = mode?.height ?: measured?.height ?: 0,
             fps = bytesFps,
-            frameCount = frames.get(),
+            frames = frames.get(),
             lastFrameAgeMs = lastFrameAtNs.takeIf { it > 0L }?.let { (nowNs - it).coerceAtLeast(0L) / 1_000_000 },
-            localSinksAttached = localMetrics.attachedSinks > 0,
-            localSinkFrames = (localMetrics.frames - localFramesAtStart).coerceAtLeast(0L),
-            localTrackState = producerTrackState,
+            localRendererAttached = localMetrics.attachedSinks > 0,
+            localRendererFrames = (localMetrics.frames - localFramesAtStart).coerceAtLeast(0L),
+            trackState = producerTrackState,
             lastError = lastError,
         )
     }
@@ -228,4 +228,23 @@ class UvcVideoSource(
         buffers.close()
     }
 
+}
+
+/**
+ * Ranks by: not over 1080p pixels, listed size, fps near 30 (25 fps scores 500, 60 scores 30),
+ * then MJPEG. Null if no mode is positive.
+ */
+internal fun selectUvcCaptureMode(modes: List<UvcCaptureMode>): UvcCaptureMode? {
+    val candidates = modes.filter { it.width > 0 && it.height > 0 && it.fps > 0 }.distinct()
+    if (candidates.isEmpty()) return null
+    val preferredSizes = listOf(1920 to 1080, 1280 to 720, 640 to 480)
+    // 2073600 is the pixel count of 1920 × 1080
+    return candidates.minWithOrNull(compareBy(
+        { if (it.width.toLong() * it.height > 2073600L) 1L else 0L },
+        { preferredSizes.indexOf(it.width to it.height).let { i -> if (i < 0) preferredSizes.size else i } },
+        { if (it.fps >= 30) it.fps - 30L else (30 - it.fps).toLong() * 100L },
+        { if (it.format == UvcPixelFormat.MJPEG) 0L else 1L },
+        { kotlin.math.abs(it.width.toLong() * it.height - 2073600L) },
+        { -(it.width.toLong() * it.height) },
+    ))
 }

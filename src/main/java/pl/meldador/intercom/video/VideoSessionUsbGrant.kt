@@ -9,11 +9,11 @@ import pl.meldador.intercom.core.UiText
  */
 internal suspend fun VideoSession.applyUsbGrant(granted: Boolean, id: String) = mutex.withLock {
     // A denial leaves the list unchanged and only changes the message.
-    if (granted) observedUsbDevices = observedUsbDevices.map { if (it.id == id) it.copy(granted = true) else it }
+    if (granted) observedUsbDevices = observedUsbDevices.map { if (it.id == id) it.copy(permitted = true) else it }
     update {
-        it.copy(
-            observedUsbDevices = observedUsbDevices,
-            message = when {
+        copy(
+            usbDevices = observedUsbDevices,
+            usbStatus = when {
                 granted && usbRecovery != null -> UiText.get(R.string.vs_usb_granted_resuming)
                 granted -> UiText.get(R.string.vs_usb_granted_ready)
                 usbRecovery != null -> UiText.get(R.string.vs_usb_reconnect_needs_permission)

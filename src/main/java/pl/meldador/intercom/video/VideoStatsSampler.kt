@@ -22,7 +22,7 @@ class VideoStatsSampler {
         remotePackets = null
     }
 
-    fun sample(json: String, now: Long): VideoQualityMetrics {
+    internal fun sample(json: String, now: Long): VideoQualityMetrics {
         val rows = RtpStatsParser.extractObjects(json)
         val outbound = rows.firstOrNull {
             it.optString("type") == "outbound-rtp" &&
@@ -91,24 +91,24 @@ class VideoStatsSampler {
         // Example: 125,000 bytes over 1,000 ms gives 1,000,000 bps; 30 frames over 1,000 ms gives
         // 30 fps.
         val metrics = VideoQualityMetrics(
-            bitrateBps = deltaBytes?.let { it * 8_000 / interval!! },
-            encodedFps = deltaFrames?.let { deltaFrames * 1_000 / interval!! }
+            bitrate = deltaBytes?.let { it * 8_000 / interval!! },
+            fps = deltaFrames?.let { deltaFrames * 1_000 / interval!! }
                 ?: number(outbound, "framesPerSecond"),
             sourceFps = number(source, "framesPerSecond"),
-            availableOutgoingBitrateBps = number(pair, "availableOutgoingBitrate"),
-            packetLossRatio = if (remoteChanged && remotePacketDelta != null && remotePacketDelta > 0.0) {
+            available = number(pair, "availableOutgoingBitrate"),
+            loss = if (remoteChanged && remotePacketDelta != null && remotePacketDelta > 0.0) {
                 // Example: 5 lost of 500 sent gives 0.01; capped at 1.0.
                 remoteDiff("packetsLost")?.let { (it / remotePacketDelta).coerceAtMost(1.0) }
             } else {
                 null
             },
-            roundTripSeconds = number(remote, "roundTripTime") ?: number(pair, "currentRoundTripTime"),
+            rtt = number(remote, "roundTripTime") ?: number(pair, "currentRoundTripTime"),
             encodeMs = deltaFrames?.takeIf { it > 0.0 }
                 ?.let { diff("totalEncodeTime")?.times(1_000)?.div(it) },
-            packetSendDelayMs = deltaPackets?.takeIf { it > 0.0 }
+            delay = deltaPackets?.takeIf { it > 0.0 }
                 ?.let { diff("totalPacketSendDelay")?.div(it) },
-            targetBitrateBps = number(outbound, "targetBitrate"),
-            qualityLimitation = outbound.optString("qualityLimitationReason").takeIf { it.isNotBlank() },
+            target = number(outbound, "targetBitrate"),
+            limitation = outbound.optString("qualityLimitationReason").takeIf { it.isNotBlank() },
             width = number(outbound, "frameWidth")?.toInt(),
             height = number(outbound, "frameHeight")?.toInt(),
             packetsSent = number(outbound, "packetsSent")?.toLong(),

@@ -1,0 +1,3 @@
+package pl.meldador.intercom.model
+
+data class PttxColorOption(val id: String, val label: String)

@@ -1,0 +1,8 @@
+// Stand-in for org.webrtc (native WebRTC can't run here): called members only.
+package org.webrtc;
+
+public interface VideoDecoderFactory {
+    VideoCodecInfo[] getSupportedCodecs();
+
+    VideoDecoder createDecoder(VideoCodecInfo info);
+}

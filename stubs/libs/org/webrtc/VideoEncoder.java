@@ -1,0 +1,4 @@
+// Stand-in for org.webrtc (native WebRTC can't run here): called members only.
+package org.webrtc;
+
+public interface VideoEncoder {}
