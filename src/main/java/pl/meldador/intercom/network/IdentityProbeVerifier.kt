@@ -11,7 +11,7 @@ internal class IdentityProbeVerifier : HostnameVerifier {
         private set
 
     override fun verify(hostname: String, session: SSLSession): Boolean {
-        if (!hostname.equals("identity.edge.example", ignoreCase = true)) return false
+        if (!hostname.equals(EdgeIdentity.PROBE_HOST, ignoreCase = true)) return false
         // peerCertificates throws if the peer is unverified; that is treated as rejection.
         val certificate = runCatching {
             session.peerCertificates.firstOrNull() as? X509Certificate

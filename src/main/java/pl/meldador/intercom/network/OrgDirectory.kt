@@ -22,7 +22,7 @@ class OrgDirectory(
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .build(),
-    private val baseUrl: String = DEFAULT_BASE_URL,
+    private val baseUrl: String = System.getProperty(BASE_URL_PROPERTY) ?: DEFAULT_BASE_URL,
 ) {
     /**
      * Runs on the IO dispatcher because execute() blocks. A 404 means an unknown code and yields
@@ -45,6 +45,8 @@ class OrgDirectory(
 
     companion object {
         const val DEFAULT_BASE_URL = "https://cloud-api.example"
+        /** Setting that points the directory elsewhere, e.g. at a server on this machine. */
+        const val BASE_URL_PROPERTY = "intercom.orgDirectoryUrl"
 
         fun parseEntry(json: JSONObject): OrgDirectoryEntry {
             val code = json.optString("code").trim()

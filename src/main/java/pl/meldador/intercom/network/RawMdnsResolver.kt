@@ -205,7 +205,7 @@ class RawMdnsResolver {
     }
 
     private companion object {
-        const val MDNS_ADDRESS = ""
+        const val MDNS_ADDRESS = "224.0.0.251"
         const val MDNS_PORT = 5353
         const val SERVICE_NAME = "_ajaintercom._tcp.local"
     }

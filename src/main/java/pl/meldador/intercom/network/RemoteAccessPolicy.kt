@@ -41,7 +41,7 @@ object RemoteAccessPolicy {
             cloudStatus = connection.stringOrNull("cloudStatus"),
             cloudEndpoint = cloud?.stringOrNull("endpoint"),
             publicBase = endpoints?.stringOrNull("publicBase"),
-            lanBase = endpoints?.stringOrNull(""),
+            lanBase = endpoints?.stringOrNull("lanBase"),
             serverId = endpoints?.stringOrNull("serverId"),
             cloudReason = connection.stringOrNull("cloudReason"),
         )

@@ -28,7 +28,7 @@ object ServerConnectionClient {
         verifier: IdentityProbeVerifier,
     ): OkHttpClient =
         baseClient.newBuilder()
-            .dns(ServerIdentityDns("identity.probe.example", server.host))
+            .dns(ServerIdentityDns(EdgeIdentity.PROBE_HOST, server.host))
             .hostnameVerifier(verifier)
             .build()
 }

@@ -1,0 +1,228 @@
+// Stand-in for the intercom server (the real one can't be had here): one signalling WebSocket client.
+package standin.server
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.random.Random
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * One authenticated WebSocket client. It is in [IntercomStandIn.clients] from open to close, with
+ * the SFU transports, producers and consumers it made and the channels it listens on. A request (any
+ * message with a requestId) gets a reply of type RESPONSE echoing the requestId, or type ERROR with
+ * code and message. Requests, open and close run under the lock of [IntercomStandIn.clients], so
+ * talk, listen and presence change in one order for everyone.
+ */
+class SignalingSession(private val server: IntercomStandIn, val account: Account) : WebSocketListener() {
+    val id: String = UUID.randomUUID().toString()
+    lateinit var socket: WebSocket
+        private set
+
+    private class Transport(val direction: String, var connected: Boolean = false)
+    private class Refused(val code: String, message: String) : Exception(message)
+    internal class Talk(val channelIds: List<String>, val rtpParameters: JSONObject)
+
+    private val transports = ConcurrentHashMap<String, Transport>()
+    private val producers = ConcurrentHashMap<String, String>()
+
+    /** Live talk producers by producer id. */
+    internal val talks = ConcurrentHashMap<String, Talk>()
+
+    /** Producer ids by consumer id. */
+    private val consumers = ConcurrentHashMap<String, String>()
+
+    /** Channels listened on, each with the L permission. */
+    @Volatile private var listening: Set<String> = emptySet()
+
+    /** Events a request causes, sent after its reply. */
+    private var then: () -> Unit = {}
+
+    fun send(message: JSONObject): Boolean = socket.send(message.toString())
+
+    override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(server.clients) {
+        socket = webSocket
+        server.clients[id] = this
+        val names = JSONObject()
+        server.options.channels.forEach { (channel, name) -> names.put(channel, name) }
+        send(JSONObject().put("type", "CHANNEL_NAMES_UPDATE").put("channelNames", names))
+        broadcastPresence()
+    }
+
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        val message = runCatching { JSONObject(text) }.getOrNull() ?: return
+        val type = message.optString("type")
+        if (type == "PING") {
+            send(JSONObject().put("type", "PONG").put("t", message.opt("t")))
+            return
+        }
+        val requestId = message.optString("requestId").takeIf { it.isNotBlank() }
+        synchronized(server.clients) {
+            val reply = try {
+                handle(type, message)
+            } catch (refused: Refused) {
+                requestId?.let { send(JSONObject().put("type", "ERROR").put("requestId", it).put("code", refused.code).put("message", refused.message)) }
+                return
+            }
+            requestId?.let { send(reply.put("type", "RESPONSE").put("requestId", it)) }
+            then().also { then = {} }
+        }
+    }
+
+    private fun handle(type: String, message: JSONObject): JSONObject = when (type) {
+        "SFU_CREATE_TRANSPORT" -> {
+            val direction = message.optString("direction")
+            if (direction != "send" && direction != "recv") throw Refused("BAD_REQUEST", "direction must be send or recv")
+            val transportId = UUID.randomUUID().toString()
+            transports[transportId] = Transport(direction)
+            JSONObject().put("params", transportParams(transportId))
+        }
+        "SFU_CONNECT_TRANSPORT" -> {
+            val transport = transport(message)
+            if (message.optJSONObject("dtlsParameters") == null) throw Refused("BAD_REQUEST", "dtlsParameters missing")
+            transport.connected = true
+            JSONObject().put("connected", true)
+        }
+        "SFU_PRODUCE" -> {
+            val transport = transport(message)
+            val kind = message.optString("kind")
+            if (transport.direction != "send") throw Refused("BAD_REQUEST", "not a send transport")
+            if (kind != "audio" && kind != "video") throw Refused("BAD_REQUEST", "kind must be audio or video")
+            if (message.optJSONObject("rtpParameters") == null) throw Refused("BAD_REQUEST", "rtpParameters missing")
+            // Talk: audio marked role "talk" or not program audio; it needs T on each of its channels.
+            val appData = message.optJSONObject("appData")
+            val talk = kind == "audio" && (appData?.optString("role") == "talk" || !message.optBoolean("programAudio"))
+            val channelIds = (message.optJSONArray("channelIds") ?: appData?.optJSONArray("channelIds")).strings().distinct()
+            if (talk && channelIds.isEmpty()) throw Refused("BAD_REQUEST", "channelIds missing")
+            if (talk && channelIds.any { it !in account.talk }) throw Refused("NO_TALK_PERMISSION", "no talk permission on every channel")
+            val producerId = UUID.randomUUID().toString()
+            producers[producerId] = message.getString("transportId")
+            if (talk) {
+                talks[producerId] = Talk(channelIds, message.getJSONObject("rtpParameters"))
+                then = {
+                    server.clients.values.filter { it !== this && channelIds.any(it.listening::contains) }.forEach { it.send(newProducer(producerId)) }
+                    broadcastPresence()
+                }
+            }
+            JSONObject().put("producerId", producerId)
+        }
+        "SFU_CLOSE_PRODUCER" -> {
+            val producerId = message.optString("producerId")
+            producers.remove(producerId) ?: throw Refused("PRODUCER_NOT_FOUND", "unknown producer")
+            if (talks.remove(producerId) != null) then = { closeConsumers(producerId); broadcastPresence() }
+            JSONObject().put("closed", true)
+        }
+        "SFU_ROUTER_CAPABILITIES" -> JSONObject()
+            .put(
+                "routerRtpCapabilities",
+                JSONObject().put(
+                    "codecs",
+                    JSONArray()
+                        .put(JSONObject().put("kind", "audio").put("mimeType", "audio/opus").put("clockRate", 48000).put("channels", 2))
+                        .put(JSONObject().put("kind", "video").put("mimeType", "video/VP8").put("clockRate", 90000)),
+                ),
+            )
+            .put("dedicatedProgramAudio", true)
+        "SFU_CONSUME" -> {
+            if (transport(message).direction != "recv") throw Refused("BAD_REQUEST", "not a recv transport")
+            val producerId = message.optString("producerId")
+            val owner = server.clients.values.firstOrNull { it.talks.containsKey(producerId) }
+                ?: throw Refused("PRODUCER_NOT_FOUND", "unknown producer")
+            val heard = owner.talks.getValue(producerId).channelIds.filter(listening::contains)
+            if (heard.isEmpty()) throw Refused("NOT_LISTENING", "not listening on the producer's channels")
+            val consumerId = UUID.randomUUID().toString()
+            consumers[consumerId] = producerId
+            JSONObject().put("id", consumerId).put("producerId", producerId).put("kind", "audio")
+                .put("rtpParameters", owner.talks.getValue(producerId).rtpParameters)
+                .put("userId", owner.account.id).put("username", owner.account.username).put("channelIds", JSONArray(heard))
+        }
+        "LISTEN_STATE" -> {
+            val accepted = message.optJSONArray("channelIds").strings().filter { it in account.listen }.distinct()
+            val added = accepted - listening
+            listening = accepted.toSet()
+            then = {
+                broadcastPresence()
+                server.clients.values.filter { it !== this }.forEach { owner ->
+                    owner.talks.forEach { (producerId, talk) -> if (talk.channelIds.any(added::contains)) send(owner.newProducer(producerId)) }
+                }
+            }
+            JSONObject().put("channelIds", JSONArray(accepted))
+        }
+        else -> throw Refused("UNSUPPORTED", "unsupported message type: $type")
+    }
+
+    private fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else List(length()) { optString(it) }
+
+    private fun newProducer(producerId: String): JSONObject = JSONObject().put("type", "SFU_NEW_PRODUCER")
+        .put("producerId", producerId).put("kind", "audio").put("userId", account.id).put("username", account.username)
+        .put("role", account.role).put("channelIds", JSONArray(talks[producerId]?.channelIds.orEmpty()))
+
+    /** Ends every consumer of [producerId], telling its client. */
+    private fun closeConsumers(producerId: String) = server.clients.values.forEach {
+        if (it.consumers.values.removeIf(producerId::equals)) it.send(JSONObject().put("type", "SFU_CONSUMER_CLOSED").put("producerId", producerId))
+    }
+
+    /** Each channel's online users that listen or talk on it, sent to every client. */
+    private fun broadcastPresence() {
+        val channels = JSONObject()
+        val byUser = server.clients.values.groupBy { it.account }
+        server.options.channels.keys.forEach { channel ->
+            val users = JSONArray()
+            byUser.forEach { (account, sessions) ->
+                val listens = sessions.any { channel in it.listening }
+                val talking = sessions.any { s -> s.talks.values.any { channel in it.channelIds } }
+                if (listens || talking) {
+                    users.put(
+                        JSONObject().put("userId", account.id).put("username", account.username).put("role", account.role)
+                            .put("listening", listens).put("talking", talking),
+                    )
+                }
+            }
+            channels.put(channel, users)
+        }
+        val update = JSONObject().put("type", "PRESENCE_UPDATE").put("channels", channels)
+        server.clients.values.forEach { it.send(update) }
+    }
+
+    private fun transport(message: JSONObject): Transport =
+        transports[message.optString("transportId")] ?: throw Refused("TRANSPORT_NOT_FOUND", "unknown transport")
+
+    /** Made-up ICE and DTLS values in the shape a send transport is built from; no media flows. */
+    private fun transportParams(transportId: String): JSONObject {
+        val fingerprint = (1..32).joinToString(":") { "%02X".format(Random.nextInt(256)) }
+        return JSONObject()
+            .put("id", transportId)
+            .put(
+                "iceParameters",
+                JSONObject().put("usernameFragment", transportId.take(8)).put("password", UUID.randomUUID().toString()).put("iceLite", true),
+            )
+            .put(
+                "iceCandidates",
+                JSONArray().put(
+                    JSONObject().put("foundation", "udpcandidate").put("priority", 1076302079).put("ip", server.options.host)
+                        .put("protocol", "udp").put("port", 40000).put("type", "host"),
+                ),
+            )
+            .put("dtlsParameters", JSONObject().put("role", "auto").put("fingerprints", JSONArray().put(JSONObject().put("algorithm", "sha-256").put("value", fingerprint))))
+    }
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+        leave()
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = leave()
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = leave()
+
+    /** Goes offline: its talk producers close for their consumers and everyone gets the new presence. */
+    private fun leave(): Unit = synchronized(server.clients) {
+        if (server.clients.remove(id) == null) return
+        talks.keys.forEach(::closeConsumers)
+        talks.clear()
+        broadcastPresence()
+    }
+}
