@@ -2,5 +2,15 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    AudioTrack() {}
+    private double volume = 1.0;
+
+    public AudioTrack() {}
+
+    public void setVolume(double volume) {
+        this.volume = volume;
+    }
+
+    public double volume() {
+        return volume;
+    }
 }

@@ -14,6 +14,10 @@ public class MediaStreamTrack {
         return true;
     }
 
+    public boolean enabled() {
+        return enabled;
+    }
+
     public State state() {
         return disposed ? State.ENDED : State.LIVE;
     }

@@ -3,6 +3,7 @@ package io.github.crow_misia.mediasoup
 
 import android.content.Context
 import io.github.crow_misia.webrtc.log.LogHandler
+import org.webrtc.AudioTrack
 import org.webrtc.Logging
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
@@ -19,8 +20,13 @@ class Device(factory: PeerConnectionFactory) {
     private var loaded = false
     private var disposed = false
 
+    /** The stand-in device can receive whatever the router offered. */
+    var rtpCapabilities = ""
+        private set
+
     fun load(routerRtpCapabilities: String, rtcConfig: PeerConnection.RTCConfiguration?) {
         loaded = true
+        rtpCapabilities = routerRtpCapabilities
     }
 
     fun createSendTransport(
@@ -32,6 +38,16 @@ class Device(factory: PeerConnectionFactory) {
         sctpParameters: String?,
         rtcConfig: PeerConnection.RTCConfiguration?,
     ): SendTransport = SendTransport(listener, id)
+
+    fun createRecvTransport(
+        listener: RecvTransport.Listener,
+        id: String,
+        iceParameters: String,
+        iceCandidates: String,
+        dtlsParameters: String,
+        sctpParameters: String?,
+        rtcConfig: PeerConnection.RTCConfiguration?,
+    ): RecvTransport = RecvTransport(listener, id)
 
     fun dispose() {
         disposed = true
@@ -91,9 +107,33 @@ class SendTransport internal constructor(private val listener: Listener, id: Str
     }
 }
 
+class RecvTransport internal constructor(private val listener: Listener, id: String) : Transport(id) {
+    private var connected = false
+
+    /** The first consume connects the transport; the consumer plays an audio track of its own. */
+    fun consume(
+        listener: Consumer.Listener,
+        id: String,
+        producerId: String,
+        kind: String,
+        rtpParameters: String,
+        appData: String?,
+    ): Consumer {
+        if (!connected) {
+            connected = true
+            this.listener.onConnect(this, "{}")
+        }
+        return Consumer(id, producerId, kind, AudioTrack())
+    }
+
+    interface Listener : Transport.Listener
+}
+
 /** Closing or disposing a producer also disposes its track. */
 class Producer internal constructor(val id: String, private val track: MediaStreamTrack) {
     val rtpSender = RtpSender()
+    /** No native stats here: an empty report. */
+    val stats = "{}"
     var closed = false
         private set
     private var disposed = false
@@ -110,5 +150,30 @@ class Producer internal constructor(val id: String, private val track: MediaStre
 
     interface Listener {
         fun onTransportClose(producer: Producer)
+    }
+}
+
+/** Disposing a consumer also disposes its track. */
+class Consumer internal constructor(
+    val id: String,
+    val producerId: String,
+    val kind: String,
+    val track: MediaStreamTrack,
+) {
+    /** No native stats here: an empty report. */
+    val stats = "{}"
+    var closed = false
+        private set
+
+    fun close() {
+        closed = true
+    }
+
+    fun dispose() {
+        track.dispose()
+    }
+
+    interface Listener {
+        fun onTransportClose(consumer: Consumer)
     }
 }

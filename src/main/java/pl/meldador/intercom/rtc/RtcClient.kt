@@ -1,7 +1,31 @@
 package pl.meldador.intercom.rtc
 
+import android.media.AudioDeviceInfo
+import io.github.crow_misia.mediasoup.Consumer
+import io.github.crow_misia.mediasoup.Device
+import io.github.crow_misia.mediasoup.Producer
+import io.github.crow_misia.mediasoup.RecvTransport
+import io.github.crow_misia.mediasoup.SendTransport
+import io.github.crow_misia.mediasoup.Transport
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
+import org.webrtc.AudioTrack
+import org.webrtc.PeerConnection
+import pl.meldador.intercom.R
+import pl.meldador.intercom.audio.AudioEngine
+import pl.meldador.intercom.core.AjaLog
+import pl.meldador.intercom.core.UiText
+import pl.meldador.intercom.diag.RawRtpStats
+import pl.meldador.intercom.diag.RtpStatsRole
 import pl.meldador.intercom.model.AudioSettings
+import pl.meldador.intercom.network.SignalingClient
 
 internal const val PROGRAM_AUDIO_BITRATE_BPS = 96_000
 internal const val BUNDLED_AUDIO_PTIME_MS = 20
@@ -73,3 +97,463 @@ private fun JSONObject.stringSet(key: String): Set<String> {
  */
 private fun JSONObject.optBooleanOrNull(key: String): Boolean? =
     if (has(key) && !isNull(key)) optBoolean(key) else null
+
+/**
+ * Talk and listen audio over one send and one recv transport per signaling session. The send side
+ * holds at most one talk producer; the recv side holds one consumer per remote talk producer, and
+ * the deduplicator decides which of them is audible.
+ */
+internal class RtcClient(
+    private val scope: CoroutineScope,
+    private val signaling: SignalingClient,
+    private val audio: AudioEngine,
+    private val volumeOf: (channelId: String, talkerId: String?, talkerIsAdmin: Boolean) -> Double,
+) {
+    private class Remote(
+        val consumer: Consumer,
+        @Volatile var channelIds: Set<String>,
+        val talkerId: String,
+        val admin: Boolean,
+    ) {
+        val track: AudioTrack get() = consumer.track as AudioTrack
+    }
+
+    /**
+     * One transport direction. Its callbacks are renewed for every operation, so a refused produce
+     * does not poison the next one; a transport whose connect failed is dropped and rebuilt on the
+     * next use. The last state string feeds the diagnostics ("n/a" while unknown).
+     */
+    private abstract inner class Side<T : Transport>(private val direction: String) : Transport.Listener {
+        @Volatile var transport: T? = null
+        @Volatile var callbacks = SynchronousMediaCallbacks()
+        @Volatile var connected = false
+        @Volatile var state = "n/a"
+
+        abstract fun build(device: Device, id: String, ice: String, candidates: String, dtls: String): T
+
+        override fun onConnect(transport: Transport, dtlsParameters: String) = callbacks.callback(Unit) {
+            signaling.requestBlocking(
+                "SFU_CONNECT_TRANSPORT",
+                JSONObject().put("transportId", transport.id).put("dtlsParameters", JSONObject(dtlsParameters)),
+            )
+            connected = true
+        }
+
+        override fun onConnectionStateChange(transport: Transport, newState: String) = nativeMediaNotification {
+            if (transport === this.transport) state = newState
+            AjaLog.event("AUDIO", "RTC_TRANSPORT", "direction=$direction state=$newState")
+        }
+
+        suspend fun create(device: Device): T {
+            val params = signaling.request("SFU_CREATE_TRANSPORT", JSONObject().put("direction", direction))
+                .getJSONObject("params")
+            connected = false
+            state = "n/a"
+            return build(
+                device,
+                params.getString("id"),
+                params.getJSONObject("iceParameters").toString(),
+                params.getJSONArray("iceCandidates").toString(),
+                params.getJSONObject("dtlsParameters").toString(),
+            ).also { transport = it }
+        }
+
+        suspend fun <R> operation(transport: T, release: (R) -> Unit, action: (T) -> R): R =
+            withContext(Dispatchers.IO) {
+                callbacks = SynchronousMediaCallbacks()
+                try {
+                    callbacks.operation(release) { action(transport) }
+                } catch (error: Throwable) {
+                    if (!connected) drop()
+                    throw error
+                }
+            }
+
+        fun drop() {
+            transport?.also {
+                runCatching { if (!runCatching { it.closed }.getOrDefault(true)) it.close() }
+                runCatching { it.dispose() }
+            }
+            transport = null
+            connected = false
+            state = "n/a"
+        }
+    }
+
+    private val send = object : Side<SendTransport>("send"), SendTransport.Listener {
+        override fun build(device: Device, id: String, ice: String, candidates: String, dtls: String) =
+            device.createSendTransport(this, id, ice, candidates, dtls, null, PeerConnection.RTCConfiguration(emptyList()))
+
+        override fun onProduce(transport: Transport, kind: String, rtpParameters: String, appData: String?): String =
+            callbacks.callback("") {
+                val producerAppData = runCatching { JSONObject(appData.orEmpty()) }.getOrElse { JSONObject() }
+                signaling.requestBlocking(
+                    "SFU_PRODUCE",
+                    JSONObject()
+                        .put("kind", kind)
+                        .put("appData", producerAppData)
+                        .put("channelIds", producerAppData.optJSONArray("channelIds") ?: JSONArray())
+                        .put("transportId", transport.id)
+                        .put("rtpParameters", JSONObject(rtpParameters)),
+                ).getString("producerId").also { require(it.isNotBlank()) { "Missing producer ID" } }
+            }
+
+        override fun onProduceData(
+            transport: Transport,
+            sctpStreamParameters: String,
+            label: String,
+            protocol: String,
+            appData: String?,
+        ): String = callbacks.callback("") { error("Data channels are not used") }
+    }
+
+    private val recv = object : Side<RecvTransport>("recv"), RecvTransport.Listener {
+        override fun build(device: Device, id: String, ice: String, candidates: String, dtls: String) =
+            device.createRecvTransport(this, id, ice, candidates, dtls, null, PeerConnection.RTCConfiguration(emptyList()))
+    }
+
+    private val producerListener = object : Producer.Listener {
+        override fun onTransportClose(producer: Producer) = nativeMediaNotification {
+            AjaLog.event("AUDIO", "TALK_PRODUCER_TRANSPORT_CLOSED", "producerId=${producer.id}")
+        }
+    }
+
+    private val consumerListener = object : Consumer.Listener {
+        override fun onTransportClose(consumer: Consumer) = nativeMediaNotification {
+            AjaLog.event("AUDIO", "CONSUMER_TRANSPORT_CLOSED", "producerId=${consumer.producerId}")
+        }
+    }
+
+    // Lock order: sendLock before recvLock.
+    private val sendLock = Mutex()
+    private val recvLock = Mutex()
+    private val dedup = RemoteAudioDeduplicator()
+    private val talk = ExclusiveProducerSlot<Producer> { it.closed }
+    private val remotes = ConcurrentHashMap<String, Remote>()
+    /** Announced producers whose consume is under way; a close that arrives meanwhile removes the id. */
+    private val consuming = ConcurrentHashMap.newKeySet<String>()
+    @Volatile private var device: Device? = null
+    @Volatile private var settings: AudioSettings? = null
+    @Volatile private var inputDevice: AudioDeviceInfo? = null
+    @Volatile private var talkChannels: Set<String> = emptySet()
+    @Volatile private var listening: Set<String> = emptySet()
+    @Volatile private var presenceChannels: Set<String> = emptySet()
+    @Volatile private var receivingEnabled = true
+
+    /** After signaling opens: router caps (SFU_ROUTER_CAPABILITIES), Device(audio.start(settings)).load, send + recv transports. */
+    suspend fun start(settings: AudioSettings) {
+        locked {
+            if (device != null) return@locked
+            this.settings = settings
+            val caps = signaling.request("SFU_ROUTER_CAPABILITIES").optJSONObject("routerRtpCapabilities")
+                ?: throw IllegalStateException(UiText.get(R.string.err_no_router_caps))
+            val factory = audio.start(settings)
+            inputDevice?.let(audio::setPreferredInputDevice)
+            val loaded = Device(factory).also {
+                it.load(caps.toString(), PeerConnection.RTCConfiguration(emptyList()))
+            }
+            device = loaded
+            try {
+                send.create(loaded)
+                recv.create(loaded)
+            } catch (error: Throwable) {
+                dropMedia(notify = false)
+                throw error
+            }
+        }
+    }
+
+    /** Talk: empty = close the talk producer and disable the mic; otherwise talk on exactly these channels. */
+    suspend fun setTalkChannels(channels: Set<String>): Boolean = sendLock.withLock {
+        if (channels.isEmpty()) {
+            closeTalk(notify = true)
+            audio.setEnabled(false)
+            return@withLock true
+        }
+        val talking = (talk.liveOrNull() != null && channels == talkChannels) || produceTalk(channels)
+        if (talking) audio.setEnabled(true)
+        talking
+    }
+
+    /** Listen: returns the channels the server accepted; consumers left without a listened channel are closed. */
+    suspend fun setListenChannels(channels: Set<String>): Set<String> = recvLock.withLock {
+        val accepted = try {
+            signaling.request("LISTEN_STATE", JSONObject().put("channelIds", JSONArray(channels.toList())))
+                .stringSet("channelIds")
+        } catch (error: Exception) {
+            AjaLog.w("ERROR", "listen state", error)
+            return@withLock listening
+        }
+        val dropped = listening - accepted
+        listening = accepted
+        dropped.forEach(dedup::removeChannel)
+        remotes.forEach { (producerId, remote) ->
+            remote.channelIds -= dropped
+            if (remote.channelIds.isEmpty()) closeConsumer(producerId)
+        }
+        applyState()
+        accepted
+    }
+
+    /** Incoming signalling for talk, listen and presence; returns true if it handled the type. */
+    fun handleMessage(message: JSONObject): Boolean {
+        val producerId = message.optString("producerId")
+        when (message.optString("type")) {
+            "SFU_NEW_PRODUCER" -> {
+                if (message.optString("kind") != "audio") return false
+                val remote = remotes[producerId]
+                if (remote != null) {
+                    // Already consumed through another channel: the newly listened ones join it.
+                    remote.channelIds += message.stringSet("channelIds").intersect(listening)
+                    dedup.putConsumer(producerId, remote.channelIds, remote.talkerId)
+                } else if (consuming.add(producerId)) {
+                    scope.launch { consume(message) }
+                }
+            }
+            "SFU_CONSUMER_CLOSED" -> {
+                if (!consuming.remove(producerId) && !closeConsumer(producerId)) return false
+            }
+            "PRESENCE_UPDATE" -> applyPresence(message.optJSONObject("channels") ?: JSONObject())
+            else -> return false
+        }
+        applyState()
+        return true
+    }
+
+    /** Receiving muted without audio focus. */
+    fun setReceivingEnabled(enabled: Boolean) {
+        receivingEnabled = enabled
+        applyState()
+    }
+
+    /**
+     * A talker heard on several active channels plays at the loudest of their volumes; with no
+     * active channel the consumer's channels are used.
+     */
+    @Synchronized
+    fun refreshVolumes() {
+        remotes.forEach { (producerId, remote) ->
+            val candidate = dedup.candidate(producerId)
+            val talkerId = candidate?.talkerId ?: remote.talkerId
+            val volume = dedup.activeChannels(producerId)
+                .ifEmpty { candidate?.channelIds ?: remote.channelIds }
+                .maxOfOrNull { volumeOf(it, talkerId, remote.admin) } ?: return@forEach
+            runCatching { remote.track.setVolume(volume) }
+        }
+    }
+
+    /** New audio settings: re-produce the live talk producer with the new codec options. */
+    suspend fun applyAudioSettings(settings: AudioSettings) {
+        sendLock.withLock {
+            this.settings = settings
+            if (talk.liveOrNull() != null) produceTalk(talkChannels)
+        }
+    }
+
+    fun setInputDevice(device: AudioDeviceInfo?) {
+        inputDevice = device
+        audio.setPreferredInputDevice(device)
+    }
+
+    fun consumerStates(): Map<String, Boolean> = remotes.mapValues { it.value.track.enabled() }
+
+    fun collectDiagnosticStats(): List<RawRtpStats> {
+        val stats = mutableListOf<RawRtpStats>()
+        talk.liveOrNull()?.let { producer ->
+            stats += RawRtpStats(
+                role = RtpStatsRole.SEND,
+                channelId = talkChannels.firstOrNull().orEmpty(),
+                objectId = producer.id,
+                producerId = producer.id,
+                statsJson = runCatching { producer.stats }.getOrNull(),
+                closed = producer.closed,
+                paused = false,
+                transportState = send.state,
+            )
+        }
+        remotes.forEach { (producerId, remote) ->
+            val candidate = dedup.candidate(producerId)
+            stats += RawRtpStats(
+                role = RtpStatsRole.RECV,
+                channelId = candidate?.channelId ?: remote.channelIds.firstOrNull().orEmpty(),
+                objectId = remote.consumer.id,
+                producerId = producerId,
+                talkerId = candidate?.talkerId ?: remote.talkerId,
+                statsJson = runCatching { remote.consumer.stats }.getOrNull(),
+                closed = remote.consumer.closed,
+                paused = false,
+                transportState = recv.state,
+            )
+        }
+        return stats
+    }
+
+    /** Drops what belonged to the dead session without telling the server; talker state survives. */
+    suspend fun resetAfterSignalingReconnect() {
+        locked {
+            dropMedia(notify = false)
+            dedup.clearConsumers()
+        }
+    }
+
+    suspend fun close() {
+        locked {
+            dropMedia(notify = true)
+            dedup.clearAll()
+            audio.stop()
+        }
+    }
+
+    private suspend fun <R> locked(action: suspend () -> R): R =
+        sendLock.withLock { recvLock.withLock { action() } }
+
+    /**
+     * Make before break: the old talk producer is closed only once its replacement is live, so a
+     * refused change (e.g. NO_TALK_PERMISSION) keeps the current talk as it was.
+     */
+    private suspend fun produceTalk(channels: Set<String>): Boolean {
+        val loaded = device ?: return false
+        val current = settings ?: return false
+        var track: AudioTrack? = null
+        // Set when the failed operation closed the producer, which already disposed the track.
+        var cleaned = false
+        return try {
+            val transport = send.transport ?: send.create(loaded)
+            val producerTrack = audio.createProducerTrack(channels.first()).also { track = it }
+            val producer = send.operation(
+                transport,
+                { producer: Producer ->
+                    cleaned = true
+                    runCatching { producer.close() }
+                    runCatching { producer.dispose() }
+                },
+            ) {
+                it.produce(
+                    producerListener,
+                    producerTrack,
+                    null,
+                    audioCodecOptions(current.encodingProfile(), current),
+                    null,
+                    JSONObject().put("role", "talk").put("channelIds", JSONArray(channels.toList())).toString(),
+                )
+            }
+            audio.transferProducerTrackOwnership(producerTrack)
+            closeTalk(notify = true)
+            talk.install(producer)
+            talkChannels = channels
+            AjaLog.event("AUDIO", "TALK_PRODUCER_CREATED", "producerId=${producer.id} channels=${channels.joinToString(",")}")
+            true
+        } catch (error: Exception) {
+            track?.let { if (cleaned) audio.transferProducerTrackOwnership(it) else audio.releaseProducerTrack(it) }
+            AjaLog.w("ERROR", "talk produce channels=${channels.joinToString(",")}", error)
+            false
+        }
+    }
+
+    private fun closeTalk(notify: Boolean) {
+        talkChannels = emptySet()
+        val producer = talk.take() ?: return
+        if (notify && signaling.isOpen()) {
+            runCatching {
+                signaling.send("SFU_CLOSE_PRODUCER", JSONObject().put("kind", "audio").put("producerId", producer.id))
+            }
+        }
+        AjaLog.event("AUDIO", "TALK_PRODUCER_CLOSED", "producerId=${producer.id}")
+        runCatching { producer.close() }
+        runCatching { producer.dispose() }
+    }
+
+    private suspend fun consume(announced: JSONObject) = recvLock.withLock {
+        val producerId = announced.optString("producerId")
+        try {
+            val loaded = device ?: return@withLock
+            // Closed again before its turn came.
+            if (producerId !in consuming) return@withLock
+            val transport = recv.transport ?: recv.create(loaded)
+            val reply = signaling.request(
+                "SFU_CONSUME",
+                JSONObject()
+                    .put("transportId", transport.id)
+                    .put("producerId", producerId)
+                    .put("rtpCapabilities", JSONObject(loaded.rtpCapabilities)),
+            )
+            require(reply.optString("kind") == "audio") { UiText.get(R.string.err_invalid_media_kind) }
+            val consumer = recv.operation(
+                transport,
+                { consumer: Consumer ->
+                    runCatching { consumer.close() }
+                    runCatching { consumer.dispose() }
+                },
+            ) {
+                it.consume(
+                    consumerListener,
+                    reply.getString("id"),
+                    producerId,
+                    "audio",
+                    (reply.optJSONObject("rtpParameters") ?: JSONObject()).toString(),
+                    null,
+                )
+            }
+            if (!consuming.remove(producerId)) {
+                runCatching { consumer.close() }
+                runCatching { consumer.dispose() }
+                return@withLock
+            }
+            val remote = Remote(
+                consumer,
+                reply.stringSet("channelIds"),
+                reply.optString("userId").ifBlank { announced.optString("userId") },
+                announced.optString("role") == "admin",
+            )
+            remotes[producerId] = remote
+            dedup.putConsumer(producerId, remote.channelIds, remote.talkerId)
+            applyState()
+        } catch (error: Exception) {
+            AjaLog.w("ERROR", "consume producerId=$producerId", error)
+        } finally {
+            consuming.remove(producerId)
+        }
+    }
+
+    private fun closeConsumer(producerId: String): Boolean {
+        val remote = remotes.remove(producerId) ?: return false
+        dedup.removeConsumer(producerId)
+        runCatching { remote.consumer.close() }
+        runCatching { remote.consumer.dispose() }
+        return true
+    }
+
+    /** Talking users per channel; a channel missing from the update has nobody talking. */
+    private fun applyPresence(channels: JSONObject) {
+        val seen = channels.keys().asSequence().toSet()
+        for (channelId in seen + presenceChannels) {
+            val users = channels.optJSONArray(channelId) ?: JSONArray()
+            val talkers = (0 until users.length())
+                .mapNotNull(users::optJSONObject)
+                .filter { it.optBooleanOrNull("talking") == true }
+                .mapTo(mutableSetOf()) { it.optString("userId") }
+            dedup.replaceActiveTalkers(channelId, talkers)
+        }
+        presenceChannels = seen
+    }
+
+    @Synchronized
+    private fun applyState() {
+        val enabled = dedup.enabledProducers(remotes.keys.toSet(), receivingEnabled)
+        remotes.forEach { (producerId, remote) ->
+            runCatching { remote.track.setEnabled(enabled[producerId] == true) }
+        }
+        refreshVolumes()
+    }
+
+    private fun dropMedia(notify: Boolean) {
+        closeTalk(notify)
+        remotes.keys.toList().forEach(::closeConsumer)
+        consuming.clear()
+        send.drop()
+        recv.drop()
+        runCatching { device?.dispose() }
+        device = null
+        listening = emptySet()
+    }
+}

@@ -3,7 +3,7 @@ package pl.meldador.intercom.service
 /**
  * Passes the focus availability flag, true or false, to the service unchanged.
  */
-private class AudioFocusForwarder(
+internal class AudioFocusForwarder(
     private val receiver: IntercomService,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = receiver.onAudioFocusAvailabilityChanged(p1)

@@ -5,7 +5,7 @@ import pl.meldador.intercom.audio.AudioRouteSnapshot
 /**
  * Passes each audio route snapshot straight to the service, unchanged.
  */
-private class AudioRouteSnapshotForwarder(
+internal class AudioRouteSnapshotForwarder(
     private val receiver: IntercomService,
 ) : (AudioRouteSnapshot) -> Unit {
     override fun invoke(p1: AudioRouteSnapshot) = receiver.onAudioRouteSnapshot(p1)

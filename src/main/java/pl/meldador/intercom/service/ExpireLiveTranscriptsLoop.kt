@@ -7,7 +7,7 @@ import pl.meldador.intercom.model.expireLiveTranscripts
 import pl.meldador.intercom.runtime.IntercomRuntime
 
 // Once a second, drops live transcripts older than 8 seconds from the app state.
-private suspend fun expireLiveTranscriptsLoop(scope: CoroutineScope) {
+internal suspend fun expireLiveTranscriptsLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         // The delay comes first, so the first sweep runs one second after start.
         delay(1000L)

@@ -9,6 +9,6 @@ private suspend fun IntercomService.handleBuzzerExpiry(id: String, emergency: Bo
     if (activeBuzzerId == id) {
         activeBuzzerId = null
         buzzerExpiryJob = null
-        IntercomRuntime.update { it.copy(buzzerActive = false) }
+        IntercomRuntime.update { it.copy(buzzerAlertActive = false) }
     }
 }

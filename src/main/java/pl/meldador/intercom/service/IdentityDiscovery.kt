@@ -10,7 +10,7 @@ import pl.meldador.intercom.network.LanDiscovery
  * Okno wykrywania docelowego serwera w LAN, ograniczone do 90 s. Po zamknięciu okna
  * wykrywanie jest zatrzymywane, a licznik porażek serwera głównego zerowany.
  */
-private class IdentityDiscovery(
+internal class IdentityDiscovery(
     private val discovery: LanDiscovery,
     private val service: IntercomService,
     private val targetServerId: String,
@@ -21,13 +21,7 @@ private class IdentityDiscovery(
             // Returns null after 90 s instead of throwing, so a missing target server simply
             // closes the window.
             withTimeoutOrNull(90_000L) {
-                discovery.discover().first { state ->
-                    when (state) {
-                        is DiscoveryState.Found -> state.info.serverId == targetServerId
-                        is DiscoveryState.Multiple -> state.candidates.any { it.serverId == targetServerId }
-                        is DiscoveryState.Searching -> false
-                    }
-                }
+                service.identityDiscoveryLookup(discovery, targetServerId)
             }
         } finally {
             // A failing stop is swallowed so the streak reset and log still run, including on

@@ -6,7 +6,7 @@ import pl.meldador.intercom.model.IntercomCommand
 /**
  * Each command is handled in turn, and emit does not return until handleCommand does.
  */
-private class IntercomCommandCollector(
+internal class IntercomCommandCollector(
     private val service: IntercomService,
 ) : FlowCollector<IntercomCommand> {
     override suspend fun emit(value: IntercomCommand) {

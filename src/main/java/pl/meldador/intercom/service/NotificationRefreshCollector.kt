@@ -2,7 +2,7 @@ package pl.meldador.intercom.service
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NotificationRefreshCollector<T>(
+internal class NotificationRefreshCollector<T>(
     private val service: IntercomService,
 ) : FlowCollector<T> {
     /**

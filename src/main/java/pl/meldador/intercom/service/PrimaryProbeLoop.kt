@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 import pl.meldador.intercom.model.EndpointRole
 import pl.meldador.intercom.network.PrimaryProbeSchedule
 
-private class PrimaryProbeLoop(
+internal class PrimaryProbeLoop(
     private val immediate: Boolean,
     private val service: IntercomService,
 ) {

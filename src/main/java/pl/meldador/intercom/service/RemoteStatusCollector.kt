@@ -3,7 +3,7 @@ package pl.meldador.intercom.service
 import kotlinx.coroutines.flow.FlowCollector
 import pl.meldador.intercom.model.AppState
 
-private class RemoteStatusCollector<T>(
+internal class RemoteStatusCollector<T>(
     private val collector: FlowCollector<List<Any?>>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -7,7 +7,7 @@ import pl.meldador.intercom.model.AppState
 /**
  * Maps each AppState to a list of the four remote-status fields.
  */
-private class RemoteStatusFlow(
+internal class RemoteStatusFlow(
     private val flow: Flow<AppState>,
 ) : Flow<List<Any?>> {
     override suspend fun collect(collector: FlowCollector<List<Any?>>) {

@@ -7,7 +7,7 @@ import pl.meldador.intercom.rtc.RtcClient
 /**
  * Adapts the RTC client to RtpStatsSource by delegating each collect() to collectDiagnosticStats.
  */
-private class RtcClientRtpStatsSource(
+internal class RtcClientRtpStatsSource(
     private val client: RtcClient,
 ) : RtpStatsSource {
     override fun collect(): List<RawRtpStats> = client.collectDiagnosticStats()

@@ -5,7 +5,7 @@ import pl.meldador.intercom.diag.RtpFlowSample
 /**
  * Passes every RTP flow sample straight to the service, unchanged.
  */
-private class RtpFlowSampleForwarder(
+internal class RtpFlowSampleForwarder(
     private val receiver: IntercomService,
 ) : (RtpFlowSample) -> Unit {
     override fun invoke(p1: RtpFlowSample) = receiver.onRtpFlowSample(p1)

@@ -5,7 +5,7 @@ import pl.meldador.intercom.model.DiscoveryState
 import pl.meldador.intercom.network.LanDiscovery
 
 /**
- * Suspends until discovery leaves Scanning and returns the first non-Scanning state.
+ * Suspends until discovery leaves Searching and returns the first non-Searching state.
  */
 internal suspend fun scanLanFirstState(discovery: LanDiscovery): DiscoveryState = discovery.state
-    .first { state -> state !is DiscoveryState.Scanning }
+    .first { state -> state !is DiscoveryState.Searching }

@@ -17,10 +17,10 @@ internal suspend fun IntercomService.scanLanSession(discovery: LanDiscovery) {
         val found = servers?.let { LanDiscovery.pickPreferredServer(it, store.loadPreferredServerId()) }
         // A non-Found state or no preferred pick becomes NotFound.
         val state = found?.let {
-            LanRescanState.Found(serverId = it.serverId, host = it.host, port = it.port, name = it.displayName)
+            LanRescanState.Found(serverId = it.serverId, host = it.host, port = it.port, displayName = it.displayName)
         } ?: LanRescanState.NotFound
 
-        IntercomRuntime.update { it.copy(signalingLanRescanState = state) }
+        IntercomRuntime.update { it.copy(lanRescan = state) }
     } finally {
         // Runs on timeout, exception or cancellation too.
         discovery.stop()

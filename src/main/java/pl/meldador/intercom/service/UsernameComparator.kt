@@ -3,7 +3,7 @@ package pl.meldador.intercom.service
 import java.util.Comparator
 import pl.meldador.intercom.model.PresenceUser
 
-private class UsernameComparator<T> : Comparator<T> {
+internal class UsernameComparator<T> : Comparator<T> {
     /**
      * Usernames differing only in case compare equal; values other than PresenceUser throw.
      */
