@@ -3,6 +3,7 @@ package pl.meldador.intercom.audio
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
+import android.media.AudioFormat
 import android.media.MediaRecorder
 import io.github.crow_misia.webrtc.RTCComponentFactory
 import io.github.crow_misia.webrtc.RTCLocalAudioManager
@@ -21,7 +22,27 @@ import org.webrtc.VideoEncoderFactory
 import org.webrtc.audio.JavaAudioDeviceModule
 import pl.meldador.intercom.core.AjaLog
 import pl.meldador.intercom.model.AudioSettings
+import pl.meldador.intercom.runtime.MicVuReading
 import pl.meldador.intercom.video.VideoRenderers
+import kotlin.math.log10
+import kotlin.math.sqrt
+
+/** RMS and peak of one 16-bit PCM capture frame, as 0..1 levels and dBFS (floor -60); null for other encodings. */
+internal fun micVuReading(audioFormat: Int, data: ByteArray): MicVuReading? {
+    if (audioFormat != AudioFormat.ENCODING_PCM_16BIT || data.size < 2) return null
+    var sumSquares = 0.0
+    var peak = 0
+    val count = data.size / 2
+    for (i in 0 until count) {
+        val sample = kotlin.math.abs(((data[2 * i + 1].toInt() shl 8) or (data[2 * i].toInt() and 0xff)).toShort().toInt())
+        sumSquares += sample.toDouble() * sample
+        peak = maxOf(peak, sample)
+    }
+    val rms = (sqrt(sumSquares / count) / 32768.0).toFloat()
+    val peakLevel = peak / 32768f
+    fun db(level: Float) = if (level <= 0f) -60f else (20 * log10(level.toDouble())).toFloat().coerceAtLeast(-60f)
+    return MicVuReading(rms, peakLevel, db(rms), db(peakLevel), clip = peak >= 32767)
+}
 
 class AudioEngine(private val context: Context) {
     private var factory: PeerConnectionFactory? = null
@@ -30,6 +51,10 @@ class AudioEngine(private val context: Context) {
     private var localAudio: RTCLocalAudioManager? = null
     private var videoEgl: EglBase? = null
     private val extraTracks = mutableSetOf<AudioTrack>()
+
+    /** Gets the level of every captured microphone frame. */
+    @Volatile
+    var onMicLevel: (MicVuReading) -> Unit = {}
 
     @Synchronized
     fun videoEglContext(): EglBase.Context {
@@ -103,6 +128,7 @@ class AudioEngine(private val context: Context) {
             .setUseStereoInput(rtcOption.useStereoInput)
             .setUseStereoOutput(rtcOption.useStereoOutput)
             .setUseLowLatency(rtcOption.useLowLatency)
+            .setSamplesReadyCallback { samples -> micVuReading(samples.audioFormat, samples.data)?.let { onMicLevel(it) } }
             .createAudioDeviceModule()
         // The ADM is a native resource, so never leak it if peer factory building throws.
         val builtFactory = try {

@@ -150,6 +150,7 @@ class IntercomService : Service() {
         store = SessionStore(this)
         publications = PublicationStore(this)
         audioEngine = AudioEngine(this)
+        audioEngine.onMicLevel = IntercomRuntime::setMicVuLevel
         signaling = SignalingClient(scope, SignalingListener())
         rtc = RtcClient(scope, signaling, audioEngine, VolumeForwarder(this))
         audioFocus = AudioFocusController(this, AudioFocusForwarder(this))
