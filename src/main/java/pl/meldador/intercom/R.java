@@ -605,6 +605,14 @@ public final class R {
     public static int vu_usb_uvc_waiting=2131690192;
     public static int where_all_channels=2131690193;
     public static int where_channel=2131690194;
+    public static int permission_dismiss=2131690195;
+    public static int permission_open_settings=2131690196;
+    public static int permission_settings_body=2131690197;
+    public static int permission_settings_title=2131690198;
+    public static int pttx_custom_placeholder=2131690199;
+    public static int pttx_empty=2131690200;
+    public static int pttx_save_slot=2131690201;
+    public static int pttx_send=2131690202;
     }
     public static final class style {
     private style() {}

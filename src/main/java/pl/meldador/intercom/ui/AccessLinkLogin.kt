@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class AccessLinkLogin(private val receiver: IntercomViewModel) : (String?) -> Unit {
+internal class AccessLinkLogin(private val receiver: IntercomViewModel) : (String?) -> Unit {
     /**
      * A null link is passed through unchanged for the view model.
      */

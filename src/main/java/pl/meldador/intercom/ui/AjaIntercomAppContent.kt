@@ -33,46 +33,46 @@ internal class AjaIntercomAppContent(
             val contentModifier = Modifier.padding(padding)
             // Keyed on viewModel, each callback keeps the same instance across recompositions and
             // is rebuilt only when the view model changes.
-            val onManualChangedFn1 = remember(viewModel) { AjaIntercomAppContent_onManualChanged(viewModel) }
-            val onSelectDiscoveredFn2 = remember(viewModel) { AjaIntercomAppContent_onSelectDiscovered(viewModel) }
-            val onDiscoverFn3 = remember(viewModel) { AjaIntercomAppContent_onDiscover(viewModel) }
-            val onLanScanFn4 = remember(viewModel) { AjaIntercomAppContent_onLanScan(viewModel) }
-            val onTestLanFn5 = remember(viewModel) { AjaIntercomAppContent_onTestLan(viewModel) }
-            val onApplyLanRangeFn6 = remember(viewModel) { AjaIntercomAppContent_onApplyLanRange(viewModel) }
-            val onLanBaseChangedFn7 = remember(viewModel) { AjaIntercomAppContent_onLanBaseChanged(viewModel) }
-            val onLanStartChangedFn8 = remember(viewModel) { AjaIntercomAppContent_onLanStartChanged(viewModel) }
-            val onLanEndChangedFn9 = remember(viewModel) { AjaIntercomAppContent_onLanEndChanged(viewModel) }
-            val onExtensionNumberChangedFn10 = remember(viewModel) { AjaIntercomAppContent_onExtensionNumberChanged(viewModel) }
-            val onPasswordFn11 = remember(viewModel) { AjaIntercomAppContent_onPassword(viewModel) }
-            val onDisplayNameChangedFn12 = remember(viewModel) { AjaIntercomAppContent_onDisplayNameChanged(viewModel) }
-            val onAuthModeChangedFn13 = remember(viewModel) { AjaIntercomAppContent_onAuthModeChanged(viewModel) }
-            val onBearerTokenChangedFn14 = remember(viewModel) { AjaIntercomAppContent_onBearerToken(viewModel) }
+            val onConnectionModeChangeFn1 = remember(viewModel) { ConnectionModeSetter(viewModel) }
+            val onSelectDiscoveredFn2 = remember(viewModel) { DiscoveredServerSelector(viewModel) }
+            val onStartDiscoveryFn3 = remember(viewModel) { StartDiscoveryAction(viewModel) }
+            val onStopDiscoveryFn4 = remember(viewModel) { StopDiscoveryAction(viewModel) }
+            val onRetryDiscoveryFn5 = remember(viewModel) { RetryDiscoveryAction(viewModel) }
+            val onHostChangeFn6 = remember(viewModel) { HostUpdater(viewModel) }
+            val onPortChangeFn7 = remember(viewModel) { PortUpdater(viewModel) }
+            val onInternetModeChangeFn8 = remember(viewModel) { InternetModeSetter(viewModel) }
+            val onOrganizationCodeChangeFn9 = remember(viewModel) { OrganizationCodeUpdater(viewModel) }
+            val onUseOrganizationCodeFn10 = remember(viewModel) { UseOrganizationCodeAction(viewModel) }
+            val onSecondaryHostChangeFn11 = remember(viewModel) { SecondaryHostUpdater(viewModel) }
+            val onSecondaryPortChangeFn12 = remember(viewModel) { SecondaryPortUpdater(viewModel) }
+            val onUsernameChangeFn13 = remember(viewModel) { UsernameUpdater(viewModel) }
+            val onPasswordChangeFn14 = remember(viewModel) { PasswordUpdater(viewModel) }
             // This is passed through as given, because it comes from the constructor and not from
             // the view model.
             val onRequestPermissionsFn = requestPermissions
-            val onLoginFn15 = remember(viewModel) { AjaIntercomAppContent_onLogin(viewModel) }
-            val onSavePreferencesFn16 = remember(viewModel) { AjaIntercomAppContent_onSavePreferences(viewModel) }
+            val onLoginFn15 = remember(viewModel) { LoginAction(viewModel) }
+            val onAccessLinkFn16 = remember(viewModel) { AccessLinkLogin(viewModel) }
             LoginScreen(
                 ui = ui,
                 microphoneGranted = grantedSnapshot,
                 modifier = contentModifier,
-                onManualChanged = onManualChangedFn1,
+                onConnectionModeChange = onConnectionModeChangeFn1,
                 onSelectDiscovered = onSelectDiscoveredFn2,
-                onDiscover = onDiscoverFn3,
-                onLanScan = onLanScanFn4,
-                onTestLan = onTestLanFn5,
-                onApplyLanRange = onApplyLanRangeFn6,
-                onLanBaseChanged = onLanBaseChangedFn7,
-                onLanStartChanged = onLanStartChangedFn8,
-                onLanEndChanged = onLanEndChangedFn9,
-                onExtensionNumberChanged = onExtensionNumberChangedFn10,
-                onPasswordChanged = onPasswordFn11,
-                onDisplayNameChanged = onDisplayNameChangedFn12,
-                onAuthModeChanged = onAuthModeChangedFn13,
-                onBearerTokenChanged = onBearerTokenChangedFn14,
+                onStartDiscovery = onStartDiscoveryFn3,
+                onStopDiscovery = onStopDiscoveryFn4,
+                onRetryDiscovery = onRetryDiscoveryFn5,
+                onHostChange = onHostChangeFn6,
+                onPortChange = onPortChangeFn7,
+                onInternetModeChange = onInternetModeChangeFn8,
+                onOrganizationCodeChange = onOrganizationCodeChangeFn9,
+                onUseOrganizationCode = onUseOrganizationCodeFn10,
+                onSecondaryHostChange = onSecondaryHostChangeFn11,
+                onSecondaryPortChange = onSecondaryPortChangeFn12,
+                onUsernameChange = onUsernameChangeFn13,
+                onPasswordChange = onPasswordChangeFn14,
                 onRequestPermissions = onRequestPermissionsFn,
                 onLogin = onLoginFn15,
-                onSavePreferences = onSavePreferencesFn16,
+                onAccessLink = onAccessLinkFn16,
             )
         } else {
             // The signed-in screen takes the view model directly, so it needs no wrapped

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import pl.meldador.intercom.model.BuzzerGesture
 
-private suspend fun AwaitPointerEventScope.buzzHold(
+internal suspend fun AwaitPointerEventScope.buzzHold(
     onFire: (String) -> Unit,
     holdStartedAt: MutableLongState
 ) {

@@ -37,8 +37,8 @@ internal fun RowScope.ChannelGridCell(
             missedVideoOnChannel(
                 sources = state.video.sources,
                 channelId = channel,
-                videoAutoOffChannels = state.videoAutoOffChannels,
-                listeningChannelIds = state.listeningChannels,
+                autoOffChannels = state.videoAutoOffChannels,
+                listening = state.listeningChannels,
                 channelActivity = state.video.channelActivity,
             )
         } else {

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import pl.meldador.intercom.model.AppState
-import pl.meldador.intercom.model.getTalkSelectionLocked
-import pl.meldador.intercom.ui.theme.ajaRed
-import pl.meldador.intercom.ui.theme.ajaYellow
-import pl.meldador.intercom.video.getTxVideoChannels
+import pl.meldador.intercom.model.talkSelectionLocked
+import pl.meldador.intercom.ui.theme.AjaRed
+import pl.meldador.intercom.ui.theme.AjaYellow
+import pl.meldador.intercom.video.txVideoChannels
 
 @Composable
-private fun RowScope.ChannelGridContent(
+internal fun RowScope.ChannelGridContent(
     state: AppState,
     viewModel: IntercomViewModel,
     channel: String,
@@ -24,11 +24,11 @@ private fun RowScope.ChannelGridContent(
                                 val talkAllowed = perm?.talk == true
                                 val selected = state.selectedTalkChannels.contains(channel)
                                 val isActive = state.activeTalkChannels.contains(channel)
-                                val showTxVideoIndicator = getTxVideoChannels(state).contains(channel)
+                                val showTxVideoIndicator = state.txVideoChannels.contains(channel)
                                 // The indicator is red while the channel is actively talking and
                                 // yellow otherwise.
                                 val indicatorColor =
-                                    if (state.activeTalkChannels.contains(channel)) ajaRed else ajaYellow
+                                    if (state.activeTalkChannels.contains(channel)) AjaRed else AjaYellow
                                 // This is remembered so every recomposition passes the same
                                 // soloStop reference.
                                 val onSoloStopModifier = remember(viewModel) { viewModel::soloStop }
@@ -44,7 +44,7 @@ private fun RowScope.ChannelGridContent(
                                         { viewModel.toggleTalk(channel) }
                                     },
                                     onSoloStop = onSoloStopModifier,
-                                    talkSelectionLocked = getTalkSelectionLocked(state.userConfig),
+                                    talkSelectionLocked = state.userConfig.talkSelectionLocked,
                                     modifier = Modifier.weight(1f),
                                     onSoloStart = remember(viewModel, channel) {
                                         { viewModel.soloStart(channel) }

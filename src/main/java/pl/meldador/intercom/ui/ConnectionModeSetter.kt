@@ -2,7 +2,7 @@ package pl.meldador.intercom.ui
 
 import pl.meldador.intercom.model.ConnectionMode
 
-private class ConnectionModeSetter(private val receiver: IntercomViewModel) : (ConnectionMode) -> Unit {
+internal class ConnectionModeSetter(private val receiver: IntercomViewModel) : (ConnectionMode) -> Unit {
     /**
      * Forwards the chosen mode straight to the view model, holding no state.
      */

@@ -2,7 +2,7 @@ package pl.meldador.intercom.ui
 
 import pl.meldador.intercom.model.DiscoveredServer
 
-private class DiscoveredServerSelector(private val receiver: IntercomViewModel) : (DiscoveredServer) -> Unit {
+internal class DiscoveredServerSelector(private val receiver: IntercomViewModel) : (DiscoveredServer) -> Unit {
     /**
      * Forwards the selected server straight to the view model, holding no state.
      */

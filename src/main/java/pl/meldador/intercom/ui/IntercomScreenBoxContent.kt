@@ -68,7 +68,7 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                     val viewport = intercomContentViewport(
                         availableWidth = maxWidth,
                         availableHeight = maxHeight,
-                        isLandscape = isLandscape
+                        landscape = isLandscape
                     )
                     Box(
                         modifier = Modifier
@@ -100,7 +100,7 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                                 },
                                 onOpenPtxt = if (
                                     state.listeningChannels.isNotEmpty() ||
-                                    isIntercomAdmin(state)
+                                    state.isIntercomAdmin
                                 ) {
                                     {
                                         presenceOpen = true
@@ -142,18 +142,7 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                                     channels = state.channels,
                                     isLandscape = isLandscape
                                 ) { guid ->
-                                    ChannelTile(
-                                        channel = state.channels[guid]
-                                            ?: error("Missing channel $guid"),
-                                        isTalkChannel = false,
-                                        selected = state.listeningChannels.contains(guid),
-                                        onSelect = {
-                                            viewModel.setListeningChannel(
-                                                guid,
-                                                !state.listeningChannels.contains(guid)
-                                            )
-                                        }
-                                    )
+                                    ChannelGridCell(guid, state, viewModel)
                                 }
 
                                 // The stage takes whatever height the two channel grids, labels
@@ -210,12 +199,12 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                                         viewModel = viewModel,
                                         connected = connected,
                                         notificationHostState = notificationHostState,
-                                        videoFullscreenState = videoFullscreenState,
-                                        presenceOpenState = presenceOpenState,
-                                        inlineSelfPipExpandedState = inlineSelfPipExpandedState,
-                                        settingsFocusVideoState = settingsFocusVideoState,
-                                        settingsOpenState = settingsOpenState,
-                                        camHintSeenState = camHintSeenState
+                                        videoFullscreenDelegate = videoFullscreenState,
+                                        presenceOpenDelegate = presenceOpenState,
+                                        inlineSelfPipExpandedDelegate = inlineSelfPipExpandedState,
+                                        settingsFocusVideoDelegate = settingsFocusVideoState,
+                                        settingsOpenDelegate = settingsOpenState,
+                                        camHintSeenDelegate = camHintSeenState
                                     )
                                 }
                                 HorizontalDivider(
@@ -227,15 +216,7 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                                     channels = state.channels,
                                     isLandscape = isLandscape
                                 ) { guid ->
-                                    ChannelTile(
-                                        channel = state.channels[guid]
-                                            ?: error("Missing channel $guid"),
-                                        isTalkChannel = true,
-                                        selected = state.selectedTalkChannel == guid,
-                                        onSelect = {
-                                            viewModel.selectTalkChannel(guid)
-                                        }
-                                    )
+                                    ChannelGridContent(state, viewModel, guid)
                                 }
                             }
                         }
@@ -246,11 +227,11 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                         if (canSendPtxt && pttxButtonTopLeft != null) {
                             PttxControl(
                                 presets = localizedPttxPresets(state.pttxPresets),
-                                enabled = connected,
-                                onOpenConfigurator = { pttxOpen = true },
+                                isActive = connected,
+                                onTap = { pttxOpen = true },
                                 onSendPreset = viewModel::sendPttxPreset,
-                                buttonTopLeftPx = pttxButtonTopLeft,
-                                buttonSize = VIDEO_ACTION_BUTTON_SIZE,
+                                offset = pttxButtonTopLeft,
+                                size = VIDEO_ACTION_BUTTON_SIZE,
                                 modifier = Modifier.fillMaxSize()
                             )
                         }

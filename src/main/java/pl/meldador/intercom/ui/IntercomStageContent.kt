@@ -15,10 +15,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import pl.meldador.intercom.model.AppState
 import pl.meldador.intercom.video.VideoViewMode
-import pl.meldador.intercom.video.getShowSelfPreview
+import pl.meldador.intercom.video.showSelfPreview
 
 @Composable
-private fun BoxWithConstraintsScope.IntercomStageContent(
+internal fun BoxWithConstraintsScope.VideoStage(
     state: AppState,
     stageHasVideo: Boolean,
     stageAspectRatio: Float?,
@@ -41,11 +41,11 @@ private fun BoxWithConstraintsScope.IntercomStageContent(
                             it.producerId == state.video.selectedProducerId
                         }?.takeIf { it.live }
                         val videoStageLayout = videoStageSize(
-                            maxWidth = maxWidth,
-                            maxHeight = maxHeight,
-                            hasVideo = stageHasVideo,
-                            videoAspectRatio = stageAspectRatio,
-                            pttMinSide = VIDEO_STAGE_PTT_SIDE / viewport.scale,
+                            width = maxWidth,
+                            height = maxHeight,
+                            displayed = stageHasVideo,
+                            mediaAspectRatio = stageAspectRatio,
+                            pttSide = VIDEO_STAGE_PTT_SIDE / viewport.scale,
                         )
                         // Despite the name, this is the stage's bottom edge when it is centred
                         // vertically, shifted by offsetY. With maxHeight 800, height 400 and
@@ -73,8 +73,8 @@ private fun BoxWithConstraintsScope.IntercomStageContent(
                         // recompositions.
                         val stageSoloStop = remember(viewModel) { viewModel::soloStop }
 
-                        val stagePttRelease = remember(viewModel) { viewModel::pttRelease }
-                        val stageSelfPreviewActive = getShowSelfPreview(state)
+                        val stagePttRelease = remember(viewModel) { viewModel::momentaryStop }
+                        val stageSelfPreviewActive = state.showSelfPreview
                         // The solo stop control only shows when the live stage source is the main
                         // producer.
                         val stageShowLive = stageActiveVideo != null && stageActiveVideo.producerId == state.video.mainProducerId
@@ -102,6 +102,7 @@ private fun BoxWithConstraintsScope.IntercomStageContent(
                             talkLabels = selectedTalkLabels,
                             onLatchToggle = stageLatch,
                             onSoloStop = stageSoloStop,
+                            onPttPress = remember(viewModel) { viewModel::momentaryStart },
                             onPttRelease = stagePttRelease,
                             mainVideo = stageActiveVideo,
                             selfVideoActive = stageSelfPreviewActive,
@@ -117,7 +118,7 @@ private fun BoxWithConstraintsScope.IntercomStageContent(
 
                         // The self preview PiP needs both a live stage video and self preview
                         // enabled.
-                        if (stageActiveVideo != null && getShowSelfPreview(state)) {
+                        if (stageActiveVideo != null && state.showSelfPreview) {
                             val selfPreviewExpanded = inlineSelfPipExpandedDelegate.value
                             SelfPreviewPip(
                                 expanded = selfPreviewExpanded,

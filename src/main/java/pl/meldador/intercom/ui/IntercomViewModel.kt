@@ -81,7 +81,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 secondaryHost = secondary?.host.orEmpty(),
                 secondaryPort = secondary?.port?.takeIf { it != 3026 }?.toString().orEmpty(),
                 username = remembered.username,
-                rememberedUsername = remembered.username,
+                rememberedCredentialUsername = remembered.username,
             )
         }
         // Tryb internetu: jawny wybór > tryb z legacy secondary (PUBLICZNY)
@@ -113,7 +113,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
             // distinctUntilChanged reacts only to transitions. A StateFlow emits its current value
             // on collect, so discovery starts here at init when disconnected. Without microphone
             // permission it is not started by this collector until the next disconnect.
-            appState.map { it.connected }
+            appState.map { it.loggedIn }
                 .distinctUntilChanged()
                 .collect { connected ->
                     if (connected) {
@@ -131,11 +131,11 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
 
     private fun localizedLoginError(error: Throwable): String {
         return when {
-            error is AuthHttpException && error.isCloudAccessDisabled() ->
+            error is AuthHttpException && error.isCloudAccessDisabled ->
                 text(R.string.login_cloud_disabled)
-            error is AuthHttpException && error.isCloudPasswordTooWeak() ->
+            error is AuthHttpException && error.isCloudPasswordTooWeak ->
                 text(R.string.login_cloud_password_too_weak)
-            error is AuthHttpException && error.isLoginTemporarilyLocked() ->
+            error is AuthHttpException && error.isLoginTemporarilyLocked ->
                 text(R.string.login_temporarily_locked)
             // Checked after the specific AuthHttpException cases, so those keep their own
             // messages.
@@ -147,7 +147,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
 
     private fun localizedAccessLinkError(error: Throwable): String {
         return when {
-            error is AuthHttpException && error.isCloudAccessDisabled() ->
+            error is AuthHttpException && error.isCloudAccessDisabled ->
                 text(R.string.login_cloud_disabled)
             // 409 / USER_ALREADY_ONLINE: konto jest już zalogowane.
             error is AuthHttpException &&
@@ -205,7 +205,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
         // than stale.
         loginMutable.value = loginMutable.value.copy(
             selectedServerId = server.serverId,
-            discoveredServers = emptyList(),
+            loginUsers = emptyList(),
             error = null,
         )
         // Persisted so pickPreferredServer favours this server on the next discovery.
@@ -214,14 +214,14 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
             val config = discoveredServerConfig(server)
             val users = runCatching { auth.loginUsers(config) }
                 .getOrDefault(emptyList())
-            loginMutable.value = loginMutable.value.copy(discoveredServers = users)
+            loginMutable.value = loginMutable.value.copy(loginUsers = users)
         }
     }
 
     fun setConnectionMode(newMode: ConnectionMode) {
         loginMutable.value = loginMutable.value.copy(
             connectionMode = newMode,
-            discoveredServers = emptyList(),
+            loginUsers = emptyList(),
             error = null,
         )
         store.saveConnectionMode(newMode)
@@ -464,11 +464,11 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 stopDiscovery()
                 IntercomRuntime.update {
                     it.copy(
-                        connected = true,
+                        loggedIn = true,
                         username = me.username,
                         role = me.role,
                         server = selected.server,
-                        endpointRole = selected.role,
+                        activeEndpointRole = selected.role,
                         permissions = me.permissions,
                         channels = me.channels,
                     )
@@ -482,7 +482,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 // is cleared only on success.
                 loginMutable.value = loginMutable.value.copy(
                     password = "",
-                    rememberedUsername = loginMutable.value.username.trim(),
+                    rememberedCredentialUsername = loginMutable.value.username.trim(),
                     loading = false,
                 )
             } catch (error: Throwable) {
@@ -556,11 +556,11 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
         stopDiscovery()
         IntercomRuntime.update {
             it.copy(
-                connected = true,
+                loggedIn = true,
                 username = me.username,
                 role = me.role,
                 server = server,
-                endpointRole = if (lanServer != null) EndpointRole.SECONDARY else EndpointRole.PRIMARY,
+                activeEndpointRole = if (lanServer != null) EndpointRole.SECONDARY else EndpointRole.PRIMARY,
                 permissions = me.permissions,
                 channels = me.channels,
             )
@@ -578,7 +578,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
 
     /** Logs in with an access link: its secret is exchanged for a token at the
      *  first endpoint that accepts it. */
-    fun loginWithAccessLink(raw: String) {
+    fun loginWithAccessLink(raw: String?) {
         if (!hasMicrophonePermission()) {
             loginMutable.value = loginMutable.value.copy(
                 error = text(R.string.login_microphone_required),
@@ -639,11 +639,11 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 // PRIMARY when the base is the LAN server itself, otherwise SECONDARY.
                 IntercomRuntime.update {
                     it.copy(
-                        connected = true,
+                        loggedIn = true,
                         username = me.username,
                         role = me.role,
                         server = base,
-                        endpointRole = if (base == lanServer) EndpointRole.PRIMARY else EndpointRole.SECONDARY,
+                        activeEndpointRole = if (base == lanServer) EndpointRole.PRIMARY else EndpointRole.SECONDARY,
                         permissions = me.permissions,
                         channels = me.channels,
                     )
@@ -657,7 +657,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 loginMutable.value = loginMutable.value.copy(
                     username = me.username,
                     password = "",
-                    rememberedUsername = me.username,
+                    rememberedCredentialUsername = me.username,
                     loading = false,
                 )
             } catch (error: Throwable) {
@@ -716,7 +716,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 when {
                     // Checked before the 401/403 branch, so a cloud-disabled response never
                     // reaches the session-clearing path.
-                    error is AuthHttpException && error.isCloudAccessDisabled() -> {
+                    error is AuthHttpException && error.isCloudAccessDisabled -> {
                         // Cloud access disabled: forget the cloud endpoint, keep the
                         // token and let the next candidate continue.
                         store.forgetCloudServer()
@@ -731,7 +731,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                             (remembered.tokenIssuerKind == EndpointKind.AJA_CLOUD)
                         ) {
                             store.clearSession()
-                            loginMutable.value = loginMutable.value.copy(rememberedUsername = null)
+                            loginMutable.value = loginMutable.value.copy(rememberedCredentialUsername = null)
                             throw error
                         } else {
                             if (index == candidates.lastIndex) throw error
@@ -779,7 +779,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
     internal fun refreshRememberedCredentialState() {
         val remembered = store.loadRememberedSession()
         loginMutable.value = loginMutable.value.copy(
-            rememberedUsername = remembered?.username,
+            rememberedCredentialUsername = remembered?.username,
         )
     }
 
@@ -811,12 +811,12 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 // replaced; report that instead of the original failure.
                 replacedEdge(candidate.server, error)?.let { throw it }
                 val cloudDisabled = error is AuthHttpException &&
-                    error.isCloudAccessDisabled()
+                    error.isCloudAccessDisabled
                 // The cloud endpoint is forgotten even though the loop may still succeed on
                 // another candidate.
                 if (cloudDisabled) store.forgetCloudServer()
                 val passwordTooWeak = error is AuthHttpException &&
-                    error.isCloudPasswordTooWeak()
+                    error.isCloudPasswordTooWeak
                 // Cloud-disabled and password-too-weak responses are excluded even with a 401/403
                 // status. They fall through to the next candidate instead of stopping the login.
                 val rejected = !cloudDisabled && !passwordTooWeak &&

@@ -2,7 +2,7 @@ package pl.meldador.intercom.ui
 
 import pl.meldador.intercom.model.InternetMode
 
-private class InternetModeSetter(private val receiver: IntercomViewModel) : (InternetMode) -> Unit {
+internal class InternetModeSetter(private val receiver: IntercomViewModel) : (InternetMode) -> Unit {
     /**
      * Forwards the chosen mode straight to the view model, holding no state.
      */

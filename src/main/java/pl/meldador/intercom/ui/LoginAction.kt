@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class LoginAction(private val receiver: IntercomViewModel) : () -> Unit {
+internal class LoginAction(private val receiver: IntercomViewModel) : () -> Unit {
     /**
      * Triggers login on the view model; takes no input of its own.
      */

@@ -41,20 +41,20 @@ class MainActivity : AppCompatActivity() {
                 val listening = channel in IntercomRuntime.state.value.listeningChannels
                 IntercomRuntime.command(IntercomCommand.SetListen(channel, !listening))
             },
-            onFunctionStart = { channel ->
+            onSoloStart = { channel ->
                 IntercomRuntime.command(IntercomCommand.SoloTalkStart(channel))
             },
-            onFunctionStop = {
+            onSoloStop = {
                 IntercomRuntime.command(IntercomCommand.SoloTalkStop)
             },
-            onLatchToggle = {
+            onToggleGlobalPtt = {
                 val latch = IntercomRuntime.state.value.latchGlobal
                 IntercomRuntime.command(IntercomCommand.SetLatch(!latch))
             },
-            onToTalkStart = {
+            onGlobalMomentaryStart = {
                 IntercomRuntime.command(IntercomCommand.MomentaryTalkStart)
             },
-            onToTalkStop = {
+            onGlobalMomentaryStop = {
                 IntercomRuntime.command(IntercomCommand.MomentaryTalkStop)
             },
         )
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        IntercomRuntime.setActivityVisible(true)
+        IntercomRuntime.activityVisible = true
     }
 
     /**
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
      * solo talk here keeps the microphone from staying open.
      */
     override fun onPause() {
-        IntercomRuntime.setActivityVisible(false)
+        IntercomRuntime.activityVisible = false
         hardwareChannelShortcuts.cancel()
         IntercomRuntime.command(IntercomCommand.MomentaryTalkStop)
         IntercomRuntime.command(IntercomCommand.SoloTalkStop)

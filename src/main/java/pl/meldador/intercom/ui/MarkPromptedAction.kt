@@ -12,3 +12,12 @@ private class MarkPromptedAction(
 ) : () -> Unit {
     override fun invoke() = markPrompted(history, prompted)
 }
+
+/**
+ * Records in the permission history that the notification prompt was shown, so it is not
+ * shown again.
+ */
+internal fun markPrompted(history: SharedPreferences, prompted: MutableState<Boolean>) {
+    history.edit().putBoolean("notifications_prompted", true).apply()
+    prompted.value = true
+}

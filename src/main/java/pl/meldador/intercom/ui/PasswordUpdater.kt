@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class PasswordUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
+internal class PasswordUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
     /**
      * Passes raw text to the view model; nothing is stored here.
      */

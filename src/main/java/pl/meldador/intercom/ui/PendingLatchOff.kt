@@ -3,7 +3,7 @@ package pl.meldador.intercom.ui
 /**
  * Pairs the user id with the username shown for a pending latch-off.
  */
-private data class PendingLatchOff(
+internal data class PendingLatchOff(
     val userId: String,
     val username: String,
 )

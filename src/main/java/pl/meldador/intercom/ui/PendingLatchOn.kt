@@ -3,7 +3,7 @@ package pl.meldador.intercom.ui
 /**
  * Pairs the user id with the username shown for a pending latch-on.
  */
-private data class PendingLatchOn(
+internal data class PendingLatchOn(
     val userId: String,
     val username: String,
 )

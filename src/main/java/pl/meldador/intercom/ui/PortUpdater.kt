@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class PortUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
+internal class PortUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
     /**
      * Passes the port as raw text; no number parsing happens here.
      */

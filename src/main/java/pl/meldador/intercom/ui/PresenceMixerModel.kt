@@ -61,3 +61,10 @@ fun activeSpeakerNames(state: AppState, channelId: String): List<String> {
     state.adminOnlineUsers.forEach { u -> byId.putIfAbsent(u.userId, u.username) }
     return activeIds.mapNotNull { byId[it] }
 }
+
+/**
+ * True while the user holds push-to-talk in any channel presence or in the admin online list.
+ */
+fun adminTargetPttActive(state: AppState, userId: String): Boolean =
+    (state.presenceByChannel.values.flatten() + state.adminOnlineUsers)
+        .any { it.pttActive && it.userId.trim() == userId }

@@ -18,3 +18,6 @@ internal fun PresenceSheetChannelItem(
         onVolumeChange = { value -> presenceSheetChannelVolume(onSetChannelVolume, channelId, value) },
     )
 }
+
+private fun presenceSheetChannelVolume(onSet: (String, Float) -> Unit, channelId: String, value: Float) =
+    onSet(channelId, value)

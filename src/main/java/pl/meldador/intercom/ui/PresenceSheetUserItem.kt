@@ -13,8 +13,8 @@ internal fun PresenceSheetUserItem(
     onSetUserVolume: (String, Float) -> Unit,
     onBuzz: (String, String, Boolean) -> Unit,
     expandedHistoryUserId: MutableState<String?>,
-    pendingLatchOn: MutableState<String?>,
-    pendingLatchOff: MutableState<String?>,
+    pendingLatchOn: MutableState<PendingLatchOn?>,
+    pendingLatchOff: MutableState<PendingLatchOff?>,
 ) {
     // At most one user's history is open at a time, because every row compares its own id with the
     // single shared holder.
@@ -30,4 +30,25 @@ internal fun PresenceSheetUserItem(
         onLatchOn = { presenceSheetPendingLatchOn(user, pendingLatchOn) },
         onLatchOff = { presenceSheetPendingLatchOff(user, pendingLatchOff) },
     )
+}
+
+private fun presenceSheetExpandedHistoryUserId(expanded: MutableState<String?>): String? = expanded.value
+
+private fun presenceSheetToggleHistory(user: PresenceMixerUser, expanded: MutableState<String?>) {
+    expanded.value = if (expanded.value == user.userId) null else user.userId
+}
+
+private fun presenceSheetUserVolume(onSet: (String, Float) -> Unit, user: PresenceMixerUser, value: Float) =
+    onSet(user.userId, value)
+
+private fun presenceSheetBuzz(onBuzz: (String, String, Boolean) -> Unit, user: PresenceMixerUser, holdForCall: Boolean) =
+    onBuzz(user.userId, user.username, holdForCall)
+
+// The sheet confirms before acting, so a row only records which user is pending.
+private fun presenceSheetPendingLatchOn(user: PresenceMixerUser, pending: MutableState<PendingLatchOn?>) {
+    pending.value = PendingLatchOn(user.userId, user.username)
+}
+
+private fun presenceSheetPendingLatchOff(user: PresenceMixerUser, pending: MutableState<PendingLatchOff?>) {
+    pending.value = PendingLatchOff(user.userId, user.username)
 }

@@ -8,10 +8,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -25,8 +28,11 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 import pl.meldador.intercom.R
 import pl.meldador.intercom.model.AppState
-import pl.meldador.intercom.model.getVolumesLocked
+import pl.meldador.intercom.model.BuzzerGesture
+import pl.meldador.intercom.model.VolumeLimits
+import pl.meldador.intercom.model.volumesLocked
 import pl.meldador.intercom.model.isIntercomAdmin
+import pl.meldador.intercom.ui.theme.AjaYellow
 
 @Composable
 private fun PresenceUserMixerRowContent(
@@ -87,7 +93,7 @@ private fun PresenceUserMixerRowContent(
         }
         PresenceVolumeSlider(
             volume,
-            !getVolumesLocked(state.userConfig),
+            !state.userConfig.volumesLocked,
             onSetVolume
         )
         PttxPresenceLast(state.pttxLastByUser[user.userId])
@@ -96,7 +102,7 @@ private fun PresenceUserMixerRowContent(
             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp),
             modifier = Modifier.heightIn(min = 32.dp)
         ) {
-            PresenceHistoryButtonContent(historyExpanded)
+            PresenceUserHistoryLabel(historyExpanded)
         }
         // A user with no recorded history still gets the section, rendered from an empty list.
         if (historyExpanded) PttxPresenceHistory(state.pttxHistoryByUser[user.userId].orEmpty())
@@ -109,5 +115,59 @@ private fun PresenceUserMixerRowContent(
                 onLatchOff
             )
         }
+    }
+}
+
+@Composable
+internal fun PresenceUserMixerRow(
+    state: AppState,
+    user: PresenceMixerUser,
+    historyExpanded: Boolean,
+    onToggleHistory: () -> Unit,
+    onVolumeChange: (Float) -> Unit,
+    onBuzz: (Boolean) -> Unit,
+    onLatchOn: () -> Unit,
+    onLatchOff: () -> Unit,
+) {
+    val showFullNames = remember { mutableStateOf(false) }
+    val volume = state.userVolumes[user.userId] ?: VolumeLimits.DEFAULT
+    // A volume moved away from the default is highlighted.
+    val tint = if (volume != VolumeLimits.DEFAULT) AjaYellow else null
+    val speaking = state.audioActiveByChannel.values.any { user.userId in it }
+    val channelsText = if (user.channelIds.isEmpty()) {
+        stringResource(R.string.outside_channels)
+    } else {
+        user.channelIds.joinToString(", ") { presenceChannelName(state, it) }
+    }
+    PresenceUserMixerRowContent(
+        user = user,
+        state = state,
+        showFullNames = showFullNames,
+        volume = volume,
+        tint = tint,
+        historyExpanded = historyExpanded,
+        speaking = speaking,
+        channelsText = channelsText,
+        onSetVolume = { onVolumeChange(it.toFloat()) },
+        onToggleHistory = onToggleHistory,
+        onBuzz = { level -> onBuzz(level == BuzzerGesture.LEVEL_EMERGENCY) },
+        onLatchOn = onLatchOn,
+        onLatchOff = onLatchOff,
+    )
+    // The row ellipsises the name and channels; the dialog shows them in full.
+    if (showFullNames.value) {
+        AlertDialog(
+            onDismissRequest = { showFullNames.value = false },
+            title = { Text(stringResource(R.string.presence_user_details)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(user.username, fontWeight = FontWeight.Bold)
+                    Text(channelsText, fontSize = 12.sp)
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { showFullNames.value = false }) { Text(stringResource(R.string.done)) }
+            },
+        )
     }
 }

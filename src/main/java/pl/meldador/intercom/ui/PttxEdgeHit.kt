@@ -1,7 +1,7 @@
 package pl.meldador.intercom.ui
 
 /** Trafiona krawędź PTTX: główna (tylko mainIndex) lub podrzędna (mainIndex i childIndex); -1 oznacza brak. */
-private data class PttxEdgeHit(
+internal data class PttxEdgeHit(
     val mainIndex: Int = -1,
     val childIndex: Int = -1,
 ) {

@@ -124,7 +124,7 @@ internal suspend fun AwaitPointerEventScope.awaitPttxGesture(
                                 presets, mainRects, openBranch, mainHeightPx, gapPx, menuTopPx, screenHeightPx, edgePaddingPx, childWidthPx,
                                 hoveredMain, hoveredChild, selectedPreset, pos,
                             )
-                            setHold(holdHit, holdHitKey, hitTest(presets, mainRects, openBranch, mainHeightPx, gapPx, menuTopPx, screenHeightPx, edgePaddingPx, childWidthPx, pos))
+                            setHold(holdHit, holdHitKey, hitTest(presets, mainRects, openBranch.intValue, mainHeightPx, gapPx, menuTopPx, screenHeightPx, edgePaddingPx, childWidthPx, pos))
                         }
                     }
                 } else {
@@ -137,7 +137,7 @@ internal suspend fun AwaitPointerEventScope.awaitPttxGesture(
                     if (selectedPreset.value != null && selectedPreset.value != prevSelected) {
                         haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     }
-                    setHold(holdHit, holdHitKey, hitTest(presets, mainRects, openBranch, mainHeightPx, gapPx, menuTopPx, screenHeightPx, edgePaddingPx, childWidthPx, pos))
+                    setHold(holdHit, holdHitKey, hitTest(presets, mainRects, openBranch.intValue, mainHeightPx, gapPx, menuTopPx, screenHeightPx, edgePaddingPx, childWidthPx, pos))
                 }
             }
 
@@ -157,7 +157,7 @@ internal suspend fun AwaitPointerEventScope.awaitPttxGesture(
                     } else {
                         // The release position is hit-tested afresh, because the pressed branch
                         // did not run for this final event.
-                        val hit = hitTest(presets, mainRects, openBranch, mainHeightPx, gapPx, menuTopPx, screenHeightPx, edgePaddingPx, childWidthPx, pos)
+                        val hit = hitTest(presets, mainRects, openBranch.intValue, mainHeightPx, gapPx, menuTopPx, screenHeightPx, edgePaddingPx, childWidthPx, pos)
                         val preset = presetFor(presets, hit)
                         if (preset != null) { onSendPreset(preset, null) }
                     }

@@ -1,5 +1,6 @@
 package pl.meldador.intercom.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -16,6 +18,7 @@ import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -35,10 +38,12 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.meldador.intercom.R
+import pl.meldador.intercom.model.PTTX_MAX_CUSTOM_LENGTH
 import pl.meldador.intercom.model.PttxPreset
 import pl.meldador.intercom.model.cleanPttxText
+import pl.meldador.intercom.ui.theme.AjaMuted
 
-private class PttxItemContent(
+internal class PttxItemContent(
     private val canSend: Boolean,
     private val onSendCustom: (String, Boolean) -> Unit,
     private val customTextFocus: FocusRequester,
@@ -100,10 +105,10 @@ private class PttxItemContent(
                 onClick = remember(canSend, onSendCustom) {
                     {
                         sendCustom(
-                            canSend = canSend,
-                            customText = customText,
+                            enabled = canSend,
+                            customTextState = customText,
                             onSendCustom = onSendCustom,
-                            customSpeak = customSpeak,
+                            customActivatesState = customSpeak,
                         )
                     }
                 },
@@ -143,10 +148,46 @@ private class PttxItemContent(
         // called with an unchanged copy.
         if (saveSlot.intValue in updated.indices) {
             updated[saveSlot.intValue] = updated[saveSlot.intValue].copy(
-                message = text,
+                text = text,
                 speak = customSpeak.value,
             )
         }
         onSavePresets(updated)
+    }
+}
+
+// Counter under the one-off text field.
+@Composable
+private fun PttxSupportingText(customText: MutableState<String>) {
+    Text("${customText.value.length}/$PTTX_MAX_CUSTOM_LENGTH", color = AjaMuted)
+}
+
+// The selected save slot, one-based.
+@Composable
+private fun SlotButtonContent(saveSlot: MutableIntState) {
+    Text(stringResource(R.string.position_number, saveSlot.intValue + 1), maxLines = 1)
+}
+
+// One entry per preset slot; picking one selects it and closes the menu.
+@Composable
+private fun SlotMenuContent(presets: List<PttxPreset>, saveSlot: MutableIntState, slotMenuOpen: MutableState<Boolean>) {
+    presets.forEachIndexed { index, preset ->
+        DropdownMenuItem(
+            text = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(
+                        modifier = Modifier
+                            .size(12.dp)
+                            .background(pttxColor(preset.color), CircleShape)
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    Text("${index + 1}. ${preset.text}")
+                }
+            },
+            onClick = {
+                saveSlot.intValue = index
+                slotMenuOpen.value = false
+            },
+        )
     }
 }

@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class RetryDiscoveryAction(private val receiver: IntercomViewModel) : () -> Unit {
+internal class RetryDiscoveryAction(private val receiver: IntercomViewModel) : () -> Unit {
     /**
      * Retries discovery on the view model; takes no input of its own.
      */

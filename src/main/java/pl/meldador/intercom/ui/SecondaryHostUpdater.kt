@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class SecondaryHostUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
+internal class SecondaryHostUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
     /**
      * Passes raw text to the view model without any checks here.
      */

@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class SecondaryPortUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
+internal class SecondaryPortUpdater(private val receiver: IntercomViewModel) : (String) -> Unit {
     /**
      * Passes the port as raw text; no number parsing happens here.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import java.util.Locale
 
-private suspend fun showSnackbarMessage(
+internal suspend fun showSnackbarMessage(
     snackbar: SnackbarHostState,
     message: String,
     priority: Int,

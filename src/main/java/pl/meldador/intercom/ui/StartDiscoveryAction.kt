@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class StartDiscoveryAction(private val receiver: IntercomViewModel) : () -> Unit {
+internal class StartDiscoveryAction(private val receiver: IntercomViewModel) : () -> Unit {
     /**
      * Starts discovery on the view model; takes no input of its own.
      */

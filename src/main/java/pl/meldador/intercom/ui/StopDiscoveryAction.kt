@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class StopDiscoveryAction(private val receiver: IntercomViewModel) : () -> Unit {
+internal class StopDiscoveryAction(private val receiver: IntercomViewModel) : () -> Unit {
     /**
      * Stops discovery on the view model; takes no input of its own.
      */

@@ -1,6 +1,6 @@
 package pl.meldador.intercom.ui
 
-private class UseOrganizationCodeAction(private val receiver: IntercomViewModel) : () -> Unit {
+internal class UseOrganizationCodeAction(private val receiver: IntercomViewModel) : () -> Unit {
     /**
      * Delegates to the view model; takes no input of its own.
      */

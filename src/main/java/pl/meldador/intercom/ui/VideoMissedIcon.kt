@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import pl.meldador.intercom.R
-import pl.meldador.intercom.ui.theme.ajaVideo
+import pl.meldador.intercom.ui.theme.AjaVideo
 
 @Composable
-private fun VideoMissedIcon(name: String?, channel: String) {
-    val color = ajaVideo
+internal fun VideoMissedIcon(name: String?, channel: String) {
+    val color = AjaVideo
     // A blank name is labelled "CH 3" for channel "3", but a null name gives just "3".
     androidx.compose.material3.Icon(
         imageVector = Icons.Default.Videocam,

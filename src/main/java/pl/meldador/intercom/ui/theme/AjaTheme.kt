@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 val AjaYellow = Color(0xFFFFC400)
 val AjaAmber = Color(0xFFF59E0B)
 val AjaBlue = Color(0xFF36A8FF)
+val AjaCyan = Color(0xFF22D3EE)
 val AjaRed = Color(0xFFFF4D55)
 val AjaGreen = Color(0xFF42D392)
 val AjaInk = Color(0xFF090B0E)

@@ -1,0 +1,130 @@
+package pl.meldador.intercom.ui
+
+import android.content.res.Configuration
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import kotlinx.coroutines.launch
+import pl.meldador.intercom.model.AppState
+import pl.meldador.intercom.model.ConnectionStatus
+import pl.meldador.intercom.video.VideoRenderers
+import pl.meldador.intercom.video.showSelfPreview
+
+/**
+ * The signed-in screen: owns the open flags and positions the content below needs, derives the
+ * talk and stage state, and shows transient messages in the stage's notification host.
+ */
+@Composable
+fun IntercomScreen(
+    state: AppState,
+    modifier: Modifier,
+    viewModel: IntercomViewModel,
+    snackbar: SnackbarHostState,
+) {
+    val pttxRootTopLeftState = remember { mutableStateOf(Offset.Zero) }
+    val pttxButtonTopLeftState = remember { mutableStateOf<Offset?>(null) }
+    val settingsFocusVideoState = rememberSaveable { mutableStateOf(false) }
+    val settingsOpenState = rememberSaveable { mutableStateOf(false) }
+    val presenceOpenState = rememberSaveable { mutableStateOf(false) }
+    val audioRouteOpenState = rememberSaveable { mutableStateOf(false) }
+    val connectionDetailsOpenState = rememberSaveable { mutableStateOf(false) }
+    val videoFullscreenState = rememberSaveable { mutableStateOf(false) }
+    val inlineSelfPipExpandedState = rememberSaveable { mutableStateOf(false) }
+    val pttxOpenState = rememberSaveable { mutableStateOf(false) }
+    val camHintSeenState = remember(viewModel) { mutableStateOf(viewModel.loadCamHintSeen()) }
+    // Separate from the app's Scaffold host, so a message never shows twice.
+    val notificationHostState = remember { SnackbarHostState() }
+    val snackbarPriority = remember { mutableIntStateOf(-1) }
+    val messageScope = rememberCoroutineScope()
+
+    val connected = state.connectionStatus == ConnectionStatus.SIGNALING_CONNECTED ||
+        state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED
+    // The same rule as the hardware talk keys in MainActivity.
+    val canTalk = connected && state.audioRouteReady && state.audioInputReady &&
+        state.selectedTalkChannels.isNotEmpty()
+    val stageAspectRatio = VideoRenderers.remote.aspectRatio.collectAsState().value
+    val remoteLive = state.video.sources.any { it.producerId == state.video.selectedProducerId && it.live }
+    val stageHasVideo = videoStagePresentation(remoteLive, state.showSelfPreview).displayed
+    val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    val density = LocalDensity.current
+
+    // Each message is shown once and consumed at once; a later one queues behind it and takes
+    // the next priority.
+    val message = state.transientMessage
+    LaunchedEffect(message) {
+        if (message == null) return@LaunchedEffect
+        val priority = snackbarPriority.intValue + 1
+        snackbarPriority.intValue = priority
+        messageScope.launch { showSnackbarMessage(notificationHostState, message, priority, snackbarPriority) }
+        viewModel.consumeMessage(message)
+    }
+
+    if (state.keepScreenAwake) {
+        val view = LocalView.current
+        DisposableEffect(view) {
+            view.keepScreenOn = true
+            KeepScreenOnEffect(view)
+        }
+    }
+
+    Box(modifier.fillMaxSize()) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            IntercomScreenBoxContent(
+                isLandscape = isLandscape,
+                pttxRootTopLeftState = pttxRootTopLeftState,
+                canSendPtxt = state.canSendPtxt,
+                state = state,
+                connected = connected,
+                viewModel = viewModel,
+                settingsFocusVideoState = settingsFocusVideoState,
+                settingsOpenState = settingsOpenState,
+                presenceOpenState = presenceOpenState,
+                audioRouteOpenState = audioRouteOpenState,
+                connectionDetailsOpenState = connectionDetailsOpenState,
+                density = density,
+                pttxButtonTopLeftState = pttxButtonTopLeftState,
+                stageHasVideo = stageHasVideo,
+                stageAspectRatio = stageAspectRatio,
+                canTalk = canTalk,
+                notificationHostState = notificationHostState,
+                videoFullscreenState = videoFullscreenState,
+                inlineSelfPipExpandedState = inlineSelfPipExpandedState,
+                camHintSeenState = camHintSeenState,
+                pttxOpenState = pttxOpenState,
+            )
+        }
+        PttxOverlay(
+            state.pttxOverlay,
+            state.channelNames,
+            viewModel::dismissPttxOverlay,
+            Modifier.align(Alignment.TopCenter)
+        )
+    }
+
+    if (pttxOpenState.value) {
+        PttxSheet(
+            presets = localizedPttxPresets(state.pttxPresets),
+            enabled = connected,
+            onSendPreset = viewModel::sendPttxPreset,
+            onSendCustom = viewModel::sendPttxCustom,
+            onSavePresets = viewModel::savePttxPresets,
+            onDismiss = { pttxOpenState.value = false },
+        )
+    }
+}

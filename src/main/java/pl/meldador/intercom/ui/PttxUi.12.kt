@@ -1,1 +1,0 @@
-package pl.meldador.intercom.ui
