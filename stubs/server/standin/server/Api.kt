@@ -70,7 +70,7 @@ internal class Api(private val server: IntercomStandIn, private val kind: String
             .put("user", userJson(account))
             .put("permissions", permissions)
             .put("channels", JSONArray(channels.toList()))
-            // Nothing is managed centrally: selections and audio stay with the user.
+            // Nothing else is managed centrally: selections and audio stay with the user.
             .put(
                 "userConfig",
                 JSONObject().put("revision", 1).put(
@@ -78,7 +78,7 @@ internal class Api(private val server: IntercomStandIn, private val kind: String
                     JSONObject()
                         .put("talk", JSONObject().put("locked", false))
                         .put("listen", JSONObject().put("locked", false)),
-                ),
+                ).put("controls", JSONObject().put("volumes", JSONObject().put("locked", account.volumesLocked))),
             )
             .put("connection", server.connection(kind))
             .apply { if (pttx.revision > 0) put("pttxPresets", pttx.presets).put("pttxRevision", pttx.revision) }

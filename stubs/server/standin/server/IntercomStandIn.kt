@@ -137,8 +137,12 @@ class IntercomStandIn(val options: Options) : Closeable {
         .put("federationState", "INACTIVE")
         .put("endpoints", JSONObject().put("serverId", edgeId).put("lanBase", lanBase))
         .apply {
-            cloudUrl?.let { put("cloudStatus", "ACTIVE").put("cloud", JSONObject().put("endpoint", it)) }
+            cloudUrl?.let { put("cloudStatus", cloudStatus).put("cloud", JSONObject().put("endpoint", it)) }
         }
+
+    /** The organisation's cloud access as the API reports it: ACTIVE, or DISABLED when it is turned off. */
+    @Volatile
+    var cloudStatus: String = "ACTIVE"
 
     companion object {
         const val TRUST_PASSWORD = "standin"

@@ -6,7 +6,10 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** One account. Channel sets hold channel ids; [id] is the user id the server reports. */
+/**
+ * One account. Channel sets hold channel ids; [id] is the user id the server reports; [volumesLocked]
+ * makes its userConfig lock the volumes.
+ */
 data class Account(
     val username: String,
     val password: String,
@@ -16,6 +19,7 @@ data class Account(
     val videoTx: Set<String> = emptySet(),
     val videoRx: Set<String> = emptySet(),
     val id: String = username,
+    val volumesLocked: Boolean = false,
 ) {
     val isAdmin: Boolean get() = role == "admin"
 }

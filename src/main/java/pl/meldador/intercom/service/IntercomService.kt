@@ -523,7 +523,8 @@ class IntercomService : Service() {
     }
 
     internal fun evaluateFailbackReadiness() {
-        if (endpointPolicy.role != EndpointRole.SECONDARY) {
+        // A forced internet endpoint is kept; only AUTO returns to the LAN by itself.
+        if (endpointPolicy.role != EndpointRole.SECONDARY || IntercomRuntime.state.value.endpointPreference == EndpointPreference.FORCE_NET) {
             IntercomRuntime.update { it.copy(failbackState = FailbackState.NONE) }
             return
         }

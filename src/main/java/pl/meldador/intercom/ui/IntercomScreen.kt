@@ -127,4 +127,19 @@ fun IntercomScreen(
             onDismiss = { pttxOpenState.value = false },
         )
     }
+    if (presenceOpenState.value) {
+        PresenceSheet(state, viewModel, onDismiss = { presenceOpenState.value = false })
+    }
+    if (audioRouteOpenState.value) {
+        AudioRouteSheet(state, viewModel, onDismiss = { audioRouteOpenState.value = false })
+    }
+    if (connectionDetailsOpenState.value) {
+        ConnectionDetailsSheet(state, viewModel, onDismiss = { connectionDetailsOpenState.value = false })
+    }
+    if (settingsOpenState.value) {
+        SettingsSheet(state, viewModel, focusVideo = settingsFocusVideoState.value, onDismiss = {
+            settingsOpenState.value = false
+            settingsFocusVideoState.value = false
+        })
+    }
 }

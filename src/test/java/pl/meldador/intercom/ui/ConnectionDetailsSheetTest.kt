@@ -1,0 +1,132 @@
+package pl.meldador.intercom.ui
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pl.meldador.intercom.R
+import pl.meldador.intercom.data.SessionStore
+import pl.meldador.intercom.data.StoredSession
+import pl.meldador.intercom.diag.NetworkHistoryStore
+import pl.meldador.intercom.diag.summarizeNetworkHistory
+import pl.meldador.intercom.model.ConnectionStatus
+import pl.meldador.intercom.model.EndpointKind
+import pl.meldador.intercom.model.EndpointPreference
+import pl.meldador.intercom.model.EndpointRole
+import pl.meldador.intercom.model.LanRescanState
+import pl.meldador.intercom.model.ServerConfig
+import pl.meldador.intercom.service.IntercomService
+import standin.host.AppHost
+import standin.host.ShadowNsdManagerWithExecutor
+
+/** The connection: its details and history, Retry, the LAN rescan and the LAN / internet preference. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNsdManagerWithExecutor::class])
+class ConnectionDetailsSheetTest : ScreenTestBase() {
+    /** The route in the top bar opens the details. */
+    private fun openDetails() = compose.onNode(hasClickAction() and hasText(text(R.string.connection_lan), substring = true)).performClick()
+
+    private fun press(label: String) = compose.onNode(hasClickAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performClick()
+
+    /** A details row: its label with its value. */
+    private fun showsRow(label: String, value: () -> String) = await { compose.onAllNodes(hasText(label) and hasText(value())).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun notificationText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(IntercomService.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    /** Waits with the clock stopped, so a reconnect the service schedules with back-off cannot run. */
+    private fun awaitClockStopped(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun detailsShowTheEndpointRouteAndPingAndTheHistorySummary() {
+        onAir()
+        await { state.pingMs != null }
+        openDetails()
+        showsRow(text(R.string.status)) { text(R.string.connected) }
+        showsRow(text(R.string.connection_host)) { "${text(R.string.connection_lan)} · 127.0.0.1:${server.port}" }
+        showsRow(text(R.string.route)) { text(R.string.connection_lan) }
+        showsRow(text(R.string.ping)) { "${state.pingMs} ms" }
+        // The summary of the hour the service recorded.
+        val summary = { summarizeNetworkHistory(NetworkHistoryStore.history.value, System.currentTimeMillis()) }
+        showsRow(text(R.string.ping_p95)) { "${summary().p95PingMs} ms" }
+        showsRow(text(R.string.disconnects)) { "${summary().disconnectCount}" }
+        shows(text(R.string.availability))
+    }
+
+    @Test
+    fun retryInTheAlertBarReconnectsAfterTheServerDropsTheConnection() {
+        onAir()
+        server.clients.values.forEach { it.socket.close(1001, "x") }
+        awaitClockStopped { state.offlineIndicationActive && notificationText() == text(R.string.notification_offline) }
+        awaitClockStopped { compose.onAllNodes(hasText(text(R.string.alert_reconnecting))).fetchSemanticsNodes().isNotEmpty() }
+        click(text(R.string.retry))
+        awaitClockStopped {
+            state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED &&
+                notificationText() == text(R.string.notification_connected_host, "127.0.0.1")
+        }
+    }
+
+    @Test
+    fun lanRescanFindsTheServerAndSwitchingToItUpdatesTheSessionServer() {
+        // The session knows the server by name; on the LAN it answers at its address.
+        SessionStore(app).saveSession(StoredSession(edge.copy(host = "localhost"), token("ada", "ada-pass"), "ada"))
+        onAir()
+        openDetails()
+        press(text(R.string.check_lan))
+        await { state.lanRescan == LanRescanState.Scanning }
+        AppHost.await { AppHost.answerNsd(app, "Studio", "127.0.0.1", server.port, server.edgeId) }
+        shows(text(R.string.found_server, "Studio · 127.0.0.1:${server.port}"))
+        press(text(R.string.switch_lan))
+        val found = ServerConfig("127.0.0.1", server.port, edgeId = server.edgeId)
+        await { state.server == found }
+        assertEquals(found, service().session?.server)
+        assertEquals(found, SessionStore(app).loadSession()?.server)
+    }
+
+    @Test
+    fun internetIsRefusedWithoutAnAddressToReachItBy() {
+        server.cloudStatus = "DISABLED"
+        onAir()
+        openDetails()
+        press(text(R.string.connection_manual_internet))
+        shows(text(R.string.msg_configure_internet))
+        assertEquals(EndpointPreference.AUTO, state.endpointPreference)
+        assertEquals(EndpointRole.PRIMARY, state.activeEndpointRole)
+    }
+
+    @Test
+    fun internetMovesToTheCloudEndpointAndStaysThereUntilLanIsChosen() {
+        // The server advertises its cloud listener, which becomes the session's internet endpoint.
+        onAir()
+        await { service().session?.cloudServer != null }
+        openDetails()
+        press(text(R.string.connection_manual_internet))
+        await { state.activeEndpointRole == EndpointRole.SECONDARY && state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED }
+        assertEquals(EndpointKind.AJA_CLOUD, state.activeEndpointKind)
+        showsRow(text(R.string.connection_host)) { "${text(R.string.connection_cloud)} · localhost" }
+        // The LAN answers the service's probes meanwhile, but a forced internet endpoint stays.
+        repeat(150) { AppHost.pump() }
+        assertEquals(EndpointRole.SECONDARY, state.activeEndpointRole)
+
+        press(text(R.string.connection_lan))
+        await { state.activeEndpointRole == EndpointRole.PRIMARY && state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED }
+        assertEquals(EndpointKind.LOCAL_EDGE, state.activeEndpointKind)
+        assertEquals(EndpointPreference.FORCE_LAN, state.endpointPreference)
+    }
+}
