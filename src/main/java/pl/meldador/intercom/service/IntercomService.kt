@@ -39,7 +39,9 @@ import pl.meldador.intercom.data.effectiveSecondaryServer
 import pl.meldador.intercom.data.withRemoteAccess
 import pl.meldador.intercom.device.PowerReliabilityManager
 import pl.meldador.intercom.device.TorchController
+import pl.meldador.intercom.diag.AutoLatencyController
 import pl.meldador.intercom.diag.NetworkHistoryStore
+import pl.meldador.intercom.diag.NetworkQualitySampler
 import pl.meldador.intercom.diag.RtpFlowSample
 import pl.meldador.intercom.diag.RtpFlowWatchdog
 import pl.meldador.intercom.diag.RtpStatsCollector
@@ -122,6 +124,8 @@ class IntercomService : Service() {
     internal lateinit var torchController: TorchController
     private lateinit var rtpStats: RtpStatsCollector
     private val watchdog = RtpFlowWatchdog()
+    private val qualitySampler = NetworkQualitySampler()
+    private val autoLatency = AutoLatencyController()
     internal var activeBuzzerId: String? = null
     internal var buzzerExpiryJob: Job? = null
 
@@ -917,7 +921,18 @@ class IntercomService : Service() {
     }
 
     internal fun onRtpFlowSample(sample: RtpFlowSample) {
-        NetworkHistoryStore.recordQuality(sample.stats.jitter?.times(1000.0), null)
+        val quality = qualitySampler.update(sample, isLocalNetwork = IntercomRuntime.state.value.activeEndpointKind == EndpointKind.LOCAL_EDGE)
+        NetworkHistoryStore.recordQuality(quality.jitterMs, quality.packetLossRatio)
+        val resolved = autoLatency.observe(quality)
+        IntercomRuntime.update {
+            it.copy(
+                autoLatencyResolvedProfile = resolved ?: it.autoLatencyResolvedProfile,
+                autoLatencyRttMs = quality.rttMs,
+                autoLatencyJitterMs = quality.jitterMs,
+                autoLatencyLossPct = quality.packetLossRatio?.times(100.0),
+                autoLatencyIsLocalNetwork = quality.isLocalNetwork,
+            )
+        }
         val recovery = watchdog.evaluate(sample, expectedToFlow = talkActiveNow() && receivingEnabled) ?: return
         performFullRtpReconnect("rtp flow ${recovery.role} ${recovery.channelId}")
     }
