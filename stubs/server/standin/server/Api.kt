@@ -32,7 +32,7 @@ internal class Api(private val server: IntercomStandIn, private val kind: String
             "POST /api/access-links/exchange" -> exchange(body(request))
             "PUT /api/me/pttx" -> savePttx(user(request), body(request))
             "GET /api/intercom/online-users" -> admin(request).let { onlineUsers() }
-            "POST /api/admin/buzzer" -> admin(request).let { buzzer(body(request)) }
+            "POST /api/admin/buzzer" -> admin(request).let { buzzer(it, body(request)) }
             "POST /api/ptt/force-on" -> admin(request).let { forcePtt(body(request), on = true) }
             "POST /api/ptt/force-off" -> admin(request).let { forcePtt(body(request), on = false) }
             "POST /api/me/content-reports" -> report(user(request), body(request))
@@ -127,14 +127,23 @@ internal class Api(private val server: IntercomStandIn, private val kind: String
         return ok(JSONObject().put("online", online))
     }
 
-    private fun buzzer(body: JSONObject): MockResponse {
+    private fun buzzer(sender: Account, body: JSONObject): MockResponse {
         val target = target(body.optString("targetUserId"))
         if (body.optString("level") !in setOf("buzz", "emergency")) throw Failure(400, "level must be buzz or emergency", "BAD_REQUEST")
-        return ok(JSONObject().put("id", body.optString("id")).put("delivered", server.isOnline(target.id)))
+        val delivered = relay(
+            target,
+            JSONObject().put("type", "BUZZER").put("id", body.optString("id")).put("level", body.optString("level")).put("from", sender.username),
+        )
+        return ok(JSONObject().put("id", body.optString("id")).put("delivered", delivered))
     }
+
+    /** Sends [message] to each of [target]'s WebSocket sessions; false when it has none. */
+    private fun relay(target: Account, message: JSONObject): Boolean =
+        server.clients.values.filter { it.account.id == target.id }.onEach { it.send(message) }.isNotEmpty()
 
     private fun forcePtt(body: JSONObject, on: Boolean): MockResponse {
         val target = target(body.optString("userId"))
+        relay(target, JSONObject().put("type", "FORCE_PTT").put("on", on))
         if (!on) {
             server.forcedPtt.remove(target.id)
             return ok(JSONObject().put("ok", true))

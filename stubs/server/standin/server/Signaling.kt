@@ -151,6 +151,40 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
             }
             JSONObject().put("channelIds", JSONArray(accepted))
         }
+        // Tally, transcript phrases and the processing notice come from an admin; they go to the
+        // other clients listening on the named channels (the processing notice to all).
+        "TALLY_SET", "TRANSCRIPT_PHRASE", "PROCESSING_STATE" -> {
+            if (!account.isAdmin) throw Refused("FORBIDDEN", "admin only")
+            val channelIds = message.optJSONArray("channelIds").strings()
+            val relayed = JSONObject(message.toString()).apply {
+                remove("requestId")
+                if (type == "TALLY_SET") put("type", "TALLY_STATE_UPDATE")
+            }
+            then = {
+                server.clients.values.filter { it !== this && (type == "PROCESSING_STATE" || channelIds.any(it.listening::contains)) }
+                    .forEach { it.send(relayed) }
+            }
+            JSONObject().put("relayed", true)
+        }
+        // A PTTX goes to the other clients that listen on one of its channels; the reply counts them.
+        "PTTX_SEND" -> {
+            val channelIds = message.optJSONArray("channelIds").strings()
+            val kind = message.optString("kind")
+            val text = message.optString("text").trim()
+            val limit = when (kind) { "preset" -> 40; "custom" -> 160; else -> throw Refused("BAD_REQUEST", "kind must be preset or custom") }
+            if (text.isEmpty() || text.length > limit) throw Refused("BAD_REQUEST", "text empty or too long")
+            if (channelIds.isEmpty() || channelIds.distinct().size != channelIds.size) throw Refused("BAD_REQUEST", "channelIds missing")
+            if (channelIds.any { it !in account.talk }) throw Refused("NO_TALK_PERMISSION", "no talk permission on every channel")
+            val messageId = message.optString("clientMessageId").ifBlank { UUID.randomUUID().toString() }
+            val relayed = JSONObject().put("type", "PTTX_MESSAGE").put("messageId", messageId).put("senderId", account.id)
+                .put("senderName", account.username).put("kind", kind).put("text", text).put("channelIds", JSONArray(channelIds))
+                .put("color", message.optString("color", "neutral")).put("slotId", message.opt("slotId"))
+                .put("speak", message.optBoolean("speak")).put("createdAt", System.currentTimeMillis())
+                .put("priority", message.optString("priority", "LOW"))
+            val recipients = server.clients.values.filter { it !== this && channelIds.any(it.listening::contains) }
+            val delivered = recipients.count { it.send(relayed) }
+            JSONObject().put("messageId", messageId).put("deliveredCount", delivered).put("recipientCount", recipients.map { it.account.id }.distinct().size)
+        }
         else -> throw Refused("UNSUPPORTED", "unsupported message type: $type")
     }
 

@@ -9,7 +9,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
+import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import androidx.core.content.ContextCompat
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
@@ -29,6 +32,7 @@ import pl.meldador.intercom.audio.AudioDeviceManager
 import pl.meldador.intercom.audio.AudioEngine
 import pl.meldador.intercom.audio.AudioFocusController
 import pl.meldador.intercom.audio.AudioRouteSnapshot
+import pl.meldador.intercom.audio.BuzzerPlayer
 import pl.meldador.intercom.audio.ConnectionSignalPlayer
 import pl.meldador.intercom.core.AjaLog
 import pl.meldador.intercom.core.UiText
@@ -49,6 +53,8 @@ import pl.meldador.intercom.model.ActiveNetworkTransport
 import pl.meldador.intercom.model.AdminPriority
 import pl.meldador.intercom.model.AppState
 import pl.meldador.intercom.model.AudioInputSource
+import pl.meldador.intercom.model.BuzzerGesture
+import pl.meldador.intercom.model.BuzzerPulse
 import pl.meldador.intercom.model.ConnectionStatus
 import pl.meldador.intercom.model.DiscoveredServer
 import pl.meldador.intercom.model.EndpointKind
@@ -58,9 +64,22 @@ import pl.meldador.intercom.model.FailbackState
 import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.model.LanRescanState
 import pl.meldador.intercom.model.PresenceUser
+import pl.meldador.intercom.model.PttxDelivery
+import pl.meldador.intercom.model.PttxMessage
+import pl.meldador.intercom.model.PttxUnread
+import pl.meldador.intercom.model.appendPttxHistory
+import pl.meldador.intercom.model.buildPttxSendPayload
+import pl.meldador.intercom.model.defaultPttxPresets
+import pl.meldador.intercom.model.normalizePttxPresets
+import pl.meldador.intercom.model.parsePttxMessagePayload
+import pl.meldador.intercom.model.resolvePttxSendOptions
+import pl.meldador.intercom.model.ProcessingConsentPolicy
+import pl.meldador.intercom.model.ProcessingState
 import pl.meldador.intercom.model.ServerConfig
+import pl.meldador.intercom.model.TallyState
 import pl.meldador.intercom.model.VolumeLimits
 import pl.meldador.intercom.model.listenSelectionLocked
+import pl.meldador.intercom.model.reduceLiveTranscripts
 import pl.meldador.intercom.model.talkSelectionLocked
 import pl.meldador.intercom.model.volumesLocked
 import pl.meldador.intercom.model.withMicrophoneDefaults
@@ -122,12 +141,16 @@ class IntercomService : Service() {
     private lateinit var power: PowerReliabilityManager
     private lateinit var signals: ConnectionSignalPlayer
     internal lateinit var torchController: TorchController
+    internal lateinit var buzzer: BuzzerPlayer
     private lateinit var rtpStats: RtpStatsCollector
     private val watchdog = RtpFlowWatchdog()
     private val qualitySampler = NetworkQualitySampler()
     private val autoLatency = AutoLatencyController()
     internal var activeBuzzerId: String? = null
     internal var buzzerExpiryJob: Job? = null
+    private val pendingPttx = mutableListOf<PendingPttx>()
+    private var pttxRevision: Long? = null
+    private var tts: TextToSpeech? = null
 
     // Each signaling connection gets a generation; callbacks of an older one are ignored.
     private val generation = AtomicLong()
@@ -162,6 +185,7 @@ class IntercomService : Service() {
         power = PowerReliabilityManager(this)
         signals = ConnectionSignalPlayer(this)
         torchController = TorchController(this)
+        buzzer = BuzzerPlayer(this)
         rtpStats = RtpStatsCollector(scope, RtcClientRtpStatsSource(rtc), onSample = RtpFlowSampleForwarder(this))
         connections = ConnectionManager(
             this,
@@ -202,6 +226,8 @@ class IntercomService : Service() {
         power.release()
         signals.release()
         torchController.release()
+        tts?.shutdown()
+        buzzer.release()
         scope.launch(Dispatchers.Default) { rtc.close() }
         scope.cancel()
         super.onDestroy()
@@ -259,6 +285,9 @@ class IntercomService : Service() {
                 userVolumes = saved.userVolumes,
                 audioSettings = saved.audio,
                 audioInputSource = saved.audioInputSource,
+                termsAccepted = publications.termsAccepted,
+                remoteMicrophoneAllowed = publications.remoteAllowed(camera = false),
+                remoteCameraAllowed = publications.remoteAllowed(camera = true),
                 connectionStatus = ConnectionStatus.CONNECTING,
             )
         }
@@ -342,6 +371,8 @@ class IntercomService : Service() {
             }
             selfUserId = me.userId
             remoteAccess = me.remoteAccess
+            val pttxCache = store.loadPttxCache()?.takeIf { it.userId == me.userId }
+            pttxRevision = me.pttxRevision ?: pttxCache?.serverRevision
             session = session?.withRemoteAccess(me.remoteAccess)?.also { updated ->
                 if (updated !== current) store.saveSession(updated)
                 me.primaryServerId?.let { id -> if (updated.serverId == null) store.attachServerId(id) }
@@ -351,6 +382,7 @@ class IntercomService : Service() {
                     username = me.username,
                     role = me.role,
                     canSendPtxt = me.canSendPtxt,
+                    pttxPresets = me.pttxPresets ?: pttxCache?.presets ?: defaultPttxPresets(),
                     canUseCamera = me.canUseCamera,
                     permissions = me.permissions,
                     channels = me.channels,
@@ -438,6 +470,7 @@ class IntercomService : Service() {
             IntercomRuntime.update { it.copy(connectionStatus = ConnectionStatus.ERROR, connectionDetail = error.message.orEmpty()) }
         }
         updateNotification()
+        flushPendingPttx()
         if (endpointPolicy.role == EndpointRole.SECONDARY) startPrimaryProbe(immediate = true)
     }
 
@@ -593,6 +626,30 @@ class IntercomService : Service() {
                 IntercomRuntime.update { state -> state.copy(channelNames = names.keys().asSequence().associateWith { names.optString(it) }) }
             }
             "PRESENCE_UPDATE" -> applyPresence(message.optJSONObject("channels") ?: JSONObject())
+            "PTTX_MESSAGE" -> parsePttxMessagePayload(message)?.let(::receivePttx)
+            "BUZZER" -> onBuzzer(message.optString("id"), message.optString("level"))
+            "FORCE_PTT" -> applyRemoteLatch(message.optBoolean("on"))
+            TallyState.MSG_SNAPSHOT, TallyState.MSG_UPDATE -> {
+                val type = message.optString("type")
+                val tally = TallyState.fromMessage(type, message.optString("state")) ?: TallyState.OFF
+                IntercomRuntime.update { it.copy(tallyState = tally, talentLight = TallyState.talentLightFromMessage(type, message.opt("talentLight"))) }
+            }
+            "TRANSCRIPT_PHRASE" -> IntercomRuntime.update {
+                it.copy(liveTranscripts = reduceLiveTranscripts(it.liveTranscripts, message, System.currentTimeMillis()))
+            }
+            "PROCESSING_STATE" -> {
+                val processing = ProcessingState.parse(message)
+                val subject = processingSubject()
+                val decision = ProcessingConsentPolicy.decide(
+                    processing.consentScope,
+                    publications.processingScope(subject),
+                    publications.shouldMigrateLegacyProcessingConsent(),
+                )
+                decision.migratedScope?.let { publications.setProcessingScope(subject, it) }
+                IntercomRuntime.update {
+                    it.copy(processing = processing, processingStateReceived = true, processingAcknowledged = decision.acknowledged)
+                }
+            }
             "FORCE_LOGOUT" -> {
                 message(R.string.login_session_expired)
                 logout()
@@ -776,7 +833,79 @@ class IntercomService : Service() {
                 store.saveSession(updated)
                 IntercomRuntime.update { it.copy(hasSecondaryServer = updated.effectiveSecondaryServer != null) }
             }
+            is IntercomCommand.SendBuzzer -> adminRequest(R.string.msg_buzzer_error) { server, token ->
+                val result = auth.sendBuzzer(server, token, command.targetUserId, command.level, UUID.randomUUID().toString())
+                message(if (result.delivered) R.string.msg_buzz_sent else R.string.msg_user_offline)
+            }
+            IntercomCommand.DismissCurrentBuzzer -> {
+                buzzerExpiryJob?.cancel()
+                buzzerExpiryJob = null
+                activeBuzzerId = null
+                buzzer.stop()
+                torchController.stop()
+                IntercomRuntime.update { it.copy(buzzerAlertActive = false) }
+            }
+            is IntercomCommand.ForceLatchOn -> adminRequest(R.string.msg_latch_error) { server, token ->
+                val result = auth.forcePttOn(server, token, command.targetUserId)
+                message(
+                    when {
+                        !result.accepted -> R.string.msg_latch_error
+                        result.offline -> R.string.msg_user_offline
+                        result.noTalkSelected -> R.string.msg_admin_latch_no_talk
+                        else -> R.string.msg_admin_latch_on
+                    },
+                )
+                executeCommand(IntercomCommand.RefreshAdminOnlineUsers)
+            }
+            is IntercomCommand.ForceLatchOff -> adminRequest(R.string.msg_ptt_release_error) { server, token ->
+                auth.forcePttOff(server, token, command.targetUserId, command.channelId)
+                message(R.string.msg_admin_ptt_off)
+                executeCommand(IntercomCommand.RefreshAdminOnlineUsers)
+            }
+            IntercomCommand.RefreshAdminOnlineUsers -> {
+                val server = currentServer() ?: return
+                val users = auth.intercomOnlineUsers(server, session?.token ?: return)
+                IntercomRuntime.update { it.copy(adminOnlineUsers = users.sortedWith(UsernameComparator())) }
+            }
             IntercomCommand.Logout -> logout()
+            is IntercomCommand.SendPttxPreset -> {
+                val preset = command.preset
+                val options = resolvePttxSendOptions(preset, command.overridePriority)
+                sendPttx { id, channels -> buildPttxSendPayload(id, channels, "preset", preset.text, preset.id, preset.color, options.speak, options.priority) }
+            }
+            is IntercomCommand.SendPttxCustom -> sendPttx { id, channels -> buildPttxSendPayload(id, channels, "custom", command.text, speak = command.speak) }
+            is IntercomCommand.SavePttxPresets -> {
+                val presets = normalizePttxPresets(command.presets)
+                IntercomRuntime.update { it.copy(pttxPresets = presets) }
+                store.savePttxCache(presets, selfUserId, pttxRevision, syncPending = true)
+                val server = currentServer() ?: return
+                // A conflict returns the server's presets and revision, which replace ours.
+                val result = auth.savePttxPresets(server, session?.token ?: return, presets, pttxRevision)
+                pttxRevision = result.revision
+                IntercomRuntime.update { it.copy(pttxPresets = result.presets) }
+                store.savePttxCache(result.presets, selfUserId, result.revision, syncPending = false)
+            }
+            IntercomCommand.DismissPttxOverlay -> IntercomRuntime.update { it.copy(pttxOverlay = null) }
+            IntercomCommand.MarkPttxRead -> IntercomRuntime.update { it.copy(pttxUnread = emptyList()) }
+            is IntercomCommand.SetRemoteConsent -> {
+                publications.setRemoteAllowed(command.camera, command.allowed)
+                IntercomRuntime.update {
+                    if (command.camera) it.copy(remoteCameraAllowed = command.allowed) else it.copy(remoteMicrophoneAllowed = command.allowed)
+                }
+            }
+            is IntercomCommand.ReportContent -> {
+                val current = session ?: return
+                val server = currentServer() ?: return
+                val sent = runCatching { auth.reportContent(server, current.token, command.target, command.reason) }
+                message(if (sent.isSuccess) R.string.report_sent else R.string.report_failed)
+            }
+            is IntercomCommand.AcknowledgeProcessing -> {
+                if (command.fingerprint != state.processing.fingerprint) return
+                val subject = processingSubject()
+                publications.setProcessingScope(subject, ProcessingConsentPolicy.acknowledge(publications.processingScope(subject), state.processing.consentScope))
+                publications.termsAccepted = true
+                IntercomRuntime.update { it.copy(processingAcknowledged = true, termsAccepted = true) }
+            }
             // Messages, alerts and video are handled with their own work.
             is IntercomCommand.WatchVideo, IntercomCommand.PinVideo, is IntercomCommand.SetMainVideo,
             is IntercomCommand.SetVideoMode, is IntercomCommand.SetVideoPublishMode, is IntercomCommand.SetVideoPublishSettings,
@@ -784,15 +913,122 @@ class IntercomService : Service() {
             IntercomCommand.SwitchCamera, IntercomCommand.ClearMainVideo, IntercomCommand.VideoCameraPermissionDenied,
             is IntercomCommand.StartVideo, IntercomCommand.StopVideo, is IntercomCommand.ToggleVideoTxSelection,
             is IntercomCommand.ToggleAutoVideo, is IntercomCommand.RestoreAutoVideo, is IntercomCommand.RequestUsbVideoPermission,
-            is IntercomCommand.ForceLatchOn, is IntercomCommand.ForceLatchOff, is IntercomCommand.SendBuzzer,
-            IntercomCommand.DismissCurrentBuzzer, IntercomCommand.DismissPttxOverlay, IntercomCommand.MarkPttxRead,
-            is IntercomCommand.SendPttxPreset, is IntercomCommand.SendPttxCustom, is IntercomCommand.SavePttxPresets,
-            is IntercomCommand.SetRemoteConsent, IntercomCommand.RefreshAdminOnlineUsers, is IntercomCommand.ReportContent,
-            is IntercomCommand.AcknowledgeProcessing -> Unit
+            -> Unit
         }
     }
 
+    /** An admin request to the current endpoint with the session's token; a failure (e.g. 403) shows [errorId]. */
+    private suspend fun adminRequest(errorId: Int, request: suspend (ServerConfig, String) -> Unit) {
+        val server = currentServer() ?: return
+        val token = session?.token ?: return
+        try {
+            request(server, token)
+        } catch (error: Exception) {
+            AjaLog.w("ERROR", "admin request", error)
+            message(errorId)
+        }
+    }
+
+    /** An admin's buzz: sound, torch strobe and the alert until it expires or a touch dismisses it. */
+    private fun onBuzzer(id: String, level: String) {
+        val emergency = level == BuzzerGesture.LEVEL_EMERGENCY
+        buzzerExpiryJob?.cancel()
+        activeBuzzerId = id
+        IntercomRuntime.update { it.copy(buzzerPulse = BuzzerPulse(level, id), buzzerAlertActive = true) }
+        if (emergency) buzzer.playEmergency() else buzzer.playBuzz()
+        torchController.blink(scope, if (emergency) 4_500L else 2_000L)
+        buzzerExpiryJob = scope.launch { handleBuzzerExpiry(id, emergency) }
+    }
+
+    /** An admin locks the mic on (with the selected talk channels; the latch is then remote-owned) or releases it. */
+    private suspend fun applyRemoteLatch(on: Boolean) {
+        val selected = IntercomRuntime.state.value.selectedTalkChannels
+        if (on && selected.isEmpty()) {
+            message(R.string.msg_latch_no_talk)
+            return
+        }
+        publications.remoteLatchOwned = on
+        IntercomRuntime.update { it.copy(latchGlobal = on, activeTalkChannels = if (on) selected else emptySet()) }
+        persist()
+        applyTalk()
+        message(if (on) R.string.msg_latch_enabled else R.string.msg_ptt_released)
+    }
+
+    /** Whose processing consent is stored: the signed-in user on this server. */
+    private fun processingSubject(): String = "${session?.serverId ?: session?.server?.host}|${selfUserId ?: session?.username}"
+
     private fun Set<String>.toggle(item: String): Set<String> = if (item in this) this - item else this + item
+
+    /** Sends a PTTX to the selected talk channels, or queues it while offline. */
+    private suspend fun sendPttx(build: (String, List<String>) -> JSONObject?) {
+        val state = IntercomRuntime.state.value
+        if (!state.canSendPtxt) return message(R.string.msg_no_t_permission)
+        val channels = state.selectedTalkChannels.filter { state.permissions[it]?.talk == true }
+        if (channels.isEmpty()) return message(R.string.msg_select_talk)
+        val id = UUID.randomUUID().toString()
+        val payload = build(id, channels) ?: return message(R.string.msg_pttx_length)
+        val pending = PendingPttx(id, payload, System.currentTimeMillis())
+        if (!signaling.isOpen()) {
+            pendingPttx += pending
+            return message(R.string.msg_pttx_no_connection)
+        }
+        deliverPttx(pending)
+    }
+
+    private suspend fun deliverPttx(pending: PendingPttx) {
+        val reply = signaling.request("PTTX_SEND", pending.payload)
+        val delivered = reply.optInt("deliveredCount")
+        IntercomRuntime.update { it.copy(pttxDelivery = PttxDelivery(pending.clientMessageId, delivered, reply.optInt("recipientCount"))) }
+        message(if (delivered > 0) R.string.msg_pttx_delivered else R.string.msg_pttx_sent)
+    }
+
+    /** Sends the queued PTTX oldest first; stops at the first failure and keeps the rest. */
+    private suspend fun flushPendingPttx() {
+        for (pending in pendingPttx.sortedWith(PendingPttxCreatedAtComparator())) {
+            try {
+                deliverPttx(pending)
+                pendingPttx -= pending
+            } catch (error: Exception) {
+                AjaLog.w("ERROR", "pttx flush", error)
+                return
+            }
+        }
+    }
+
+    private fun receivePttx(received: PttxMessage) {
+        IntercomRuntime.update {
+            val history = appendPttxHistory(it.pttxHistoryByUser[received.senderId].orEmpty(), received)
+            it.copy(
+                pttxHistoryByUser = it.pttxHistoryByUser + (received.senderId to history),
+                pttxLastByUser = it.pttxLastByUser + (received.senderId to history.first()),
+                pttxOverlay = received,
+                pttxUnread = it.pttxUnread.filterNot { u -> u.messageId == received.messageId } +
+                    PttxUnread(received.messageId, received.color, received.priority, received.createdAt),
+            )
+        }
+        if (received.speak) speakPttx(received)
+    }
+
+    /** Reads a spoken PTTX aloud; while it speaks, other audio is ducked (onPtxtSpeakingChanged). */
+    private fun speakPttx(received: PttxMessage) {
+        tts?.let {
+            it.speak(received.text, TextToSpeech.QUEUE_ADD, null, received.messageId)
+            return
+        }
+        val speaking = PtxtSpeakingChangedFunction(this)
+        tts = TextToSpeech(this) { status ->
+            if (status == TextToSpeech.SUCCESS) tts?.speak(received.text, TextToSpeech.QUEUE_ADD, null, received.messageId)
+        }.apply {
+            setOnUtteranceProgressListener(
+                object : UtteranceProgressListener() {
+                    override fun onStart(utteranceId: String?) { scope.launch { speaking(true) } }
+                    override fun onDone(utteranceId: String?) { scope.launch { speaking(false) } }
+                    @Deprecated("Deprecated in Java")
+                    override fun onError(utteranceId: String?) { scope.launch { speaking(false) } }
+                },
+            )
+        }
+    }
 
     /** Momentary or solo talk ends: back to the latched channels, or silence. Idempotent. */
     private suspend fun stopTemporaryTalk() {

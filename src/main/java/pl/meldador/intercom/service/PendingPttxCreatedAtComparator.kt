@@ -2,7 +2,7 @@ package pl.meldador.intercom.service
 
 import java.util.Comparator
 
-private class PendingPttxCreatedAtComparator<T> : Comparator<T> {
+internal class PendingPttxCreatedAtComparator<T> : Comparator<T> {
     /**
      * Oldest createdAt first; values that are not PendingPttx throw ClassCastException.
      */

@@ -115,8 +115,10 @@ fun IntercomScreen(
             viewModel::dismissPttxOverlay,
             Modifier.align(Alignment.TopCenter)
         )
+        LiveTranscripts(state, Modifier.align(Alignment.Center))
     }
 
+    SessionDialogs(state, viewModel)
     if (pttxOpenState.value) {
         PttxSheet(
             presets = localizedPttxPresets(state.pttxPresets),

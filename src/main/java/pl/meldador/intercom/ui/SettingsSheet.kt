@@ -42,6 +42,7 @@ import androidx.core.os.LocaleListCompat
 import pl.meldador.intercom.BuildConfig
 import pl.meldador.intercom.R
 import pl.meldador.intercom.model.AppState
+import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.model.isIntercomAdmin
 import pl.meldador.intercom.ui.theme.AjaMuted
 import pl.meldador.intercom.ui.theme.AjaPanel
@@ -58,6 +59,8 @@ fun SettingsSheet(state: AppState, viewModel: IntercomViewModel, focusVideo: Boo
     val inputSourceMenu = remember { mutableStateOf(false) }
     val routeMenu = remember { mutableStateOf(false) }
     val latencyMenu = remember { mutableStateOf(false) }
+    val reportTarget = remember { mutableStateOf("") }
+    val reportReason = remember { mutableStateOf("") }
     val context = LocalContext.current
     val polish = LocalConfiguration.current.locales[0].language == "pl"
     ModalBottomSheet(
@@ -111,6 +114,26 @@ fun SettingsSheet(state: AppState, viewModel: IntercomViewModel, focusVideo: Boo
                 stringResource(R.string.offline_alarm_help),
                 state.offlineBeepEnabled,
             ) { viewModel.setOfflineBeep(it) }
+            SettingRow(
+                stringResource(R.string.remote_microphone_opt_in),
+                stringResource(R.string.remote_microphone_disclosure),
+                state.remoteMicrophoneAllowed,
+            ) { viewModel.command(IntercomCommand.SetRemoteConsent(camera = false, allowed = it)) }
+            SettingRow(
+                stringResource(R.string.remote_camera_opt_in),
+                stringResource(R.string.remote_camera_disclosure),
+                state.remoteCameraAllowed,
+            ) { viewModel.command(IntercomCommand.SetRemoteConsent(camera = true, allowed = it)) }
+
+            SettingsLabel(stringResource(R.string.report_title))
+            SettingsField(reportTarget.value, { reportTarget.value = it }, stringResource(R.string.report_target), KeyboardType.Text)
+            SettingsField(reportReason.value, { reportReason.value = it }, stringResource(R.string.report_reason), KeyboardType.Text)
+            OutlinedButton(
+                onClick = { viewModel.command(IntercomCommand.ReportContent(reportTarget.value.trim(), reportReason.value.trim())) },
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text(stringResource(R.string.report_send))
+            }
 
             HorizontalDivider()
             with(SettingsGroupContent(state, viewModel, inputSourceMenu, routeMenu, latencyMenu)) { Content() }
