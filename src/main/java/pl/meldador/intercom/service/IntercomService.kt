@@ -79,6 +79,7 @@ import pl.meldador.intercom.model.ServerConfig
 import pl.meldador.intercom.model.TallyState
 import pl.meldador.intercom.model.VolumeLimits
 import pl.meldador.intercom.model.listenSelectionLocked
+import pl.meldador.intercom.model.publicationTransmissionAllowed
 import pl.meldador.intercom.model.reduceLiveTranscripts
 import pl.meldador.intercom.model.talkSelectionLocked
 import pl.meldador.intercom.model.volumesLocked
@@ -649,6 +650,7 @@ class IntercomService : Service() {
                 IntercomRuntime.update {
                     it.copy(processing = processing, processingStateReceived = true, processingAcknowledged = decision.acknowledged)
                 }
+                applyTalk()
             }
             "FORCE_LOGOUT" -> {
                 message(R.string.login_session_expired)
@@ -905,6 +907,7 @@ class IntercomService : Service() {
                 publications.setProcessingScope(subject, ProcessingConsentPolicy.acknowledge(publications.processingScope(subject), state.processing.consentScope))
                 publications.termsAccepted = true
                 IntercomRuntime.update { it.copy(processingAcknowledged = true, termsAccepted = true) }
+                applyTalk()
             }
             // Messages, alerts and video are handled with their own work.
             is IntercomCommand.WatchVideo, IntercomCommand.PinVideo, is IntercomCommand.SetMainVideo,
@@ -1038,7 +1041,9 @@ class IntercomService : Service() {
 
     /** Sends the talk state to the RTC client; a refused producer ends talk with a message. */
     private suspend fun applyTalk() {
-        val channels = IntercomRuntime.state.value.activeTalkChannels
+        val state = IntercomRuntime.state.value
+        // A processing notice the user has not acknowledged yet holds transmission back.
+        val channels = if (state.processingStateReceived && !state.publicationTransmissionAllowed) emptySet() else state.activeTalkChannels
         if (!signaling.isOpen()) return
         val ok = rtc.setTalkChannels(channels)
         IntercomRuntime.update { it.copy(ownAudioActiveChannels = if (ok) channels else emptySet()) }

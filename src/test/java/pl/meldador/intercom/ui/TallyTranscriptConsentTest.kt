@@ -108,16 +108,21 @@ class TallyTranscriptConsentTest : ScreenTestBase() {
         send("PROCESSING_STATE", processing("transcriptionActive"))
         shows(text(R.string.processing_stt))
         assertFalse(state.processingAcknowledged)
+        // Talking waits for the acknowledgement.
+        IntercomRuntime.command(IntercomCommand.ToggleTalkSelection("1"))
+        IntercomRuntime.command(IntercomCommand.SetLatch(true))
+        await { state.latchGlobal }
+        assertTrue(state.ownAudioActiveChannels.isEmpty())
 
         click(text(R.string.processing_join))
-        await { state.processingAcknowledged && state.termsAccepted }
+        await { state.processingAcknowledged && state.termsAccepted && state.ownAudioActiveChannels == setOf("1") }
         assertTrue(PublicationStore(app).termsAccepted)
 
         // The same scope again is already acknowledged; a wider one asks again.
         send("PROCESSING_STATE", processing("transcriptionActive", ttl = 5_000))
         await { state.processing.phraseBufferTtlMs == 5_000L && state.processingAcknowledged }
         send("PROCESSING_STATE", processing("transcriptionActive", "recordingActive"))
-        await { state.processing.recordingActive && !state.processingAcknowledged }
+        await { state.processing.recordingActive && !state.processingAcknowledged && state.ownAudioActiveChannels.isEmpty() }
 
         click(text(R.string.processing_decline))
         await { !state.loggedIn }
