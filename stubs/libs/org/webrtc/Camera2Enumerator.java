@@ -2,10 +2,16 @@
 package org.webrtc;
 
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 
-/** No cameras are reported. */
+/** The cameras the CameraManager reports; a capturer reports its first frame once started. */
 public class Camera2Enumerator implements CameraEnumerator {
-    public Camera2Enumerator(Context context) {}
+    private final CameraManager manager;
+
+    public Camera2Enumerator(Context context) {
+        manager = context.getSystemService(CameraManager.class);
+    }
 
     public static boolean isSupported(Context context) {
         return true;
@@ -13,16 +19,39 @@ public class Camera2Enumerator implements CameraEnumerator {
 
     @Override
     public String[] getDeviceNames() {
-        return new String[0];
+        try {
+            return manager.getCameraIdList();
+        } catch (Exception e) {
+            return new String[0];
+        }
     }
 
     @Override
     public boolean isFrontFacing(String deviceName) {
-        return false;
+        try {
+            Integer facing = manager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);
+            return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return null;
+        return new CameraVideoCapturer() {
+            public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {}
+
+            public void startCapture(int width, int height, int framerate) {
+                eventsHandler.onFirstFrameAvailable();
+            }
+
+            public void stopCapture() {}
+
+            public void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName) {
+                switchEventsHandler.onCameraSwitchError("no other camera");
+            }
+
+            public void dispose() {}
+        };
     }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 public class VideoTrack extends MediaStreamTrack {
     private final Set<VideoSink> sinks = new LinkedHashSet<>();
 
-    VideoTrack() {}
+    public VideoTrack() {}
 
     public void addSink(VideoSink sink) {
         sinks.add(sink);

@@ -46,6 +46,9 @@ class IntercomStandIn(val options: Options) : Closeable {
     /** Online WebSocket clients by session id; send to one or iterate to broadcast. */
     internal val clients = ConcurrentHashMap<String, SignalingSession>()
 
+    /** The main video's producer id, the same for every client. */
+    @Volatile internal var mainVideo: String? = null
+
     class Pttx(val presets: JSONArray, val revision: Long)
 
     val port: Int get() = edge.port

@@ -25,12 +25,16 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
     private class Transport(val direction: String, var connected: Boolean = false)
     private class Refused(val code: String, message: String) : Exception(message)
     internal class Talk(val channelIds: List<String>, val rtpParameters: JSONObject)
+    internal class Video(@Volatile var channelIds: List<String>, val appData: JSONObject, @Volatile var paused: Boolean, val rtpParameters: JSONObject)
 
     private val transports = ConcurrentHashMap<String, Transport>()
     private val producers = ConcurrentHashMap<String, String>()
 
     /** Live talk producers by producer id. */
     internal val talks = ConcurrentHashMap<String, Talk>()
+
+    /** Live video producers by producer id. */
+    internal val videos = ConcurrentHashMap<String, Video>()
 
     /** Producer ids by consumer id. */
     private val consumers = ConcurrentHashMap<String, String>()
@@ -49,6 +53,10 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
         val names = JSONObject()
         server.options.channels.forEach { (channel, name) -> names.put(channel, name) }
         send(JSONObject().put("type", "CHANNEL_NAMES_UPDATE").put("channelNames", names))
+        val sources = JSONArray()
+        server.clients.values.forEach { owner -> owner.videos.keys.forEach { owner.videoSource(it, this)?.let(sources::put) } }
+        send(JSONObject().put("type", "SFU_VIDEO_SOURCES").put("sources", sources))
+        server.mainVideo?.let { send(JSONObject().put("type", "SFU_MAIN_VIDEO_CHANGED").put("producerId", it)) }
         broadcastPresence()
     }
 
@@ -98,8 +106,15 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
             val channelIds = (message.optJSONArray("channelIds") ?: appData?.optJSONArray("channelIds")).strings().distinct()
             if (talk && channelIds.isEmpty()) throw Refused("BAD_REQUEST", "channelIds missing")
             if (talk && channelIds.any { it !in account.talk }) throw Refused("NO_TALK_PERMISSION", "no talk permission on every channel")
+            // Video goes out on the channels of its list that grant videoTx.
+            val videoChannelIds = channelIds.filter { it in account.videoTx }
+            if (kind == "video" && videoChannelIds.isEmpty()) throw Refused("NO_VIDEO_TX_PERMISSION", "no video TX permission on any channel")
             val producerId = UUID.randomUUID().toString()
             producers[producerId] = message.getString("transportId")
+            if (kind == "video") {
+                videos[producerId] = Video(videoChannelIds, appData ?: JSONObject(), appData?.optBoolean("paused") == true, message.getJSONObject("rtpParameters"))
+                then = { announceVideo(producerId, emptyList()) }
+            }
             if (talk) {
                 talks[producerId] = Talk(channelIds, message.getJSONObject("rtpParameters"))
                 then = {
@@ -113,7 +128,39 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
             val producerId = message.optString("producerId")
             producers.remove(producerId) ?: throw Refused("PRODUCER_NOT_FOUND", "unknown producer")
             if (talks.remove(producerId) != null) then = { closeConsumers(producerId); broadcastPresence() }
+            if (videos.containsKey(producerId)) then = { closeVideo(producerId) }
             JSONObject().put("closed", true)
+        }
+        "SFU_PAUSE_PRODUCER", "SFU_RESUME_PRODUCER" -> {
+            val producerId = message.optString("producerId")
+            val video = videos[producerId] ?: throw Refused("PRODUCER_NOT_FOUND", "unknown video producer")
+            video.paused = type == "SFU_PAUSE_PRODUCER"
+            then = { announceVideo(producerId, emptyList()) }
+            JSONObject().put("paused", video.paused)
+        }
+        // The main video is one producer for everyone; an empty or unknown id clears it.
+        "SFU_SET_MAIN_VIDEO" -> {
+            val producerId = message.optString("producerId")
+            server.mainVideo = producerId.takeIf { id -> server.clients.values.any { it.videos.containsKey(id) } }
+            val changed = server.mainVideo?.let { JSONObject().put("type", "SFU_MAIN_VIDEO_CHANGED").put("producerId", it) }
+                ?: JSONObject().put("type", "SFU_MAIN_VIDEO_CLEARED")
+            then = { server.clients.values.forEach { it.send(changed) } }
+            JSONObject().put("producerId", server.mainVideo)
+        }
+        // Moves the live video producers to the channels of the list that grant videoTx, if there are any.
+        "VIDEO_TX_SELECTION" -> {
+            val channelIds = message.optJSONArray("channelIds").strings().distinct().filter { it in account.videoTx }
+            then = {
+                send(JSONObject().put("type", "VIDEO_TX_SELECTION_STATE").put("mode", message.optString("mode")).put("channelIds", JSONArray(channelIds)))
+                if (channelIds.isNotEmpty()) {
+                    videos.forEach { (producerId, video) ->
+                        val before = video.channelIds
+                        video.channelIds = channelIds
+                        announceVideo(producerId, before)
+                    }
+                }
+            }
+            JSONObject().put("channelIds", JSONArray(channelIds))
         }
         "SFU_ROUTER_CAPABILITIES" -> JSONObject()
             .put(
@@ -126,7 +173,7 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
                 ),
             )
             .put("dedicatedProgramAudio", true)
-        "SFU_CONSUME" -> {
+        "SFU_CONSUME" -> consumeVideo(message) ?: run {
             if (transport(message).direction != "recv") throw Refused("BAD_REQUEST", "not a recv transport")
             val producerId = message.optString("producerId")
             val owner = server.clients.values.firstOrNull { it.talks.containsKey(producerId) }
@@ -194,6 +241,53 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
         .put("producerId", producerId).put("kind", "audio").put("userId", account.id).put("username", account.username)
         .put("role", account.role).put("channelIds", JSONArray(talks[producerId]?.channelIds.orEmpty()))
 
+    /** SFU_CONSUME of a video producer, which needs videoRx on one of its channels; null for any other producer. */
+    private fun consumeVideo(message: JSONObject): JSONObject? {
+        val producerId = message.optString("producerId")
+        val owner = server.clients.values.firstOrNull { it.videos.containsKey(producerId) } ?: return null
+        if (transport(message).direction != "recv") throw Refused("BAD_REQUEST", "not a recv transport")
+        val source = owner.videoSource(producerId, this) ?: throw Refused("NO_VIDEO_RX_PERMISSION", "no video RX permission on the producer's channels")
+        val consumerId = UUID.randomUUID().toString()
+        consumers[consumerId] = producerId
+        return JSONObject().put("id", consumerId).put("producerId", producerId).put("kind", "video")
+            .put("rtpParameters", owner.videos.getValue(producerId).rtpParameters)
+            .put("userId", owner.account.id).put("channelIds", source.getJSONArray("channelIds"))
+    }
+
+    /** [producerId] as a video source for [viewer], on the channels where it has videoRx; null if it sees none. */
+    private fun videoSource(producerId: String, viewer: SignalingSession): JSONObject? {
+        val video = videos[producerId] ?: return null
+        val seen = video.channelIds.filter { it in viewer.account.videoRx }
+        if (viewer === this || seen.isEmpty()) return null
+        return JSONObject().put("kind", "video").put("producerId", producerId).put("userId", account.id)
+            .put("username", account.username).put("channelIds", JSONArray(seen))
+            .put("displayName", video.appData.optString("displayName")).put("sourceType", video.appData.optString("sourceType"))
+            .put("paused", video.paused)
+    }
+
+    /** Tells the other clients about [producerId]: added (or changed) where visible, removed where it was on [before] only. */
+    private fun announceVideo(producerId: String, before: List<String>) = server.clients.values.forEach { viewer ->
+        val source = videoSource(producerId, viewer)
+        when {
+            source != null -> viewer.send(JSONObject(source.toString()).put("type", "SFU_VIDEO_SOURCE_ADDED"))
+            viewer !== this && before.any { it in viewer.account.videoRx } -> viewer.send(videoRemoved(producerId))
+        }
+        if (source == null) viewer.consumers.values.removeIf(producerId::equals)
+    }
+
+    private fun videoRemoved(producerId: String) = JSONObject().put("type", "SFU_VIDEO_SOURCE_REMOVED").put("producerId", producerId)
+
+    /** Removes the video producer for everyone who could see it, ends its consumers and clears it as main video. */
+    private fun closeVideo(producerId: String) {
+        val video = videos.remove(producerId) ?: return
+        server.clients.values.filter { it !== this && video.channelIds.any(it.account.videoRx::contains) }.forEach { it.send(videoRemoved(producerId)) }
+        closeConsumers(producerId)
+        if (server.mainVideo == producerId) {
+            server.mainVideo = null
+            server.clients.values.forEach { it.send(JSONObject().put("type", "SFU_MAIN_VIDEO_CLEARED")) }
+        }
+    }
+
     /** Ends every consumer of [producerId], telling its client. */
     private fun closeConsumers(producerId: String) = server.clients.values.forEach {
         if (it.consumers.values.removeIf(producerId::equals)) it.send(JSONObject().put("type", "SFU_CONSUMER_CLOSED").put("producerId", producerId))
@@ -257,6 +351,7 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
         if (server.clients.remove(id) == null) return
         talks.keys.forEach(::closeConsumers)
         talks.clear()
+        videos.keys.toList().forEach(::closeVideo)
         broadcastPresence()
     }
 }

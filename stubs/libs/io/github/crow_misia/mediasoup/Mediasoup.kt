@@ -110,7 +110,7 @@ class SendTransport internal constructor(private val listener: Listener, id: Str
 class RecvTransport internal constructor(private val listener: Listener, id: String) : Transport(id) {
     private var connected = false
 
-    /** The first consume connects the transport; the consumer plays an audio track of its own. */
+    /** The first consume connects the transport; the consumer plays a track of its own of [kind]. */
     fun consume(
         listener: Consumer.Listener,
         id: String,
@@ -123,7 +123,7 @@ class RecvTransport internal constructor(private val listener: Listener, id: Str
             connected = true
             this.listener.onConnect(this, "{}")
         }
-        return Consumer(id, producerId, kind, AudioTrack())
+        return Consumer(id, producerId, kind, if (kind == "video") VideoTrack() else AudioTrack())
     }
 
     interface Listener : Transport.Listener
@@ -136,7 +136,17 @@ class Producer internal constructor(val id: String, private val track: MediaStre
     val stats = "{}"
     var closed = false
         private set
+    var paused = false
+        private set
     private var disposed = false
+
+    fun pause() {
+        paused = true
+    }
+
+    fun resume() {
+        paused = false
+    }
 
     fun close() {
         closed = true

@@ -18,6 +18,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.AudioTrack
 import org.webrtc.PeerConnection
+import org.webrtc.RtpParameters
+import org.webrtc.VideoTrack
 import pl.meldador.intercom.R
 import pl.meldador.intercom.audio.AudioEngine
 import pl.meldador.intercom.core.AjaLog
@@ -25,7 +27,20 @@ import pl.meldador.intercom.core.UiText
 import pl.meldador.intercom.diag.RawRtpStats
 import pl.meldador.intercom.diag.RtpStatsRole
 import pl.meldador.intercom.model.AudioSettings
+import pl.meldador.intercom.model.VideoTxRoutingMode
 import pl.meldador.intercom.network.SignalingClient
+import pl.meldador.intercom.video.UsbProgramAudioInput
+import pl.meldador.intercom.video.VideoEncoding
+import pl.meldador.intercom.video.VideoProfile
+import pl.meldador.intercom.video.VideoPublishMode
+import pl.meldador.intercom.video.VideoPublishRequest
+import pl.meldador.intercom.video.VideoQualityPolicy
+import pl.meldador.intercom.video.VideoRenderers
+import pl.meldador.intercom.video.VideoSourceInfo
+import pl.meldador.intercom.video.VideoSourceProvider
+import pl.meldador.intercom.video.VideoStatsSampler
+import pl.meldador.intercom.video.VideoTransport
+import pl.meldador.intercom.video.videoQualityTransportUnavailable
 
 internal const val PROGRAM_AUDIO_BITRATE_BPS = 96_000
 internal const val BUNDLED_AUDIO_PTIME_MS = 20
@@ -101,14 +116,15 @@ private fun JSONObject.optBooleanOrNull(key: String): Boolean? =
 /**
  * Talk and listen audio over one send and one recv transport per signaling session. The send side
  * holds at most one talk producer; the recv side holds one consumer per remote talk producer, and
- * the deduplicator decides which of them is audible.
+ * the deduplicator decides which of them is audible. The same transports carry one video producer,
+ * one program audio producer and one watched video consumer.
  */
 internal class RtcClient(
     private val scope: CoroutineScope,
     private val signaling: SignalingClient,
     private val audio: AudioEngine,
     private val volumeOf: (channelId: String, talkerId: String?, talkerIsAdmin: Boolean) -> Double,
-) {
+) : VideoTransport {
     private class Remote(
         val consumer: Consumer,
         @Volatile var channelIds: Set<String>,
@@ -193,6 +209,7 @@ internal class RtcClient(
                         .put("kind", kind)
                         .put("appData", producerAppData)
                         .put("channelIds", producerAppData.optJSONArray("channelIds") ?: JSONArray())
+                        .put("programAudio", producerAppData.optBoolean("programAudio"))
                         .put("transportId", transport.id)
                         .put("rtpParameters", JSONObject(rtpParameters)),
                 ).getString("producerId").also { require(it.isNotBlank()) { "Missing producer ID" } }
@@ -239,14 +256,30 @@ internal class RtcClient(
     @Volatile private var listening: Set<String> = emptySet()
     @Volatile private var presenceChannels: Set<String> = emptySet()
     @Volatile private var receivingEnabled = true
+    @Volatile private var routerCapabilities = ""
+    @Volatile override var dedicatedProgramAudioSupported = false
+        private set
+    private val video = ExclusiveProducerSlot<Producer> { it.closed }
+    @Volatile private var videoSource: VideoSourceProvider? = null
+    @Volatile private var quality: VideoQualityPolicy? = null
+    private val videoStats = VideoStatsSampler()
+    @Volatile private var videoTxMode = VideoTxRoutingMode.FOLLOW_TALK
+    @Volatile private var videoTxChannels: Set<String> = emptySet()
+    @Volatile private var videoPublishMode = VideoPublishMode.OFF
+    private val programAudio = ExclusiveProducerSlot<Producer> { it.closed }
+    @Volatile private var uplink: UsbProgramAudioUplink? = null
+    @Volatile private var watched: Consumer? = null
 
     /** After signaling opens: router caps (SFU_ROUTER_CAPABILITIES), Device(audio.start(settings)).load, send + recv transports. */
     suspend fun start(settings: AudioSettings) {
         locked {
             if (device != null) return@locked
             this.settings = settings
-            val caps = signaling.request("SFU_ROUTER_CAPABILITIES").optJSONObject("routerRtpCapabilities")
+            val reply = signaling.request("SFU_ROUTER_CAPABILITIES")
+            val caps = reply.optJSONObject("routerRtpCapabilities")
                 ?: throw IllegalStateException(UiText.get(R.string.err_no_router_caps))
+            routerCapabilities = caps.toString()
+            dedicatedProgramAudioSupported = reply.optBoolean("dedicatedProgramAudio")
             val factory = audio.start(settings)
             inputDevice?.let(audio::setPreferredInputDevice)
             val loaded = Device(factory).also {
@@ -311,6 +344,7 @@ internal class RtcClient(
                 }
             }
             "SFU_CONSUMER_CLOSED" -> {
+                if (watched?.producerId == producerId) invalidateVideoWatch()
                 if (!consuming.remove(producerId) && !closeConsumer(producerId)) return false
             }
             "PRESENCE_UPDATE" -> applyPresence(message.optJSONObject("channels") ?: JSONObject())
@@ -404,6 +438,195 @@ internal class RtcClient(
         }
     }
 
+    /**
+     * Produces kind "video" from the provider's track on the video TX channels, with the quality
+     * policy's encoding; appData is the request's metadata. A live video producer is replaced.
+     */
+    override suspend fun publishVideo(provider: VideoSourceProvider, request: VideoPublishRequest, paused: Boolean): String =
+        sendLock.withLock {
+            val loaded = device ?: throw IllegalStateException(UiText.get(R.string.err_ws_not_connected))
+            val policy = VideoQualityPolicy(provider.format(), request.profile, request.autoQuality, System.currentTimeMillis())
+            val transport = send.transport ?: send.create(loaded)
+            val track = provider.createProducerTrack()
+            val appData = request.metadata()
+                .put("channelIds", JSONArray(videoTxChannels.toList()))
+                .put("paused", paused)
+            val producer = send.operation(
+                transport,
+                { producer: Producer ->
+                    runCatching { producer.close() }
+                    runCatching { producer.dispose() }
+                },
+            ) {
+                it.produce(producerListener, track, listOf(videoEncoding(policy.encoding())), null, null, appData.toString())
+            }
+            if (paused) producer.pause()
+            closeVideo(notify = true)
+            video.install(producer)
+            videoSource = provider
+            quality = policy
+            videoStats.reset()
+            AjaLog.event("VIDEO", "VIDEO_PRODUCER_CREATED", "producerId=${producer.id} channels=${videoTxChannels.joinToString(",")}")
+            producer.id
+        }
+
+    override suspend fun stopVideo(notify: Boolean) {
+        sendLock.withLock { closeVideo(notify) }
+    }
+
+    override suspend fun setVideoPaused(paused: Boolean): Boolean = sendLock.withLock {
+        val producer = video.liveOrNull() ?: return@withLock false
+        try {
+            signaling.request(
+                if (paused) "SFU_PAUSE_PRODUCER" else "SFU_RESUME_PRODUCER",
+                JSONObject().put("kind", "video").put("producerId", producer.id),
+            )
+        } catch (error: Exception) {
+            AjaLog.w("ERROR", "video pause=$paused producerId=${producer.id}", error)
+            return@withLock false
+        }
+        if (paused) producer.pause() else producer.resume()
+        true
+    }
+
+    /** Consumes [source]'s video producer and renders it in [VideoRenderers.remote]; replaces the watched one. */
+    override suspend fun watchVideo(source: VideoSourceInfo) {
+        recvLock.withLock {
+            val loaded = device ?: throw IllegalStateException(UiText.get(R.string.err_ws_not_connected))
+            if (watched?.producerId == source.producerId) return@withLock
+            invalidateVideoWatch()
+            val transport = recv.transport ?: recv.create(loaded)
+            val reply = signaling.request(
+                "SFU_CONSUME",
+                JSONObject()
+                    .put("transportId", transport.id)
+                    .put("producerId", source.producerId)
+                    .put("kind", "video")
+                    .put("rtpCapabilities", JSONObject(loaded.rtpCapabilities)),
+            )
+            require(reply.optString("kind") == "video") { UiText.get(R.string.vc_video_error) }
+            val consumer = recv.operation(
+                transport,
+                { consumer: Consumer ->
+                    runCatching { consumer.close() }
+                    runCatching { consumer.dispose() }
+                },
+            ) {
+                it.consume(
+                    consumerListener,
+                    reply.getString("id"),
+                    source.producerId,
+                    "video",
+                    (reply.optJSONObject("rtpParameters") ?: JSONObject()).toString(),
+                    null,
+                )
+            }
+            (consumer.track as VideoTrack).addSink(VideoRenderers.remote)
+            watched = consumer
+        }
+    }
+
+    override suspend fun stopVideoView() {
+        recvLock.withLock { invalidateVideoWatch() }
+    }
+
+    /** Drops the watched consumer, so the next [watchVideo] consumes afresh. */
+    override fun invalidateVideoWatch() {
+        val consumer = watched ?: return
+        watched = null
+        runCatching { (consumer.track as VideoTrack).removeSink(VideoRenderers.remote) }
+        runCatching { consumer.close() }
+        runCatching { consumer.dispose() }
+    }
+
+    /** One stats sample of the video producer through the quality policy; a proposed step is applied. */
+    override suspend fun sampleVideoQuality(now: Long): String? = sendLock.withLock {
+        val producer = video.liveOrNull() ?: return@withLock null
+        val policy = quality ?: return@withLock null
+        if (videoQualityTransportUnavailable(producer.paused, send.state)) return@withLock null
+        val metrics = videoStats.sample(producer.stats, now)
+        policy.observe(metrics, now)?.let { (next, cause) ->
+            policy.commit(next, now, cause)
+            applyVideoEncoding(producer, policy.encoding())
+        }
+        val encoding = policy.encoding()
+        "step=${policy.step} ${encoding.profile} ${encoding.bitrate / 1000}kbps ${encoding.fps}fps " +
+            "state=${policy.state} reason=${policy.reason}"
+    }
+
+    override suspend fun setVideoQuality(profile: VideoProfile, auto: Boolean) {
+        sendLock.withLock {
+            val producer = video.liveOrNull() ?: return@withLock
+            val source = videoSource ?: return@withLock
+            val policy = VideoQualityPolicy(source.format(), profile, auto, System.currentTimeMillis())
+            quality = policy
+            videoStats.reset()
+            applyVideoEncoding(producer, policy.encoding())
+        }
+    }
+
+    /** Program audio from the shared engine source as one more audio producer. */
+    override suspend fun publishProgramAudio(audioSource: String): String = sendLock.withLock {
+        val loaded = device ?: throw IllegalStateException(UiText.get(R.string.err_ws_not_connected))
+        val transport = send.transport ?: send.create(loaded)
+        val track = audio.createProducerTrack("program")
+        var cleaned = false
+        val producer = try {
+            send.operation(
+                transport,
+                { producer: Producer ->
+                    cleaned = true
+                    runCatching { producer.close() }
+                    runCatching { producer.dispose() }
+                },
+            ) {
+                it.produce(
+                    producerListener,
+                    track,
+                    null,
+                    programAudioCodecOptions(),
+                    null,
+                    JSONObject().put("programAudio", true).put("audioSource", audioSource).toString(),
+                )
+            }
+        } catch (error: Exception) {
+            if (cleaned) audio.transferProducerTrackOwnership(track) else audio.releaseProducerTrack(track)
+            throw error
+        }
+        audio.transferProducerTrackOwnership(track)
+        closeProgramAudio(notify = true)
+        programAudio.install(producer)
+        producer.id
+    }
+
+    /** Program audio from a USB input over its own uplink. */
+    override suspend fun publishUsbProgramAudio(input: UsbProgramAudioInput): String = sendLock.withLock {
+        closeProgramAudio(notify = true)
+        val started = UsbProgramAudioUplink(audio.applicationContext(), signaling, routerCapabilities, input.device as AudioDeviceInfo)
+        uplink = started
+        withContext(Dispatchers.IO) { started.start() }
+    }
+
+    override suspend fun stopProgramAudio(notify: Boolean) {
+        sendLock.withLock { closeProgramAudio(notify) }
+    }
+
+    override fun requestMainVideo(producerId: String) {
+        if (signaling.isOpen()) signaling.send("SFU_SET_MAIN_VIDEO", JSONObject().put("producerId", producerId))
+    }
+
+    override fun updateVideoPublishMode(mode: VideoPublishMode) {
+        videoPublishMode = mode
+        sendVideoTxSelection()
+    }
+
+    /** A video producer goes out on [selectedVideoTxChannelIds], the effective TX channels of [mode]. */
+    override fun updateVideoTxSelection(mode: VideoTxRoutingMode, selectedVideoTxChannelIds: Set<String>) {
+        videoTxMode = mode
+        videoTxChannels = selectedVideoTxChannelIds
+        sendVideoTxSelection()
+    }
+
     private suspend fun <R> locked(action: suspend () -> R): R =
         sendLock.withLock { recvLock.withLock { action() } }
 
@@ -463,6 +686,58 @@ internal class RtcClient(
         runCatching { producer.dispose() }
     }
 
+    private fun closeVideo(notify: Boolean) {
+        val producer = video.take() ?: return
+        quality = null
+        videoSource = null
+        if (notify && signaling.isOpen()) {
+            runCatching {
+                signaling.send("SFU_CLOSE_PRODUCER", JSONObject().put("kind", "video").put("producerId", producer.id))
+            }
+        }
+        AjaLog.event("VIDEO", "VIDEO_PRODUCER_CLOSED", "producerId=${producer.id}")
+        runCatching { producer.close() }
+        runCatching { producer.dispose() }
+    }
+
+    private fun closeProgramAudio(notify: Boolean) {
+        uplink?.close(notify)
+        uplink = null
+        val producer = programAudio.take() ?: return
+        if (notify && signaling.isOpen()) {
+            runCatching {
+                signaling.send("SFU_CLOSE_PRODUCER", JSONObject().put("kind", "programAudio").put("producerId", producer.id))
+            }
+        }
+        runCatching { producer.close() }
+        runCatching { producer.dispose() }
+    }
+
+    private fun videoEncoding(encoding: VideoEncoding) = RtpParameters.Encoding(null, true, encoding.scale).apply {
+        maxBitrateBps = encoding.bitrate
+        maxFramerate = encoding.fps
+    }
+
+    private fun applyVideoEncoding(producer: Producer, encoding: VideoEncoding) {
+        val parameters = producer.rtpSender.parameters
+        parameters.encodings.forEach {
+            it.maxBitrateBps = encoding.bitrate
+            it.maxFramerate = encoding.fps
+            it.scaleResolutionDownBy = encoding.scale
+        }
+        producer.rtpSender.setParameters(parameters)
+    }
+
+    private fun sendVideoTxSelection() {
+        if (!signaling.isOpen()) return
+        signaling.send(
+            "VIDEO_TX_SELECTION",
+            JSONObject()
+                .put("mode", videoTxMode.name)
+                .put("publishMode", videoPublishMode.name)
+                .put("channelIds", JSONArray(videoTxChannels.toList())),
+        )
+    }
     private suspend fun consume(announced: JSONObject) = recvLock.withLock {
         val producerId = announced.optString("producerId")
         try {
@@ -548,6 +823,9 @@ internal class RtcClient(
 
     private fun dropMedia(notify: Boolean) {
         closeTalk(notify)
+        closeVideo(notify)
+        closeProgramAudio(notify)
+        invalidateVideoWatch()
         remotes.keys.toList().forEach(::closeConsumer)
         consuming.clear()
         send.drop()

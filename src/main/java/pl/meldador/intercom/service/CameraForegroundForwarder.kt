@@ -3,7 +3,7 @@ package pl.meldador.intercom.service
 /**
  * Passes the camera foreground flag straight to setCameraForeground on the service.
  */
-private class CameraForegroundForwarder(
+internal class CameraForegroundForwarder(
     private val receiver: IntercomService,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = receiver.setCameraForeground(p1)

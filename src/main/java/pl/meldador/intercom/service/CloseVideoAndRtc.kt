@@ -3,7 +3,7 @@ package pl.meldador.intercom.service
 /**
  * If video.close throws, rtc.close is skipped; video always closes first.
  */
-private suspend fun IntercomService.closeVideoAndRtc() {
+internal suspend fun IntercomService.closeVideoAndRtc() {
     video.close()
     rtc.close()
 }

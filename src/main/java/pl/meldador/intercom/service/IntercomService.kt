@@ -101,7 +101,10 @@ import pl.meldador.intercom.network.RemoteAccessPolicy
 import pl.meldador.intercom.network.SignalingClient
 import pl.meldador.intercom.rtc.RtcClient
 import pl.meldador.intercom.runtime.IntercomRuntime
+import pl.meldador.intercom.video.AndroidVideoEnvironment
 import pl.meldador.intercom.video.VideoSession
+import pl.meldador.intercom.video.autoVideoChannels
+import pl.meldador.intercom.video.isVideoSessionMessage
 
 /**
  * Reminders 0–2 wait 10 s, 3–5 wait 30 s, later ones 60 s.
@@ -181,6 +184,9 @@ class IntercomService : Service() {
         audioEngine.onMicLevel = IntercomRuntime::setMicVuLevel
         signaling = SignalingClient(scope, SignalingListener())
         rtc = RtcClient(scope, signaling, audioEngine, VolumeForwarder(this))
+        video = VideoSession(AndroidVideoEnvironment(this, audioEngine, CameraForegroundForwarder(this), UsbForegroundForwarder(this)), rtc, scope)
+        video.update { copy(publishSettings = store.loadVideoPublishSettings()) }
+        scope.launch { video.state.collect { video -> IntercomRuntime.update { it.copy(video = video) } } }
         audioFocus = AudioFocusController(this, AudioFocusForwarder(this))
         audioDevices = AudioDeviceManager(this, AudioRouteSnapshotForwarder(this))
         power = PowerReliabilityManager(this)
@@ -229,7 +235,7 @@ class IntercomService : Service() {
         torchController.release()
         tts?.shutdown()
         buzzer.release()
-        scope.launch(Dispatchers.Default) { rtc.close() }
+        scope.launch(Dispatchers.Default) { closeVideoAndRtc() }
         scope.cancel()
         super.onDestroy()
     }
@@ -658,6 +664,7 @@ class IntercomService : Service() {
                 return
             }
         }
+        if (isVideoSessionMessage(message.optString("type"))) video.handleMessage(message)
         if (rtc.handleMessage(message)) rtc.refreshVolumes()
     }
 
@@ -909,15 +916,52 @@ class IntercomService : Service() {
                 IntercomRuntime.update { it.copy(processingAcknowledged = true, termsAccepted = true) }
                 applyTalk()
             }
-            // Messages, alerts and video are handled with their own work.
-            is IntercomCommand.WatchVideo, IntercomCommand.PinVideo, is IntercomCommand.SetMainVideo,
-            is IntercomCommand.SetVideoMode, is IntercomCommand.SetVideoPublishMode, is IntercomCommand.SetVideoPublishSettings,
-            is IntercomCommand.SetVideoTxRoutingMode, is IntercomCommand.VideoPanelVisible, IntercomCommand.CloseVideoView,
-            IntercomCommand.SwitchCamera, IntercomCommand.ClearMainVideo, IntercomCommand.VideoCameraPermissionDenied,
-            is IntercomCommand.StartVideo, IntercomCommand.StopVideo, is IntercomCommand.ToggleVideoTxSelection,
-            is IntercomCommand.ToggleAutoVideo, is IntercomCommand.RestoreAutoVideo, is IntercomCommand.RequestUsbVideoPermission,
-            -> Unit
+            is IntercomCommand.WatchVideo -> video.watch(command.producerId)
+            IntercomCommand.PinVideo -> video.pin()
+            is IntercomCommand.SetMainVideo -> video.setMain(command.producerId)
+            IntercomCommand.ClearMainVideo -> video.clearMain()
+            is IntercomCommand.SetVideoMode -> video.setMode(command.mode)
+            IntercomCommand.CloseVideoView -> video.closeView()
+            is IntercomCommand.VideoPanelVisible -> video.setPanelVisible(command.visible)
+            is IntercomCommand.SetVideoPublishMode -> video.setPublishMode(command.mode)
+            is IntercomCommand.SetVideoPublishSettings -> {
+                store.saveVideoPublishSettings(command.settings)
+                video.setPublishSettings(command.settings)
+            }
+            IntercomCommand.SwitchCamera -> video.switchCamera()
+            IntercomCommand.VideoCameraPermissionDenied -> video.cameraPermissionDenied()
+            is IntercomCommand.StartVideo -> video.start(command.request, state)
+            IntercomCommand.StopVideo -> video.stop()
+            is IntercomCommand.RequestUsbVideoPermission -> video.requestUsbPermission(command.deviceId)
+            is IntercomCommand.ToggleAutoVideo -> setVideoAutoOff(state.videoAutoOffChannels.toggle(command.channelId))
+            is IntercomCommand.RestoreAutoVideo -> setVideoAutoOff(state.videoAutoOffChannels - command.channelId)
+            is IntercomCommand.SetVideoTxRoutingMode -> {
+                if (state.userConfig.videoTxSelectionLocked) return message(R.string.msg_setting_admin)
+                IntercomRuntime.update { it.copy(videoTxRoutingMode = command.mode) }
+                persist()
+                video.updateTxSelection(IntercomRuntime.state.value)
+            }
+            is IntercomCommand.ToggleVideoTxSelection -> {
+                val channel = command.channelId
+                when {
+                    state.permissions[channel]?.videoTx != true -> message(R.string.vs_no_tx_permission)
+                    state.userConfig.videoTxSelectionLocked -> message(R.string.msg_setting_admin)
+                    else -> {
+                        val selected = state.selectedVideoTxChannelIds.toggle(channel)
+                        IntercomRuntime.update { it.copy(selectedVideoTxChannelIds = selected) }
+                        persist()
+                        video.updateTxSelection(IntercomRuntime.state.value)
+                    }
+                }
+            }
         }
+    }
+
+    /** The channels the user took out of the automatic video view; persisted. */
+    private suspend fun setVideoAutoOff(autoOff: Set<String>) {
+        IntercomRuntime.update { it.copy(videoAutoOffChannels = autoOff) }
+        persist()
+        video.setAutoVideoChannels(autoVideoChannels(IntercomRuntime.state.value.listeningChannels, autoOff))
     }
 
     /** An admin request to the current endpoint with the session's token; a failure (e.g. 403) shows [errorId]. */
@@ -1109,7 +1153,7 @@ class IntercomService : Service() {
         offlineJob?.cancel()
         connections.stop()
         signaling.close("logout")
-        runCatching { rtc.close() }
+        runCatching { closeVideoAndRtc() }
         rtpStats.stop()
         audioDevices.stop()
         power.release()

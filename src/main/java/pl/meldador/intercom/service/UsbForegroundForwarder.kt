@@ -3,7 +3,7 @@ package pl.meldador.intercom.service
 /**
  * Passes the USB foreground flag straight to setUsbForeground on the service.
  */
-private class UsbForegroundForwarder(
+internal class UsbForegroundForwarder(
     private val receiver: IntercomService,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = receiver.setUsbForeground(p1)

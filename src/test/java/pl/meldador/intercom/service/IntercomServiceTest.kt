@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import pl.meldador.intercom.R
 import pl.meldador.intercom.data.SessionStore
 import pl.meldador.intercom.data.StoredSession
@@ -38,6 +40,7 @@ import pl.meldador.intercom.network.AuthRepository
 import pl.meldador.intercom.network.SignalingClient
 import pl.meldador.intercom.network.startStandIn
 import pl.meldador.intercom.runtime.IntercomRuntime
+import pl.meldador.intercom.video.VideoPublishRequest
 import standin.host.AndroidKeyStoreStandIn
 
 /** The service as the app starts it, against the stand-in server, with a second client ("ola"). */
@@ -208,6 +211,23 @@ class IntercomServiceTest {
         server.clients.values.forEach { it.socket.close(1001, "going away") }
         await { state.offlineIndicationActive }
         await { state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && !state.offlineIndicationActive }
+    }
+
+    @Test
+    fun startVideoPublishesOnlyWithTheCameraPermission() {
+        comeOnAir()
+        command(IntercomCommand.ToggleTalkSelection("1"))
+        command(IntercomCommand.StartVideo(VideoPublishRequest("Cam")))
+        assertEquals(app.getString(R.string.vs_camera_not_granted), state.video.publishStatus)
+        assertFalse(state.video.publishing)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        command(IntercomCommand.StartVideo(VideoPublishRequest("Cam")))
+        await { state.video.publishing }
+        assertTrue(server.clients.values.single { it.account.username == "ada" }.videos.isNotEmpty())
+        command(IntercomCommand.StopVideo)
+        await { server.clients.values.single { it.account.username == "ada" }.videos.isEmpty() }
     }
 
     @Test

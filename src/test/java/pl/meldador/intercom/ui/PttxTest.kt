@@ -63,7 +63,7 @@ class PttxTest : ScreenTestBase() {
         onAir()
         peer.join("2")
         compose.onAllNodesWithText("Kamery")[0].performClick()
-        await { state.listeningChannels == setOf("2") }
+        await { state.listeningChannels == setOf("2") && peer.seesListening("ada", "2") }
 
         assertEquals(1, olaSends("Potrzebuję kabla", "HIGH").getInt("deliveredCount"))
         shows("POTRZEBUJĘ KABLA")
@@ -73,7 +73,7 @@ class PttxTest : ScreenTestBase() {
         await { state.pttxOverlay == null }
 
         compose.onAllNodesWithText("Kamery")[0].performClick()
-        await { state.listeningChannels.isEmpty() }
+        await { state.listeningChannels.isEmpty() && !peer.seesListening("ada", "2") }
         assertEquals(0, olaSends("Drugi raz", "LOW").getInt("deliveredCount"))
         assertEquals(1, state.pttxHistoryByUser["ola"]?.size)
 

@@ -133,10 +133,15 @@ abstract class ScreenTestBase {
         }
 
         /** Whether [user] talks on [channel] in the latest presence the peer got. */
-        fun seesTalking(user: String, channel: String): Boolean {
+        fun seesTalking(user: String, channel: String): Boolean = sees(user, channel, "talking")
+
+        /** Whether the server has [user] listening on [channel], as the latest presence the peer got says. */
+        fun seesListening(user: String, channel: String): Boolean = sees(user, channel, "listening")
+
+        private fun sees(user: String, channel: String, flag: String): Boolean {
             val latest = messages.lastOrNull { it.optString("type") == "PRESENCE_UPDATE" } ?: return false
             val users = latest.getJSONObject("channels").optJSONArray(channel) ?: return false
-            return (0 until users.length()).any { users.getJSONObject(it).let { u -> u.getString("username") == user && u.getBoolean("talking") } }
+            return (0 until users.length()).any { users.getJSONObject(it).let { u -> u.getString("username") == user && u.getBoolean(flag) } }
         }
     }
 }

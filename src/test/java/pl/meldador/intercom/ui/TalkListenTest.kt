@@ -76,7 +76,7 @@ class TalkListenTest : ScreenTestBase() {
         await { state.remoteTalkersByChannel.isEmpty() && service().rtc.consumerStates().isEmpty() }
 
         listenChip("Kamery").performClick()
-        await { state.listeningChannels.isEmpty() }
+        await { state.listeningChannels.isEmpty() && !peer.seesListening("ada", "2") }
         peer.talk("2")
         await { state.remoteTalkersByChannel["2"] == setOf("ola") }
         assertTrue(service().rtc.consumerStates().isEmpty())
