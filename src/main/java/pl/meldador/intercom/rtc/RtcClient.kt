@@ -495,32 +495,7 @@ internal class RtcClient(
             val loaded = device ?: throw IllegalStateException(UiText.get(R.string.err_ws_not_connected))
             if (watched?.producerId == source.producerId) return@withLock
             invalidateVideoWatch()
-            val transport = recv.transport ?: recv.create(loaded)
-            val reply = signaling.request(
-                "SFU_CONSUME",
-                JSONObject()
-                    .put("transportId", transport.id)
-                    .put("producerId", source.producerId)
-                    .put("kind", "video")
-                    .put("rtpCapabilities", JSONObject(loaded.rtpCapabilities)),
-            )
-            require(reply.optString("kind") == "video") { UiText.get(R.string.vc_video_error) }
-            val consumer = recv.operation(
-                transport,
-                { consumer: Consumer ->
-                    runCatching { consumer.close() }
-                    runCatching { consumer.dispose() }
-                },
-            ) {
-                it.consume(
-                    consumerListener,
-                    reply.getString("id"),
-                    source.producerId,
-                    "video",
-                    (reply.optJSONObject("rtpParameters") ?: JSONObject()).toString(),
-                    null,
-                )
-            }
+            val (consumer, _) = consumeOnRecv(loaded, source.producerId, "video", R.string.vc_video_error)
             (consumer.track as VideoTrack).addSink(VideoRenderers.remote)
             watched = consumer
         }
@@ -738,37 +713,47 @@ internal class RtcClient(
                 .put("channelIds", JSONArray(videoTxChannels.toList())),
         )
     }
+    /**
+     * SFU_CONSUME of [producerId] on the recv transport (the video request names its kind), then the native
+     * consume; a reply of another kind fails with [kindError]. Returns the consumer and the server's reply.
+     */
+    private suspend fun consumeOnRecv(loaded: Device, producerId: String, kind: String, kindError: Int): Pair<Consumer, JSONObject> {
+        val transport = recv.transport ?: recv.create(loaded)
+        val reply = signaling.request(
+            "SFU_CONSUME",
+            JSONObject()
+                .put("transportId", transport.id)
+                .put("producerId", producerId)
+                .apply { if (kind == "video") put("kind", "video") }
+                .put("rtpCapabilities", JSONObject(loaded.rtpCapabilities)),
+        )
+        require(reply.optString("kind") == kind) { UiText.get(kindError) }
+        val consumer = recv.operation(
+            transport,
+            { consumer: Consumer ->
+                runCatching { consumer.close() }
+                runCatching { consumer.dispose() }
+            },
+        ) {
+            it.consume(
+                consumerListener,
+                reply.getString("id"),
+                producerId,
+                kind,
+                (reply.optJSONObject("rtpParameters") ?: JSONObject()).toString(),
+                null,
+            )
+        }
+        return consumer to reply
+    }
+
     private suspend fun consume(announced: JSONObject) = recvLock.withLock {
         val producerId = announced.optString("producerId")
         try {
             val loaded = device ?: return@withLock
             // Closed again before its turn came.
             if (producerId !in consuming) return@withLock
-            val transport = recv.transport ?: recv.create(loaded)
-            val reply = signaling.request(
-                "SFU_CONSUME",
-                JSONObject()
-                    .put("transportId", transport.id)
-                    .put("producerId", producerId)
-                    .put("rtpCapabilities", JSONObject(loaded.rtpCapabilities)),
-            )
-            require(reply.optString("kind") == "audio") { UiText.get(R.string.err_invalid_media_kind) }
-            val consumer = recv.operation(
-                transport,
-                { consumer: Consumer ->
-                    runCatching { consumer.close() }
-                    runCatching { consumer.dispose() }
-                },
-            ) {
-                it.consume(
-                    consumerListener,
-                    reply.getString("id"),
-                    producerId,
-                    "audio",
-                    (reply.optJSONObject("rtpParameters") ?: JSONObject()).toString(),
-                    null,
-                )
-            }
+            val (consumer, reply) = consumeOnRecv(loaded, producerId, "audio", R.string.err_invalid_media_kind)
             if (!consuming.remove(producerId)) {
                 runCatching { consumer.close() }
                 runCatching { consumer.dispose() }
