@@ -36,6 +36,9 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
     /** Live video producers by producer id. */
     internal val videos = ConcurrentHashMap<String, Video>()
 
+    /** Live program audio producer ids. */
+    internal val programAudio: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** Producer ids by consumer id. */
     private val consumers = ConcurrentHashMap<String, String>()
 
@@ -111,6 +114,7 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
             if (kind == "video" && videoChannelIds.isEmpty()) throw Refused("NO_VIDEO_TX_PERMISSION", "no video TX permission on any channel")
             val producerId = UUID.randomUUID().toString()
             producers[producerId] = message.getString("transportId")
+            if (kind == "audio" && !talk) programAudio += producerId
             if (kind == "video") {
                 videos[producerId] = Video(videoChannelIds, appData ?: JSONObject(), appData?.optBoolean("paused") == true, message.getJSONObject("rtpParameters"))
                 then = { announceVideo(producerId, emptyList()) }
@@ -127,6 +131,7 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
         "SFU_CLOSE_PRODUCER" -> {
             val producerId = message.optString("producerId")
             producers.remove(producerId) ?: throw Refused("PRODUCER_NOT_FOUND", "unknown producer")
+            programAudio -= producerId
             if (talks.remove(producerId) != null) then = { closeConsumers(producerId); broadcastPresence() }
             if (videos.containsKey(producerId)) then = { closeVideo(producerId) }
             JSONObject().put("closed", true)
@@ -139,12 +144,18 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
             JSONObject().put("paused", video.paused)
         }
         // The main video is one producer for everyone; an empty or unknown id clears it.
+        // Its publisher is asked for program audio, and the one before is told it is no longer needed.
         "SFU_SET_MAIN_VIDEO" -> {
             val producerId = message.optString("producerId")
+            val before = server.mainVideo
             server.mainVideo = producerId.takeIf { id -> server.clients.values.any { it.videos.containsKey(id) } }
             val changed = server.mainVideo?.let { JSONObject().put("type", "SFU_MAIN_VIDEO_CHANGED").put("producerId", it) }
                 ?: JSONObject().put("type", "SFU_MAIN_VIDEO_CLEARED")
-            then = { server.clients.values.forEach { it.send(changed) } }
+            then = {
+                server.clients.values.forEach { it.send(changed) }
+                if (before != server.mainVideo) programAudioRequired(before, false)
+                programAudioRequired(server.mainVideo, true)
+            }
             JSONObject().put("producerId", server.mainVideo)
         }
         // Moves the live video producers to the channels of the list that grant videoTx, if there are any.
@@ -287,6 +298,10 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
             server.clients.values.forEach { it.send(JSONObject().put("type", "SFU_MAIN_VIDEO_CLEARED")) }
         }
     }
+
+    private fun programAudioRequired(producerId: String?, required: Boolean) = server.clients.values
+        .firstOrNull { producerId != null && it.videos.containsKey(producerId) }
+        ?.send(JSONObject().put("type", "PROGRAM_AUDIO_REQUIRED").put("producerId", producerId).put("required", required).put("audioSource", "USB"))
 
     /** Ends every consumer of [producerId], telling its client. */
     private fun closeConsumers(producerId: String) = server.clients.values.forEach {

@@ -24,6 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -187,6 +188,12 @@ class IntercomService : Service() {
         video = VideoSession(AndroidVideoEnvironment(this, audioEngine, CameraForegroundForwarder(this), UsbForegroundForwarder(this)), rtc, scope)
         video.update { copy(publishSettings = store.loadVideoPublishSettings()) }
         scope.launch { video.state.collect { video -> IntercomRuntime.update { it.copy(video = video) } } }
+        scope.launch {
+            IntercomRuntime.state
+                .map { Triple(autoVideoChannels(it.listeningChannels, it.videoAutoOffChannels), it.remoteTalkersByChannel, it.activeTalkChannels.isNotEmpty()) }
+                .distinctUntilChanged()
+                .collect { (auto, talkers, talking) -> video.follow(auto, talkers, talking) }
+        }
         audioFocus = AudioFocusController(this, AudioFocusForwarder(this))
         audioDevices = AudioDeviceManager(this, AudioRouteSnapshotForwarder(this))
         power = PowerReliabilityManager(this)
@@ -664,7 +671,7 @@ class IntercomService : Service() {
                 return
             }
         }
-        if (isVideoSessionMessage(message.optString("type"))) video.handleMessage(message)
+        if (isVideoSessionMessage(message.optString("type"))) video.handleMessage(message, IntercomRuntime.state.value)
         if (rtc.handleMessage(message)) rtc.refreshVolumes()
     }
 
@@ -961,7 +968,6 @@ class IntercomService : Service() {
     private suspend fun setVideoAutoOff(autoOff: Set<String>) {
         IntercomRuntime.update { it.copy(videoAutoOffChannels = autoOff) }
         persist()
-        video.setAutoVideoChannels(autoVideoChannels(IntercomRuntime.state.value.listeningChannels, autoOff))
     }
 
     /** An admin request to the current endpoint with the session's token; a failure (e.g. 403) shows [errorId]. */

@@ -2,7 +2,7 @@ package pl.meldador.intercom.ui
 
 import androidx.core.view.WindowInsetsCompat
 
-private class AutoVideoFullscreenDisposable(
+internal class AutoVideoFullscreenDisposable(
     private val controller: androidx.core.view.WindowInsetsControllerCompat?
 ) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {

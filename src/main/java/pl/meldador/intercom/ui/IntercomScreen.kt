@@ -62,7 +62,14 @@ fun IntercomScreen(
     val remoteLive = state.video.sources.any { it.producerId == state.video.selectedProducerId && it.live }
     val stageHasVideo = videoStagePresentation(remoteLive, state.showSelfPreview).displayed
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    // Landscape goes fullscreen by itself while a live remote video is on the stage.
+    val landscapeFullscreen = isLandscape && remoteLive
     val density = LocalDensity.current
+
+    // The manual fullscreen ends with the remote video, so a later one starts inline.
+    LaunchedEffect(remoteLive) {
+        if (!remoteLive) videoFullscreenState.value = false
+    }
 
     // Each message is shown once and consumed at once; a later one queues behind it and takes
     // the next priority.
@@ -84,7 +91,15 @@ fun IntercomScreen(
     }
 
     Box(modifier.fillMaxSize()) {
-        BoxWithConstraints(Modifier.fillMaxSize()) {
+        if (!showInlineIntercomContent(videoFullscreenState.value && remoteLive, landscapeFullscreen)) {
+            FullscreenVideoView(
+                state = state,
+                viewModel = viewModel,
+                canTalk = canTalk,
+                // Landscape auto-fullscreen is left by turning the device, not by a button.
+                onClose = if (landscapeFullscreen) null else ({ videoFullscreenState.value = false }),
+            )
+        } else BoxWithConstraints(Modifier.fillMaxSize()) {
             IntercomScreenBoxContent(
                 isLandscape = isLandscape,
                 pttxRootTopLeftState = pttxRootTopLeftState,

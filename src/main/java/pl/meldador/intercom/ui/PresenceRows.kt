@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FeaturedVideo
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
@@ -50,6 +51,7 @@ import pl.meldador.intercom.model.AppState
 import pl.meldador.intercom.model.BuzzerGesture
 import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.model.VolumeLimits
+import pl.meldador.intercom.model.isIntercomAdmin
 import pl.meldador.intercom.model.volumesLocked
 import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.ui.theme.AjaAmber
@@ -134,10 +136,26 @@ internal fun PresenceUserIdentity(username: String, speaking: Boolean, modifier:
     }
 }
 
-/** A camera icon while the user publishes live video; a tap watches it. Nothing otherwise. */
+/**
+ * A camera icon while the user publishes live video; a tap watches it. For an admin, a second icon
+ * makes it the main video for everyone, unless it is already. Nothing otherwise.
+ */
 @Composable
 internal fun PresenceVideoAffordance(state: AppState, userId: String, username: String) {
     val source = state.video.sources.firstOrNull { it.userId == userId && it.live } ?: return
+    if (state.isIntercomAdmin && source.producerId != state.video.mainProducerId) {
+        Icon(
+            imageVector = Icons.Default.FeaturedVideo,
+            contentDescription = stringResource(R.string.video_set_main_user, username),
+            tint = AjaVideo,
+            modifier = Modifier
+                .size(28.dp)
+                .clickable(role = Role.Button) {
+                    IntercomRuntime.command(IntercomCommand.SetMainVideo(source.producerId))
+                }
+                .padding(4.dp),
+        )
+    }
     Icon(
         imageVector = Icons.Default.Videocam,
         contentDescription = stringResource(R.string.video_watch_user, username),

@@ -27,10 +27,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -49,7 +53,7 @@ import pl.meldador.intercom.ui.theme.AjaPanel
 
 /**
  * Settings while signed in: the account and Logout, internet access through the public
- * (secondary) address, behaviour, the audio group, the app language and the legal pages.
+ * (secondary) address, behaviour, the audio group, the video group, the app language and the legal pages.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -63,6 +67,12 @@ fun SettingsSheet(state: AppState, viewModel: IntercomViewModel, focusVideo: Boo
     val reportReason = remember { mutableStateOf("") }
     val context = LocalContext.current
     val polish = LocalConfiguration.current.locales[0].language == "pl"
+    val scroll = rememberScrollState()
+    val videoTop = remember { mutableIntStateOf(-1) }
+    // Opened from the CAM control's long press: the video group is scrolled to once it is laid out.
+    LaunchedEffect(focusVideo, videoTop.intValue >= 0) {
+        if (focusVideo && videoTop.intValue >= 0) scroll.animateScrollTo(videoTop.intValue)
+    }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -71,7 +81,7 @@ fun SettingsSheet(state: AppState, viewModel: IntercomViewModel, focusVideo: Boo
         Column(
             Modifier
                 .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
+                .verticalScroll(scroll)
                 .padding(horizontal = 20.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -138,6 +148,9 @@ fun SettingsSheet(state: AppState, viewModel: IntercomViewModel, focusVideo: Boo
             HorizontalDivider()
             with(SettingsGroupContent(state, viewModel, inputSourceMenu, routeMenu, latencyMenu)) { Content() }
 
+            HorizontalDivider(Modifier.onGloballyPositioned { videoTop.intValue = it.positionInParent().y.toInt() })
+            VideoSettingsGroup(state, viewModel)
+
             SettingsLabel(stringResource(R.string.language))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(
@@ -183,12 +196,12 @@ private fun openPublication(context: Context, url: String) {
 }
 
 @Composable
-private fun SettingsLabel(text: String) {
+internal fun SettingsLabel(text: String) {
     Text(text, color = AjaMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
-private fun SettingsField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType) {
+internal fun SettingsField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,

@@ -37,8 +37,8 @@ class UsbVideoMonitor(private val context: Context, private val onDevices: (List
         if (manager.hasPermission(device)) return onPermission(deviceId, true)
         pending.add(deviceId)
         // The device id as request code stops one device's PendingIntent from overwriting
-        // another's under FLAG_UPDATE_CURRENT.
-        val intent = PendingIntent.getBroadcast(context, device.deviceId, Intent(action).setPackage(context.packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // another's under FLAG_UPDATE_CURRENT. Mutable, so the OS can add the device and the answer.
+        val intent = PendingIntent.getBroadcast(context, device.deviceId, Intent(action).setPackage(context.packageName), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         try { manager.requestPermission(device, intent) } catch (_: SecurityException) { pending.remove(deviceId); onPermission(deviceId, false) }
     }
     /**

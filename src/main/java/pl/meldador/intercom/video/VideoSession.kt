@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,6 +54,50 @@ class VideoSession(
 
     init {
         usbMonitor.start()
+    }
+
+    // Once a second: the camera permission, the quality and capture diagnostics, and the auto view
+    // (a talker is followed after a delay, so the choice is made again as time passes).
+    private val ticker = scope.launch {
+        while (true) {
+            delay(1_000)
+            mutex.withLock { tickLocked(System.currentTimeMillis()) }
+        }
+    }
+
+    private suspend fun tickLocked(now: Long) {
+        val active = request
+        if (active != null && active.sourceType != "usb_capture" && !env.cameraPermissionGranted) {
+            publish.fail(cameraRevokedMessage(), fatal = true)
+            stopLocked(publish.error)
+        }
+        if (request != null) {
+            val quality = runCatching { transport.sampleVideoQuality(now) }.getOrNull().orEmpty()
+            val capture = provider?.diagnostics()?.text(state.value.ownProducerId, !publish.sending).orEmpty()
+            update { copy(qualityDiagnostics = quality, captureDiagnostics = capture) }
+        }
+        refreshViewLocked()
+    }
+
+    /**
+     * Follows the app: [autoChannels] for the auto view, [talkers] (user ids by channel) as the
+     * channel activity the auto view follows, and the own [talking] for FOLLOW_PTT.
+     */
+    suspend fun follow(autoChannels: Set<String>, talkers: Map<String, Set<String>>, talking: Boolean) = mutex.withLock {
+        val now = System.currentTimeMillis()
+        view.setAutoVideoChannels(autoChannels)
+        view.replaceActivity(talkers.mapValues { it.value.toList() }, now)
+        val sending = publish.desired(now)
+        publish.setTalking(talking, now)
+        if (request != null && publish.desired(now) != sending) {
+            transport.setVideoPaused(!publish.desired(now))
+            publish.setSending(publish.desired(now))
+        }
+        val activity = talkers.mapValues { (channel, users) ->
+            state.value.sources.count { channel in it.channelIds && it.userId in users }
+        }.filterValues { it > 0 }
+        update { copy(channelActivity = activity, runtimeState = publish.runtime()) }
+        refreshViewLocked()
     }
 
     internal fun update(transform: VideoUiState.() -> VideoUiState) {
@@ -108,6 +153,7 @@ class VideoSession(
                     captureActive = true,
                     ownProducerId = producerId,
                     liveCameraFront = source.currentFacing(),
+                    canSwitchCamera = !usb && env.phoneCameraFacingCount() > 1,
                     runtimeState = publish.runtime(),
                     publishStatus = "",
                 )
@@ -141,6 +187,7 @@ class VideoSession(
                 captureActive = false,
                 ownProducerId = null,
                 liveCameraFront = null,
+                canSwitchCamera = false,
                 runtimeState = publish.runtime(),
                 publishStatus = message,
             )
@@ -245,15 +292,15 @@ class VideoSession(
         refreshViewLocked()
     }
 
-    suspend fun setAutoVideoChannels(channelIds: Set<String>) = mutex.withLock {
-        view.setAutoVideoChannels(channelIds)
-        refreshViewLocked()
-    }
-
-    /** A message for which [isVideoSessionMessage] holds: the announced sources and the main video. */
-    suspend fun handleMessage(message: JSONObject) = mutex.withLock {
+    /**
+     * A message for which [isVideoSessionMessage] holds: the announced sources, the main video and
+     * the program audio the server asks for (from [app]'s audio input).
+     */
+    suspend fun handleMessage(message: JSONObject, app: AppState) = mutex.withLock {
         val producerId = message.optString("producerId")
         when (val type = message.optString("type")) {
+            "PROGRAM_AUDIO_REQUIRED" -> applyProgramAudioLocked(message, app)
+            "SFU_PROGRAM_AUDIO_CLOSED" -> transport.stopProgramAudio(notify = false)
             "SFU_MAIN_VIDEO_CHANGED" -> view.setMain(producerId)
             "SFU_MAIN_VIDEO_CLEARED" -> view.setMain(null)
             "VIDEO_TX_SELECTION_STATE" -> message.optJSONArray("channelIds")?.let { ids ->
@@ -273,6 +320,30 @@ class VideoSession(
             }
         }
         refreshViewLocked()
+    }
+
+    private suspend fun applyProgramAudioLocked(message: JSONObject, app: AppState) {
+        val active = request
+        val lookup = active?.takeIf { it.sourceType == "usb_capture" }?.let(env::usbProgramAudioInput)
+        val plan = programAudioPlan(
+            required = message.optBoolean("required", true),
+            audioSource = programAudioSourceFrom(message.optString("audioSource")),
+            videoSourceType = active?.sourceType,
+            intercomInput = app.audioInputSource,
+            intercomInputReady = app.audioInputReady,
+            dedicatedSupported = transport.dedicatedProgramAudioSupported,
+            usbInput = lookup?.input,
+            usbProblem = lookup?.problem,
+        )
+        AjaLog.event("VIDEO", "PROGRAM_AUDIO_PLAN", plan.toString())
+        val failure = runCatching {
+            when (plan) {
+                is ProgramAudioPlan.Shared -> transport.publishProgramAudio(plan.audioSource)
+                is ProgramAudioPlan.DedicatedUsb -> transport.publishUsbProgramAudio(plan.input)
+                ProgramAudioPlan.None, is ProgramAudioPlan.Unavailable -> transport.stopProgramAudio()
+            }
+        }.exceptionOrNull()?.message
+        if (failure != null) update { copy(publishStatus = failure) }
     }
 
     /** Watches what [view] chooses while the panel is visible, and publishes the choice. */
@@ -296,6 +367,7 @@ class VideoSession(
     }
 
     suspend fun close() = mutex.withLock {
+        ticker.cancel()
         usbRecovery = null
         stopLocked("")
         usbMonitor.stop()

@@ -27,8 +27,8 @@ internal const val LINK_SECRET = "Qm9vdHN0cmFwLXNlY3JldC1mb3ItdGVzdHMtb25seQ0"
 internal fun startStandIn(): IntercomStandIn = IntercomStandIn(
     Options(
         accounts = listOf(
-            Account("ada", "ada-pass", "admin", setOf("1", "2"), setOf("1", "2", "3"), setOf("1"), setOf("1", "2")),
-            Account("ola", "ola-pass", talk = setOf("2"), listen = setOf("2", "3"), videoRx = setOf("2")),
+            Account("ada", "ada-pass", "admin", setOf("1", "2"), setOf("1", "2", "3"), setOf("1", "2"), setOf("1", "2")),
+            Account("ola", "ola-pass", talk = setOf("2"), listen = setOf("2", "3"), videoTx = setOf("2"), videoRx = setOf("2")),
         ),
         channels = linkedMapOf("1" to "Reżyseria", "2" to "Kamery", "3" to "Scena"),
         orgCode = "studio-a",
@@ -66,7 +66,7 @@ class AuthRepositoryTest {
         assertEquals(
             mapOf(
                 "1" to ChannelPermission(),
-                "2" to ChannelPermission(talk = true, listen = true, videoRx = true),
+                "2" to ChannelPermission(talk = true, listen = true, videoTx = true, videoRx = true),
                 "3" to ChannelPermission(listen = true),
             ),
             me.permissions,

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +14,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
 import pl.meldador.intercom.R
 import pl.meldador.intercom.data.SessionStore
 import pl.meldador.intercom.data.StoredSession
@@ -41,7 +44,19 @@ import pl.meldador.intercom.network.SignalingClient
 import pl.meldador.intercom.network.startStandIn
 import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.video.VideoPublishRequest
+import pl.meldador.intercom.video.VideoRuntimeState
 import standin.host.AndroidKeyStoreStandIn
+import standin.host.AppHost
+import standin.host.UsbHost
+
+/**
+ * Closes the video and RTC side as onDestroy does, and waits for it, so none of it runs after the test (onDestroy
+ * launches it and returns).
+ */
+internal fun IntercomService.closeMedia() {
+    val closing = CoroutineScope(Dispatchers.Main).launch { closeVideoAndRtc() }
+    AppHost.await { closing.isCompleted }
+}
 
 /** The service as the app starts it, against the stand-in server, with a second client ("ola"). */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +75,7 @@ class IntercomServiceTest {
     @After
     fun stop() {
         peer.client.close()
+        controller?.get()?.closeMedia()
         controller?.destroy()
         server.close()
         IntercomRuntime.replace(AppState())
@@ -214,7 +230,7 @@ class IntercomServiceTest {
     }
 
     @Test
-    fun startVideoPublishesOnlyWithTheCameraPermission() {
+    fun cameraVideoNeedsThePermissionAndFollowsPtt() {
         comeOnAir()
         command(IntercomCommand.ToggleTalkSelection("1"))
         command(IntercomCommand.StartVideo(VideoPublishRequest("Cam")))
@@ -225,9 +241,69 @@ class IntercomServiceTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         command(IntercomCommand.StartVideo(VideoPublishRequest("Cam")))
         await { state.video.publishing }
-        assertTrue(server.clients.values.single { it.account.username == "ada" }.videos.isNotEmpty())
-        command(IntercomCommand.StopVideo)
+        // FOLLOW_PTT, the default mode: the video is held while ada does not talk and goes out while she does.
+        val video = server.clients.values.single { it.account.username == "ada" }.videos.values.single()
+        assertTrue(video.paused)
+        command(IntercomCommand.SetLatch(true))
+        await { !video.paused && state.video.runtimeState == VideoRuntimeState.VIDEO_LIVE }
+        command(IntercomCommand.SetLatch(false))
+        await { video.paused }
+        // The permission taken away in the system settings stops the video.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         await { server.clients.values.single { it.account.username == "ada" }.videos.isEmpty() }
+        assertEquals(app.getString(R.string.vs_camera_revoked), state.video.publishStatus)
+    }
+
+    @Test
+    fun usbCaptureNeedsTheGrantAndResumesWhenTheGrabberComesBack() {
+        comeOnAir()
+        command(IntercomCommand.ToggleTalkSelection("1"))
+        val grabber = UsbHost.grabber()
+        UsbHost.attach(app, grabber)
+        await { state.video.usbDevices.singleOrNull()?.permitted == false }
+        command(IntercomCommand.RequestUsbVideoPermission(grabber.deviceName))
+        UsbHost.answer(app, grabber, granted = false)
+        await { state.video.usbStatus == app.getString(R.string.vs_usb_not_granted) }
+        command(IntercomCommand.RequestUsbVideoPermission(grabber.deviceName))
+        UsbHost.answer(app, grabber, granted = true)
+        await { state.video.usbDevices.single().permitted }
+
+        command(IntercomCommand.StartVideo(VideoPublishRequest("Grabber", "usb_capture", deviceId = grabber.deviceName)))
+        await { state.video.publishing }
+        val ada = server.clients.values.single { it.account.username == "ada" }
+        assertEquals("usb_capture", ada.videos.values.single().appData.optString("sourceType"))
+
+        UsbHost.detach(app, grabber)
+        await { !state.video.publishing && ada.videos.isEmpty() }
+        UsbHost.attach(app, grabber, permitted = true)
+        await { state.video.publishing && ada.videos.size == 1 }
+    }
+
+    @Test
+    fun theMainVideoAsksItsUsbPublisherForProgramAudio() {
+        comeOnAir()
+        command(IntercomCommand.ToggleTalkSelection("1"))
+        val grabber = UsbHost.grabber()
+        UsbHost.attach(app, grabber, permitted = true)
+        // The grabber's audio input, a source as the OS reports it.
+        val usbAudio = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()
+            .also {
+                val port = ReflectionHelpers.getField<Any>(it, "mPort")
+                ReflectionHelpers.setField(port, "mRole", 1)
+                ReflectionHelpers.setField(port, "mSamplingRates", intArrayOf(48_000))
+                ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(AudioFormat.CHANNEL_IN_STEREO))
+                ReflectionHelpers.setField(port, "mChannelIndexMasks", intArrayOf())
+                ReflectionHelpers.setField(port, "mFormats", intArrayOf(AudioFormat.ENCODING_PCM_16BIT))
+            }
+        shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(usbAudio))
+        command(IntercomCommand.StartVideo(VideoPublishRequest("Grabber", "usb_capture", deviceId = grabber.deviceName)))
+        await { state.video.publishing }
+        val ada = server.clients.values.single { it.account.username == "ada" }
+
+        command(IntercomCommand.SetMainVideo(state.video.ownProducerId!!))
+        await { ada.programAudio.size == 1 }
+        command(IntercomCommand.SetMainVideo(""))
+        await { ada.programAudio.isEmpty() }
     }
 
     @Test

@@ -35,13 +35,14 @@ import pl.meldador.intercom.network.SignalingClient
 import pl.meldador.intercom.network.startStandIn
 import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.service.IntercomService
+import pl.meldador.intercom.service.closeMedia
 import standin.host.AndroidKeyStoreStandIn
 import standin.host.AppHost
 import standin.server.IntercomStandIn
 
 /**
- * The signed-in screen through MainActivity: "ada" (admin; talk 1,2; listen 1,2,3) comes back to her stored
- * session on the stand-in server; [peer] is "ola" (talk 2; listen 2,3), a second client on the same server.
+ * The signed-in screen through MainActivity: "ada" (admin; talk 1,2; listen 1,2,3; video TX and RX 1,2) comes back to her stored
+ * session on the stand-in server; [peer] is "ola" (talk 2; listen 2,3; video TX and RX 2), a second client on the same server.
  */
 abstract class ScreenTestBase {
     protected val app: Application = ApplicationProvider.getApplicationContext()
@@ -69,7 +70,10 @@ abstract class ScreenTestBase {
 
         override fun finished(description: Description) {
             runCatching { peer.client.close() }
-            AppHost.startRequestedServices(app).values.forEach { it.destroy() }
+            AppHost.startRequestedServices(app).values.forEach {
+                (it.get() as? IntercomService)?.closeMedia()
+                it.destroy()
+            }
             server.close()
         }
     }).around(compose)
@@ -118,15 +122,25 @@ abstract class ScreenTestBase {
         }
 
         /** Starts talking on [channel]; returns the producer id. */
-        fun talk(channel: String): String = runBlocking {
+        fun talk(channel: String): String = produce("audio", channel, JSONObject().put("role", "talk"))
+
+        /** Publishes a camera on [channel]; returns the producer id. */
+        fun publishVideo(channel: String): String = produce("video", channel, JSONObject().put("sourceType", "camera").put("displayName", "ola cam"))
+
+        private fun produce(kind: String, channel: String, appData: JSONObject): String = runBlocking {
             val id = client.request("SFU_CREATE_TRANSPORT", JSONObject().put("direction", "send")).getJSONObject("params").getString("id")
             client.request("SFU_CONNECT_TRANSPORT", JSONObject().put("transportId", id).put("dtlsParameters", JSONObject()))
             client.request(
                 "SFU_PRODUCE",
-                JSONObject().put("transportId", id).put("kind", "audio").put("rtpParameters", JSONObject())
-                    .put("channelIds", JSONArray().put(channel)).put("appData", JSONObject().put("role", "talk")),
+                JSONObject().put("transportId", id).put("kind", kind).put("rtpParameters", JSONObject())
+                    .put("channelIds", JSONArray().put(channel)).put("appData", appData),
             ).getString("producerId")
         }
+
+        /** Whether the latest news the peer got of [producerId] announces it as a video source. */
+        fun seesVideo(producerId: String): Boolean = messages.lastOrNull {
+            it.optString("producerId") == producerId && it.optString("type").let { t -> t == "SFU_VIDEO_SOURCE_ADDED" || t == "SFU_VIDEO_SOURCE_REMOVED" }
+        }?.optString("type") == "SFU_VIDEO_SOURCE_ADDED"
 
         fun stopTalking(producerId: String) = runBlocking {
             client.request("SFU_CLOSE_PRODUCER", JSONObject().put("kind", "audio").put("producerId", producerId))

@@ -37,6 +37,7 @@ import pl.meldador.intercom.network.OrgDirectory
 import pl.meldador.intercom.network.startStandIn
 import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.service.IntercomService
+import pl.meldador.intercom.service.closeMedia
 import standin.host.AndroidKeyStoreStandIn
 import standin.host.AppHost
 import standin.host.ShadowNsdManagerWithExecutor
@@ -71,7 +72,10 @@ class SignInTest {
         }
 
         override fun finished(description: Description) {
-            AppHost.startRequestedServices(app).values.forEach { it.destroy() }
+            AppHost.startRequestedServices(app).values.forEach {
+                (it.get() as? IntercomService)?.closeMedia()
+                it.destroy()
+            }
             server.close()
         }
     }).around(compose)

@@ -1,0 +1,99 @@
+package pl.meldador.intercom.ui
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import pl.meldador.intercom.R
+import pl.meldador.intercom.video.VideoViewMode
+
+/** Watching ola's video: the stage follows it, the fullscreen view, pin and close, main video, auto video per channel. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class VideoWatchTest : ScreenTestBase() {
+    /** The stage's fullscreen entry: the screen's first button with neither text nor a description (R has no id to label it). */
+    private fun openFullscreen() = compose.onAllNodes(
+        hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription),
+    )[0].performClick()
+
+    private fun fullscreenShown() = compose.onAllNodes(hasContentDescription(text(R.string.vu_close_view))).fetchSemanticsNodes().isNotEmpty()
+
+    /** On air with ada listening to channel 2, where ola publishes a camera that the stage watches; returns its producer id. */
+    private fun watchingOla(): String {
+        onAir()
+        peer.join("2")
+        compose.onAllNodesWithText("Kamery")[0].performClick()
+        await { state.listeningChannels == setOf("2") && peer.seesListening("ada", "2") }
+        val producer = peer.publishVideo("2")
+        // An empty watch status means the stand-in accepted the SFU_CONSUME of the video.
+        await { state.video.selectedProducerId == producer && state.video.watchStatus.isEmpty() }
+        return producer
+    }
+
+    @Test
+    fun theStageFollowsTheLiveVideoAndTheFullscreenViewPinsAndClosesIt() {
+        val producer = watchingOla()
+        shows("ola cam")
+
+        openFullscreen()
+        await { fullscreenShown() }
+        clickDescribed(text(R.string.fullscreen_close))
+        await { !fullscreenShown() }
+
+        openFullscreen()
+        await { fullscreenShown() }
+        compose.onNode(isToggleable()).performClick()
+        await { state.video.mode == VideoViewMode.PINNED }
+        // The first close drops the pin; the auto pick stays, and a second close hides it too.
+        clickDescribed(text(R.string.vu_close_view))
+        await { state.video.mode == VideoViewMode.AUTO && state.video.selectedProducerId == producer }
+        clickDescribed(text(R.string.vu_close_view))
+        await { state.video.selectedProducerId == null && !fullscreenShown() }
+        shows(text(R.string.listen_section))
+    }
+
+    @Test
+    fun anAdminPicksFromPresenceSetsTheMainVideoForEveryoneAndClearsIt() {
+        val producer = watchingOla()
+        // The top bar's entry; the stage with a video shows one too.
+        compose.onAllNodes(hasContentDescription(text(R.string.presence_content_description)))[0].performClick()
+        click(text(R.string.users))
+        clickDescribed(text(R.string.video_watch_user, "ola"))
+        await { state.video.mode == VideoViewMode.MANUAL && state.video.selectedProducerId == producer }
+
+        clickDescribed(text(R.string.video_set_main_user, "ola"))
+        await { peer.messages.any { it.optString("type") == "SFU_MAIN_VIDEO_CHANGED" && it.optString("producerId") == producer } }
+        await { state.video.mainProducerId == producer }
+
+        // The stage lies under the open sheet; its fullscreen entry still takes the tap.
+        openFullscreen()
+        shows(text(R.string.video_main_prefix, "ola cam"))
+        click(text(R.string.video_clear_main))
+        await { state.video.mainProducerId == null }
+        assertEquals(producer, state.video.selectedProducerId)
+    }
+
+    @Test
+    fun autoVideoOffOnAChannelStopsFollowingAndBadgesTheMissedVideoUntilRestored() {
+        val producer = watchingOla()
+        compose.onAllNodesWithText("Kamery")[0].performTouchInput { longClick() }
+        await { state.videoAutoOffChannels == setOf("2") && state.video.selectedProducerId == null }
+        val missed = text(R.string.video_missed, "Kamery")
+        await { compose.onAllNodes(hasContentDescription(missed)).fetchSemanticsNodes().isNotEmpty() }
+
+        clickDescribed(missed)
+        await { state.videoAutoOffChannels.isEmpty() && state.video.selectedProducerId == producer }
+        assertEquals(setOf("2"), state.listeningChannels)
+    }
+}
