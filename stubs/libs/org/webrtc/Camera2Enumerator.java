@@ -5,7 +5,7 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
-/** The cameras the CameraManager reports; a capturer reports its first frame once started. */
+/** The cameras the CameraManager reports; a capturer reports its first frame once started and switches to a reported camera. */
 public class Camera2Enumerator implements CameraEnumerator {
     private final CameraManager manager;
 
@@ -48,7 +48,11 @@ public class Camera2Enumerator implements CameraEnumerator {
             public void stopCapture() {}
 
             public void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName) {
-                switchEventsHandler.onCameraSwitchError("no other camera");
+                if (java.util.Arrays.asList(getDeviceNames()).contains(cameraName)) {
+                    switchEventsHandler.onCameraSwitchDone(isFrontFacing(cameraName));
+                } else {
+                    switchEventsHandler.onCameraSwitchError("no camera " + cameraName);
+                }
             }
 
             public void dispose() {}

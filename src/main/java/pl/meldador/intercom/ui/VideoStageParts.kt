@@ -1,5 +1,9 @@
 package pl.meldador.intercom.ui
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -25,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -32,7 +37,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.meldador.intercom.R
+import androidx.core.content.ContextCompat
 import pl.meldador.intercom.model.AppState
+import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.ui.theme.AjaInk
 import pl.meldador.intercom.ui.theme.AjaMuted
@@ -107,6 +114,11 @@ fun VideoQuickControl(
 ) {
     val shape = RoundedCornerShape(12.dp)
     val on = state.video.ownVideoActive
+    val context = LocalContext.current
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val command = if (granted) IntercomRuntime.state.value.quickVideoCommand() else IntercomCommand.VideoCameraPermissionDenied
+        command?.let(IntercomRuntime::command)
+    }
     Column(modifier, horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         if (!hintSeen) {
             Text(
@@ -135,8 +147,12 @@ fun VideoQuickControl(
                         onOpenSettings()
                     },
                     onClick = {
-                        // Null means there is nothing to do (no rights or no TX channel).
-                        if (connected) state.quickVideoCommand()?.let(IntercomRuntime::command)
+                        // Null means there is nothing to do (no rights or no TX channel). The phone
+                        // camera asks for its permission first.
+                        val command = if (connected) state.quickVideoCommand() else null
+                        val askCamera = command is IntercomCommand.StartVideo && command.request.sourceType != "usb_capture" &&
+                            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        if (askCamera) cameraPermission.launch(Manifest.permission.CAMERA) else command?.let(IntercomRuntime::command)
                     }
                 )
         ) {

@@ -1,6 +1,7 @@
 package pl.meldador.intercom.ui
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.compose.ui.test.assertIsDisplayed
@@ -70,8 +71,9 @@ class VideoPublishTest : ScreenTestBase() {
         val producer = state.video.ownProducerId!!
 
         openVideoSettings()
+        val front = state.video.liveCameraFront!!
         click(text(R.string.camera_switch))
-        shows(text(R.string.vs_camera_switch_failed, "no other camera"))
+        await { state.video.liveCameraFront == !front }
         compose.activity.onBackPressedDispatcher.onBackPressed()
 
         cam().performClick()
@@ -82,6 +84,10 @@ class VideoPublishTest : ScreenTestBase() {
     fun withoutCameraPermissionOrAVideoChannelNothingIsPublished() {
         onAirOnKamery()
         cam().performClick()
+        // The user refuses the camera in the system's dialog.
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         await { state.video.publishStatus == text(R.string.vs_camera_not_granted) }
         openVideoSettings()
         shows(text(R.string.vs_camera_not_granted))
