@@ -175,4 +175,10 @@ internal fun VideoSettingsGroup(state: AppState, viewModel: IntercomViewModel) {
         color = if (effective.isEmpty()) AjaYellow else AjaMuted,
         fontSize = 11.sp,
     )
+    // Filled by the video session's periodic tick while the video is published.
+    val diagnostics = listOf(video.qualityDiagnostics, video.captureDiagnostics).filter { it.isNotBlank() }
+    if (video.publishing && diagnostics.isNotEmpty()) {
+        Text(stringResource(R.string.video_diagnostics), fontWeight = FontWeight.SemiBold)
+        Text(diagnostics.joinToString("\n"), color = AjaMuted, fontSize = 11.sp)
+    }
 }

@@ -29,6 +29,7 @@ internal fun startStandIn(): IntercomStandIn = IntercomStandIn(
         accounts = listOf(
             Account("ada", "ada-pass", "admin", setOf("1", "2"), setOf("1", "2", "3"), setOf("1", "2"), setOf("1", "2")),
             Account("ola", "ola-pass", talk = setOf("2"), listen = setOf("2", "3"), videoTx = setOf("2"), videoRx = setOf("2")),
+            Account("ela", "ela-pass", talk = setOf("2"), listen = setOf("2"), videoTx = setOf("2"), videoRx = setOf("2")),
         ),
         channels = linkedMapOf("1" to "Reżyseria", "2" to "Kamery", "3" to "Scena"),
         orgCode = "studio-a",

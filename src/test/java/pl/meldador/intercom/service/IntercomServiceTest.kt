@@ -232,6 +232,8 @@ class IntercomServiceTest {
     @Test
     fun cameraVideoNeedsThePermissionAndFollowsPtt() {
         comeOnAir()
+        command(IntercomCommand.ToggleVideoTxSelection("3"))
+        assertEquals(app.getString(R.string.vs_no_tx_permission), state.transientMessage)
         command(IntercomCommand.ToggleTalkSelection("1"))
         command(IntercomCommand.StartVideo(VideoPublishRequest("Cam")))
         assertEquals(app.getString(R.string.vs_camera_not_granted), state.video.publishStatus)

@@ -42,7 +42,8 @@ import standin.server.IntercomStandIn
 
 /**
  * The signed-in screen through MainActivity: "ada" (admin; talk 1,2; listen 1,2,3; video TX and RX 1,2) comes back to her stored
- * session on the stand-in server; [peer] is "ola" (talk 2; listen 2,3; video TX and RX 2), a second client on the same server.
+ * session on the stand-in server; [peer] is "ola" (talk 2; listen 2,3; video TX and RX 2), a second client on the same server
+ * ("ela" has the same rights on channel 2 only).
  */
 abstract class ScreenTestBase {
     protected val app: Application = ApplicationProvider.getApplicationContext()
@@ -50,7 +51,7 @@ abstract class ScreenTestBase {
     protected lateinit var edge: ServerConfig
     protected val compose = createAndroidComposeRule<MainActivity>()
     protected val state: AppState get() = IntercomRuntime.state.value
-    protected val peer by lazy { Peer() }
+    protected val peer by lazy { Peer("ola") }
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : TestWatcher() {
@@ -104,8 +105,8 @@ abstract class ScreenTestBase {
 
     protected fun shows(label: String) = await { compose.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Ola, a second client on the stand-in: listens and talks with the app's own SignalingClient. */
-    protected inner class Peer {
+    /** [user], a second client on the stand-in: listens and talks with the app's own SignalingClient. */
+    protected inner class Peer(private val user: String) {
         val messages = CopyOnWriteArrayList<JSONObject>()
         val client = SignalingClient(CoroutineScope(Dispatchers.IO), object : SignalingClient.Listener {
             override fun onOpen() = Unit
@@ -116,7 +117,7 @@ abstract class ScreenTestBase {
         })
 
         fun join(vararg listen: String) {
-            client.connect(edge, token("ola", "ola-pass"))
+            client.connect(edge, token(user, "$user-pass"))
             await { client.isOpen() }
             runBlocking { client.request("LISTEN_STATE", JSONObject().put("channelIds", JSONArray(listen.toList()))) }
         }
@@ -125,7 +126,7 @@ abstract class ScreenTestBase {
         fun talk(channel: String): String = produce("audio", channel, JSONObject().put("role", "talk"))
 
         /** Publishes a camera on [channel]; returns the producer id. */
-        fun publishVideo(channel: String): String = produce("video", channel, JSONObject().put("sourceType", "camera").put("displayName", "ola cam"))
+        fun publishVideo(channel: String): String = produce("video", channel, JSONObject().put("sourceType", "camera").put("displayName", "$user cam"))
 
         private fun produce(kind: String, channel: String, appData: JSONObject): String = runBlocking {
             val id = client.request("SFU_CREATE_TRANSPORT", JSONObject().put("direction", "send")).getJSONObject("params").getString("id")

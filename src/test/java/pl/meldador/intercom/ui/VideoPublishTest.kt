@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,7 +71,10 @@ class VideoPublishTest : ScreenTestBase() {
         await { state.video.ownProducerId?.let(peer::seesVideo) == true }
         val producer = state.video.ownProducerId!!
 
+        // The first-use hint goes for good with the long press.
+        shows(text(R.string.cam_long_press_hint))
         openVideoSettings()
+        assertTrue(SessionStore(app).loadCamHintSeen())
         val front = state.video.liveCameraFront!!
         click(text(R.string.camera_switch))
         await { state.video.liveCameraFront == !front }
@@ -117,6 +121,8 @@ class VideoPublishTest : ScreenTestBase() {
             state.video.publishMode == VideoPublishMode.ALWAYS_ON &&
                 peer.messages.lastOrNull { it.optString("producerId") == producer }?.optBoolean("paused") == false
         }
+        // The periodic tick samples the live video's quality.
+        shows(text(R.string.video_diagnostics))
 
         click(text(R.string.video_routing_independent))
         click(text(R.string.video_tx_channel, "Reżyseria"))

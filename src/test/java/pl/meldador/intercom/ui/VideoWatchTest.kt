@@ -1,9 +1,14 @@
 package pl.meldador.intercom.ui
 
+import android.Manifest
+import android.hardware.camera2.CameraManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,9 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import pl.meldador.intercom.R
 import pl.meldador.intercom.video.VideoViewMode
+import pl.meldador.intercom.video.effectiveVideoTxChannels
+import pl.meldador.intercom.video.quickVideoLabel
 
 /** Watching ola's video: the stage follows it, the fullscreen view, pin and close, main video, auto video per channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +70,34 @@ class VideoWatchTest : ScreenTestBase() {
         clickDescribed(text(R.string.vu_close_view))
         await { state.video.selectedProducerId == null && !fullscreenShown() }
         shows(text(R.string.listen_section))
+    }
+
+    @Test
+    fun theOwnCameraShowsAsAPictureInPictureOverTheWatchedVideo() {
+        watchingOla()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        compose.onAllNodesWithText("Kamery")[1].performClick()
+        await { state.effectiveVideoTxChannels == listOf("2") }
+        compose.onNode(hasText(state.quickVideoLabel)).performClick()
+        await { state.video.captureActive }
+        compose.onNode(hasClickLabel(text(R.string.video_self_preview))).performClick()
+        await { compose.onAllNodes(hasClickLabel(text(R.string.video_self_thumbnail))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun hasClickLabel(label: String) = SemanticsMatcher("click label $label") {
+        it.config.getOrNull(SemanticsActions.OnClick)?.label == label
+    }
+
+    @Test
+    fun theStageFollowsWhoTalksOnTheChannel() {
+        watchingOla()
+        val ela = Peer("ela").apply { join("2") }
+        val elaVideo = ela.publishVideo("2")
+        await { state.video.sources.any { it.producerId == elaVideo } }
+        ela.talk("2")
+        await { state.video.selectedProducerId == elaVideo }
+        ela.client.close()
     }
 
     @Test
