@@ -125,6 +125,8 @@ class SignInTest {
         click(text(R.string.search_again))
         AppHost.await { AppHost.answerNsd(app, "Studio", "127.0.0.1", server.port, server.edgeId) }
         shows(text(R.string.found_server, "Studio"))
+        // The server's users come in a request of their own.
+        shows("ola")
         click("ola")
         type(text(R.string.password), "ola-pass")
         click(text(R.string.login_connect))

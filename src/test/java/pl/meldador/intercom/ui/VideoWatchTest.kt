@@ -55,8 +55,14 @@ class VideoWatchTest : ScreenTestBase() {
         val producer = watchingOla()
         shows("ola cam")
 
+        compose.onAllNodesWithText("Kamery")[1].performClick()
         openFullscreen()
         await { fullscreenShown() }
+        // Its PTT latches talk as the stage's does.
+        click("PTT")
+        await { state.latchGlobal && peer.seesTalking("ada", "2") }
+        click("PTT")
+        await { !state.latchGlobal }
         clickDescribed(text(R.string.fullscreen_close))
         await { !fullscreenShown() }
 
