@@ -23,6 +23,8 @@ import androidx.compose.ui.platform.LocalView
 import kotlinx.coroutines.launch
 import pl.meldador.intercom.model.AppState
 import pl.meldador.intercom.model.ConnectionStatus
+import pl.meldador.intercom.model.IntercomCommand
+import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.video.VideoRenderers
 import pl.meldador.intercom.video.showSelfPreview
 
@@ -80,6 +82,15 @@ fun IntercomScreen(
         snackbarPriority.intValue = priority
         messageScope.launch { showSnackbarMessage(notificationHostState, message, priority, snackbarPriority) }
         viewModel.consumeMessage(message)
+    }
+
+    // Remote video is watched only while this screen is on show.
+    LaunchedEffect(viewModel) {
+        try {
+            IntercomRuntime.activityVisibility.collect { viewModel.command(IntercomCommand.VideoPanelVisible(it)) }
+        } finally {
+            viewModel.command(IntercomCommand.VideoPanelVisible(false))
+        }
     }
 
     if (state.keepScreenAwake) {

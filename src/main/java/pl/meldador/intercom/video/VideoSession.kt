@@ -195,12 +195,15 @@ class VideoSession(
     }
 
     /**
-     * Publishes [next] when the camera permission (for the phone camera), the video TX right and a
-     * TX channel are there; otherwise the refusal is shown in publishStatus.
+     * Publishes [next] when the camera permission and the visible app (for the phone camera), the
+     * video TX right and a TX channel are there; otherwise the refusal is shown in publishStatus.
      */
     suspend fun start(next: VideoPublishRequest, app: AppState) = mutex.withLock {
+        val camera = next.sourceType != "usb_capture"
         val refusal = when {
-            next.sourceType != "usb_capture" && !env.cameraPermissionGranted -> R.string.vs_camera_not_granted
+            camera && !env.cameraPermissionGranted -> R.string.vs_camera_not_granted
+            // The system lets the camera start only from the visible app, unless it is armed for the background.
+            camera && !env.activityVisible && !env.cameraBackgroundStartAllowed -> R.string.vs_start_from_visible_app
             !app.canPublishVideo || app.effectiveVideoTxChannels.isEmpty() -> R.string.vs_no_tx_permission
             else -> null
         }

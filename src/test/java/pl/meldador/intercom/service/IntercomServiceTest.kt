@@ -78,6 +78,7 @@ class IntercomServiceTest {
         controller?.get()?.closeMedia()
         controller?.destroy()
         server.close()
+        IntercomRuntime.activityVisible = false
         IntercomRuntime.replace(AppState())
     }
 
@@ -241,6 +242,9 @@ class IntercomServiceTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        command(IntercomCommand.StartVideo(VideoPublishRequest("Cam")))
+        assertEquals(app.getString(R.string.vs_start_from_visible_app), state.video.publishStatus)
+        IntercomRuntime.activityVisible = true
         command(IntercomCommand.StartVideo(VideoPublishRequest("Cam")))
         await { state.video.publishing }
         // FOLLOW_PTT, the default mode: the video is held while ada does not talk and goes out while she does.

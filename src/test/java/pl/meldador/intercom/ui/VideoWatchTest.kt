@@ -14,6 +14,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,5 +139,11 @@ class VideoWatchTest : ScreenTestBase() {
         clickDescribed(missed)
         await { state.videoAutoOffChannels.isEmpty() && state.video.selectedProducerId == producer }
         assertEquals(setOf("2"), state.listeningChannels)
+
+        // Off screen the video is not watched; back on screen it is again.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        await { state.video.selectedProducerId == null }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        await { state.video.selectedProducerId == producer }
     }
 }
