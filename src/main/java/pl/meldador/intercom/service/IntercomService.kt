@@ -105,6 +105,7 @@ import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.video.AndroidVideoEnvironment
 import pl.meldador.intercom.video.VideoSession
 import pl.meldador.intercom.video.autoVideoChannels
+import pl.meldador.intercom.video.effectiveVideoTxChannels
 import pl.meldador.intercom.video.isVideoSessionMessage
 
 /**
@@ -193,6 +194,11 @@ class IntercomService : Service() {
                 .map { Triple(autoVideoChannels(it.listeningChannels, it.videoAutoOffChannels), it.remoteTalkersByChannel, it.activeTalkChannels.isNotEmpty()) }
                 .distinctUntilChanged()
                 .collect { (auto, talkers, talking) -> video.follow(auto, talkers, talking) }
+        }
+        // The video goes out on the effective TX channels, which follow the talk selection in FOLLOW_TALK.
+        scope.launch {
+            IntercomRuntime.state.map { it.videoTxRoutingMode to it.effectiveVideoTxChannels }.distinctUntilChanged()
+                .collect { video.updateTxSelection(IntercomRuntime.state.value) }
         }
         audioFocus = AudioFocusController(this, AudioFocusForwarder(this))
         audioDevices = AudioDeviceManager(this, AudioRouteSnapshotForwarder(this))
@@ -946,7 +952,6 @@ class IntercomService : Service() {
                 if (state.userConfig.videoTxSelectionLocked) return message(R.string.msg_setting_admin)
                 IntercomRuntime.update { it.copy(videoTxRoutingMode = command.mode) }
                 persist()
-                video.updateTxSelection(IntercomRuntime.state.value)
             }
             is IntercomCommand.ToggleVideoTxSelection -> {
                 val channel = command.channelId
@@ -957,7 +962,6 @@ class IntercomService : Service() {
                         val selected = state.selectedVideoTxChannelIds.toggle(channel)
                         IntercomRuntime.update { it.copy(selectedVideoTxChannelIds = selected) }
                         persist()
-                        video.updateTxSelection(IntercomRuntime.state.value)
                     }
                 }
             }

@@ -80,8 +80,12 @@ class VideoPublishTest : ScreenTestBase() {
         await { state.video.liveCameraFront == !front }
         compose.activity.onBackPressedDispatcher.onBackPressed()
 
+        // Following talk, the video moves with the talk selection: ola no longer sees it.
+        compose.onAllNodesWithText("Reżyseria")[1].performClick()
+        compose.onAllNodesWithText("Kamery")[1].performClick()
+        await { state.video.effectiveVideoChannelIds == listOf("1") && !peer.seesVideo(producer) }
         cam().performClick()
-        await { !state.video.publishing && !peer.seesVideo(producer) }
+        await { !state.video.publishing }
     }
 
     @Test
