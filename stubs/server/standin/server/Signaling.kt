@@ -40,7 +40,7 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
     internal val programAudio: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Producer ids by consumer id. */
-    private val consumers = ConcurrentHashMap<String, String>()
+    internal val consumers = ConcurrentHashMap<String, String>()
 
     /** Channels listened on, each with the L permission. */
     @Volatile private var listening: Set<String> = emptySet()

@@ -485,6 +485,7 @@ class IntercomService : Service() {
             val listening = rtc.setListenChannels(state.listeningChannels)
             IntercomRuntime.update { it.copy(listeningChannels = listening, connectionStatus = ConnectionStatus.WEBRTC_CONNECTED) }
             applyTalk()
+            video.restore()
         } catch (error: Exception) {
             AjaLog.w("ERROR", "rtc start", error)
             IntercomRuntime.update { it.copy(connectionStatus = ConnectionStatus.ERROR, connectionDetail = error.message.orEmpty()) }

@@ -216,6 +216,22 @@ class VideoSession(
         startLocked(next)
     }
 
+    /**
+     * After the media are built on a connect: the capture is published again and the chosen video
+     * watched afresh, since both went with the old media.
+     */
+    suspend fun restore() = mutex.withLock {
+        val active = request
+        val source = provider
+        if (active != null && source != null) {
+            runCatching { transport.publishVideo(source, active, !publish.desired(System.currentTimeMillis())) }
+                .onSuccess { update { copy(ownProducerId = it) } }
+                .onFailure { stopLocked(it.message.orEmpty()) }
+        }
+        update { copy(selectedProducerId = null) }
+        refreshViewLocked()
+    }
+
     /** Stops the published video and disarms it; an armed USB recovery is dropped too. */
     suspend fun stop() = mutex.withLock {
         usbRecovery = null

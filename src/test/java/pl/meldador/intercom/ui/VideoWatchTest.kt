@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import pl.meldador.intercom.R
+import pl.meldador.intercom.model.ConnectionStatus
 import pl.meldador.intercom.video.VideoViewMode
 import pl.meldador.intercom.video.effectiveVideoTxChannels
 import pl.meldador.intercom.video.quickVideoLabel
@@ -80,8 +81,8 @@ class VideoWatchTest : ScreenTestBase() {
     }
 
     @Test
-    fun theOwnCameraShowsAsAPictureInPictureOverTheWatchedVideo() {
-        watchingOla()
+    fun theOwnCameraShowsAsAPictureInPictureOverTheWatchedVideoAndBothComeBackAfterAReconnect() {
+        val producer = watchingOla()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         compose.onAllNodesWithText("Kamery")[1].performClick()
@@ -90,6 +91,12 @@ class VideoWatchTest : ScreenTestBase() {
         await { state.video.captureActive }
         compose.onNode(hasClickLabel(text(R.string.video_self_preview))).performClick()
         await { compose.onAllNodes(hasClickLabel(text(R.string.video_self_thumbnail))).fetchSemanticsNodes().isNotEmpty() }
+
+        // After a dropped connection both go out and come in again.
+        val ada = { server.clients.values.singleOrNull { it.account.username == "ada" } }
+        ada()!!.socket.close(1001, "dropped")
+        await { state.connectionStatus != ConnectionStatus.WEBRTC_CONNECTED }
+        await { ada()?.let { it.videos.size == 1 && producer in it.consumers.values } == true }
     }
 
     private fun hasClickLabel(label: String) = SemanticsMatcher("click label $label") {
