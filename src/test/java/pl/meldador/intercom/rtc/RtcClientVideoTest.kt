@@ -103,4 +103,17 @@ class RtcClientVideoTest {
         ada.signaling.close()
         ola.signaling.close()
     }
+
+    @Test
+    fun videoWithoutVideoTxOnItsChannelsIsRefused() = runBlocking {
+        val ola = Client("ola")
+        val rtc = RtcClient(scope, ola.signaling, AudioEngine(app)) { _, _, _ -> 1.0 }
+        rtc.start(AudioSettings())
+        rtc.updateVideoTxSelection(VideoTxRoutingMode.INDEPENDENT, setOf("2"))
+        val refusal = runCatching { rtc.publishVideo(camera, VideoPublishRequest("Cam")) }.exceptionOrNull()
+        assertTrue(refusal?.message.orEmpty(), refusal?.message.orEmpty().contains("video TX"))
+        assertTrue(server.clients.values.single().videos.isEmpty())
+        rtc.close()
+        ola.signaling.close()
+    }
 }
