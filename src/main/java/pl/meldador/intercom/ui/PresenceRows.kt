@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
@@ -144,27 +145,20 @@ internal fun PresenceUserIdentity(username: String, speaking: Boolean, modifier:
 internal fun PresenceVideoAffordance(state: AppState, userId: String, username: String) {
     val source = state.video.sources.firstOrNull { it.userId == userId && it.live } ?: return
     if (state.isIntercomAdmin && source.producerId != state.video.mainProducerId) {
-        Icon(
-            imageVector = Icons.Default.FeaturedVideo,
-            contentDescription = stringResource(R.string.video_set_main_user, username),
-            tint = AjaVideo,
-            modifier = Modifier
-                .size(28.dp)
-                .clickable(role = Role.Button) {
-                    IntercomRuntime.command(IntercomCommand.SetMainVideo(source.producerId))
-                }
-                .padding(4.dp),
-        )
+        VideoCommandIcon(Icons.Default.FeaturedVideo, stringResource(R.string.video_set_main_user, username), IntercomCommand.SetMainVideo(source.producerId))
     }
+    VideoCommandIcon(Icons.Default.Videocam, stringResource(R.string.video_watch_user, username), IntercomCommand.WatchVideo(source.producerId))
+}
+
+@Composable
+private fun VideoCommandIcon(icon: ImageVector, description: String, command: IntercomCommand) {
     Icon(
-        imageVector = Icons.Default.Videocam,
-        contentDescription = stringResource(R.string.video_watch_user, username),
+        imageVector = icon,
+        contentDescription = description,
         tint = AjaVideo,
         modifier = Modifier
             .size(28.dp)
-            .clickable(role = Role.Button) {
-                IntercomRuntime.command(IntercomCommand.WatchVideo(source.producerId))
-            }
+            .clickable(role = Role.Button) { IntercomRuntime.command(command) }
             .padding(4.dp),
     )
 }
