@@ -544,31 +544,12 @@ internal class RtcClient(
     override suspend fun publishProgramAudio(audioSource: String): String = sendLock.withLock {
         val loaded = device ?: throw IllegalStateException(UiText.get(R.string.err_ws_not_connected))
         val transport = send.transport ?: send.create(loaded)
-        val track = audio.createProducerTrack("program")
-        var cleaned = false
-        val producer = try {
-            send.operation(
-                transport,
-                { producer: Producer ->
-                    cleaned = true
-                    runCatching { producer.close() }
-                    runCatching { producer.dispose() }
-                },
-            ) {
-                it.produce(
-                    producerListener,
-                    track,
-                    null,
-                    programAudioCodecOptions(),
-                    null,
-                    JSONObject().put("programAudio", true).put("audioSource", audioSource).toString(),
-                )
-            }
-        } catch (error: Exception) {
-            if (cleaned) audio.transferProducerTrackOwnership(track) else audio.releaseProducerTrack(track)
-            throw error
-        }
-        audio.transferProducerTrackOwnership(track)
+        val producer = produceAudio(
+            transport,
+            audio.createProducerTrack("program"),
+            programAudioCodecOptions(),
+            JSONObject().put("programAudio", true).put("audioSource", audioSource),
+        )
         closeProgramAudio(notify = true)
         programAudio.install(producer)
         producer.id
@@ -612,13 +593,33 @@ internal class RtcClient(
     private suspend fun produceTalk(channels: Set<String>): Boolean {
         val loaded = device ?: return false
         val current = settings ?: return false
-        var track: AudioTrack? = null
-        // Set when the failed operation closed the producer, which already disposed the track.
-        var cleaned = false
         return try {
             val transport = send.transport ?: send.create(loaded)
-            val producerTrack = audio.createProducerTrack(channels.first()).also { track = it }
-            val producer = send.operation(
+            val producer = produceAudio(
+                transport,
+                audio.createProducerTrack(channels.first()),
+                audioCodecOptions(current.encodingProfile(), current),
+                JSONObject().put("role", "talk").put("channelIds", JSONArray(channels.toList())),
+            )
+            closeTalk(notify = true)
+            talk.install(producer)
+            talkChannels = channels
+            AjaLog.event("AUDIO", "TALK_PRODUCER_CREATED", "producerId=${producer.id} channels=${channels.joinToString(",")}")
+            true
+        } catch (error: Exception) {
+            AjaLog.w("ERROR", "talk produce channels=${channels.joinToString(",")}", error)
+            false
+        }
+    }
+
+    /**
+     * Produces the engine's [track] on [transport]. The track goes to the producer; on a failure it
+     * goes back to the engine, or is left to the producer whose close already disposed it.
+     */
+    private suspend fun produceAudio(transport: SendTransport, track: AudioTrack, codecOptions: String, appData: JSONObject): Producer {
+        var cleaned = false
+        val producer = try {
+            send.operation(
                 transport,
                 { producer: Producer ->
                     cleaned = true
@@ -626,26 +627,14 @@ internal class RtcClient(
                     runCatching { producer.dispose() }
                 },
             ) {
-                it.produce(
-                    producerListener,
-                    producerTrack,
-                    null,
-                    audioCodecOptions(current.encodingProfile(), current),
-                    null,
-                    JSONObject().put("role", "talk").put("channelIds", JSONArray(channels.toList())).toString(),
-                )
+                it.produce(producerListener, track, null, codecOptions, null, appData.toString())
             }
-            audio.transferProducerTrackOwnership(producerTrack)
-            closeTalk(notify = true)
-            talk.install(producer)
-            talkChannels = channels
-            AjaLog.event("AUDIO", "TALK_PRODUCER_CREATED", "producerId=${producer.id} channels=${channels.joinToString(",")}")
-            true
         } catch (error: Exception) {
-            track?.let { if (cleaned) audio.transferProducerTrackOwnership(it) else audio.releaseProducerTrack(it) }
-            AjaLog.w("ERROR", "talk produce channels=${channels.joinToString(",")}", error)
-            false
+            if (cleaned) audio.transferProducerTrackOwnership(track) else audio.releaseProducerTrack(track)
+            throw error
         }
+        audio.transferProducerTrackOwnership(track)
+        return producer
     }
 
     private fun closeTalk(notify: Boolean) {
