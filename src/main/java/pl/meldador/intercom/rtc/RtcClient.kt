@@ -274,6 +274,8 @@ internal class RtcClient(
     suspend fun start(settings: AudioSettings) {
         locked {
             if (device != null) return@locked
+            // The engine takes its processing settings only when it starts: a change restarts it.
+            if (this.settings?.let { it.processing() != settings.processing() } == true) audio.stop()
             this.settings = settings
             val reply = signaling.request("SFU_ROUTER_CAPABILITIES")
             val caps = reply.optJSONObject("routerRtpCapabilities")
@@ -376,13 +378,18 @@ internal class RtcClient(
         }
     }
 
-    /** New audio settings: re-produce the live talk producer with the new codec options. */
-    suspend fun applyAudioSettings(settings: AudioSettings) {
-        sendLock.withLock {
-            this.settings = settings
-            if (talk.liveOrNull() != null) produceTalk(talkChannels)
-        }
+    /**
+     * New audio settings: re-produce the live talk producer with the new codec options. A changed
+     * processing setting returns true and changes nothing: the media must be set up afresh (start).
+     */
+    suspend fun applyAudioSettings(settings: AudioSettings): Boolean = sendLock.withLock {
+        if (this.settings?.let { it.processing() != settings.processing() } == true) return@withLock true
+        this.settings = settings
+        if (talk.liveOrNull() != null) produceTalk(talkChannels)
+        false
     }
+
+    private fun AudioSettings.processing() = listOf(echoCancellation, noiseSuppression, autoGainControl, speechEnhancement)
 
     fun setInputDevice(device: AudioDeviceInfo?) {
         inputDevice = device

@@ -412,6 +412,8 @@ class IntercomService : Service() {
                     selectedTalkChannels = it.selectedTalkChannels.filterTo(linkedSetOf()) { ch -> me.permissions[ch]?.talk == true },
                 )
             }
+            // The media of the old server session go with it; the new one sets them up afresh.
+            runCatching { rtc.resetAfterSignalingReconnect() }
             signaling.connect(server, current.token)
         }
     }
@@ -822,7 +824,7 @@ class IntercomService : Service() {
                 IntercomRuntime.update { it.copy(audioSettings = command.settings) }
                 audioProcessingManual = true
                 persist()
-                if (signaling.isOpen()) rtc.applyAudioSettings(command.settings)
+                if (signaling.isOpen() && rtc.applyAudioSettings(command.settings)) performFullRtpReconnect("audio processing changed")
             }
             IntercomCommand.RetryNow -> connections.schedule("retry", immediate = true)
             IntercomCommand.ScanLan -> {

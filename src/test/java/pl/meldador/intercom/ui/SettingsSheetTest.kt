@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import io.github.crow_misia.webrtc.option.MediaConstraintsOption
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,9 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.meldador.intercom.BuildConfig
 import pl.meldador.intercom.R
+import pl.meldador.intercom.audio.AudioEngine
 import pl.meldador.intercom.data.SessionStore
 import pl.meldador.intercom.model.AudioSettings
+import pl.meldador.intercom.model.ConnectionStatus
 import pl.meldador.intercom.model.LatencyProfile
+import pl.meldador.intercom.service.IntercomService
 
 /** The settings sheet: behaviour, audio, internet access, language, legal pages and Logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +75,16 @@ class SettingsSheetTest : ScreenTestBase() {
         click("AUTO")
         await { state.audioSettings.latencyProfile == LatencyProfile.AUTO }
         await { SessionStore(app).loadIntercomState().audio == state.audioSettings }
+
+        // The running engine takes the processing settings: it is started again, and the media with it.
+        val engine = IntercomService::class.java.getDeclaredField("audioEngine").apply { isAccessible = true }.get(service())
+        val option = AudioEngine::class.java.getDeclaredField("option").apply { isAccessible = true }
+        await {
+            val applied = option.get(engine) as MediaConstraintsOption?
+            state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && applied != null &&
+                with(state.audioSettings) { listOf(echoCancellation, noiseSuppression, autoGainControl, speechEnhancement) } ==
+                with(applied) { listOf(audioProcessingEchoCancellation, audioProcessingNoiseSuppression, audioProcessingAutoGainControl, audioProcessingHighpassFilter) }
+        }
     }
 
     @Test

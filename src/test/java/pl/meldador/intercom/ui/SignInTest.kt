@@ -119,6 +119,13 @@ class SignInTest {
     }
 
     @Test
+    @Config(qualifiers = "pl")
+    fun polishShowsTheLoginScreenInPolish() {
+        shows("Połącz")
+        shows("Nazwa użytkownika")
+    }
+
+    @Test
     fun lanDiscoveryListsThePickedServerWithItsUsersAndSignsIn() {
         AppHost.await { AppHost.answerNsd(app, "Studio", "127.0.0.1", server.port, server.edgeId) }
         shows(text(R.string.found_server, "Studio"))
