@@ -158,17 +158,15 @@ class SignalingSession(private val server: IntercomStandIn, val account: Account
             }
             JSONObject().put("producerId", server.mainVideo)
         }
-        // Moves the live video producers to the channels of the list that grant videoTx, if there are any.
+        // Moves the live video producers to the channels of the list that grant videoTx; with none, the video goes out nowhere.
         "VIDEO_TX_SELECTION" -> {
             val channelIds = message.optJSONArray("channelIds").strings().distinct().filter { it in account.videoTx }
             then = {
                 send(JSONObject().put("type", "VIDEO_TX_SELECTION_STATE").put("mode", message.optString("mode")).put("channelIds", JSONArray(channelIds)))
-                if (channelIds.isNotEmpty()) {
-                    videos.forEach { (producerId, video) ->
-                        val before = video.channelIds
-                        video.channelIds = channelIds
-                        announceVideo(producerId, before)
-                    }
+                videos.forEach { (producerId, video) ->
+                    val before = video.channelIds
+                    video.channelIds = channelIds
+                    announceVideo(producerId, before)
                 }
             }
             JSONObject().put("channelIds", JSONArray(channelIds))

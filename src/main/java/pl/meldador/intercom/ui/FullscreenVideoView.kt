@@ -54,6 +54,7 @@ import pl.meldador.intercom.ui.theme.AjaAmber
 import pl.meldador.intercom.ui.theme.AjaInk
 import pl.meldador.intercom.ui.theme.AjaRed
 import pl.meldador.intercom.ui.theme.AjaYellow
+import pl.meldador.intercom.video.VideoRenderers
 import pl.meldador.intercom.video.VideoViewMode
 
 private val FullscreenPttShape = RoundedCornerShape(18.dp)
@@ -94,6 +95,7 @@ internal fun FullscreenVideoView(
 
     BoxWithConstraints(Modifier.fillMaxSize().background(AjaInk)) {
         if (shown != null) {
+            VideoRendererView(VideoRenderers.remote, Modifier.fillMaxSize())
             val name = shown.displayName.ifBlank { shown.username }
             Text(
                 if (isMain) stringResource(R.string.video_main_prefix, name) else name,

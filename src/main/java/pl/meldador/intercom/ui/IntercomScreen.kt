@@ -1,6 +1,7 @@
 package pl.meldador.intercom.ui
 
 import android.content.res.Configuration
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,14 +18,19 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalView
 import kotlinx.coroutines.launch
 import pl.meldador.intercom.model.AppState
+import pl.meldador.intercom.model.BuzzerGesture
 import pl.meldador.intercom.model.ConnectionStatus
 import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.runtime.IntercomRuntime
+import pl.meldador.intercom.ui.theme.AjaRed
+import pl.meldador.intercom.ui.theme.AjaYellow
 import pl.meldador.intercom.video.VideoRenderers
 import pl.meldador.intercom.video.showSelfPreview
 
@@ -142,6 +148,7 @@ fun IntercomScreen(
             Modifier.align(Alignment.TopCenter)
         )
         LiveTranscripts(state, Modifier.align(Alignment.Center))
+        BuzzerFlash(state, viewModel)
     }
 
     SessionDialogs(state, viewModel)
@@ -169,5 +176,26 @@ fun IntercomScreen(
             settingsOpenState.value = false
             settingsFocusVideoState.value = false
         })
+    }
+}
+
+/**
+ * While a buzz alerts: a plain flash over the whole screen, red for an emergency. Each pulse is
+ * consumed with a haptic; a touch anywhere ends the alert (MainActivity).
+ */
+@Composable
+private fun BuzzerFlash(state: AppState, viewModel: IntercomViewModel) {
+    val haptics = LocalHapticFeedback.current
+    val level = remember { mutableStateOf(BuzzerGesture.LEVEL_BUZZ) }
+    val pulse = state.buzzerPulse
+    LaunchedEffect(pulse) {
+        if (pulse == null) return@LaunchedEffect
+        level.value = pulse.level
+        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+        viewModel.consumeBuzzerPulse(pulse.id)
+    }
+    if (state.buzzerAlertActive) {
+        val color = if (level.value == BuzzerGesture.LEVEL_EMERGENCY) AjaRed else AjaYellow
+        Box(Modifier.fillMaxSize().background(color.copy(alpha = 0.6f)))
     }
 }

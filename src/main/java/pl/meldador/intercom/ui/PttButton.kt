@@ -54,6 +54,7 @@ import pl.meldador.intercom.ui.theme.AjaMuted
 import pl.meldador.intercom.ui.theme.AjaPanelRaised
 import pl.meldador.intercom.ui.theme.AjaRed
 import pl.meldador.intercom.ui.theme.AjaYellow
+import pl.meldador.intercom.video.VideoRenderers
 import pl.meldador.intercom.video.VideoSourceInfo
 
 private val PttShape = RoundedCornerShape(18.dp)
@@ -142,6 +143,11 @@ fun PttButton(
                 }
                 .padding(12.dp)
         ) {
+            if (mainVideo != null) {
+                VideoRendererView(VideoRenderers.remote, Modifier.matchParentSize())
+            } else if (selfVideoActive) {
+                VideoRendererView(VideoRenderers.local, Modifier.matchParentSize())
+            }
             if (mainVideo != null) {
                 Text(
                     mainVideo.displayName.ifBlank { mainVideo.username },

@@ -46,7 +46,7 @@ internal fun SessionDialogs(state: AppState, viewModel: IntercomViewModel) {
                     Text(stringResource(R.string.processing_explanation))
                     if (!processing.known) Text(stringResource(R.string.processing_unknown))
                     if (processing.recordingActive) {
-                        Text(stringResource(R.string.processing_recording, processing.recordingChannels.sorted().joinToString(", ")))
+                        Text(stringResource(R.string.processing_recording, processing.recordingChannels.sorted().joinToString(", ") { state.channelNames[it] ?: it }))
                     }
                     if (processing.transcriptionActive) Text(stringResource(R.string.processing_stt))
                     if (processing.phraseCaptureActive) {

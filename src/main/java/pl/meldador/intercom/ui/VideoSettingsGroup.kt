@@ -62,6 +62,7 @@ internal fun VideoSettingsGroup(state: AppState, viewModel: IntercomViewModel) {
         else -> null
     }
     if (status != null) Text(status, color = AjaYellow, fontSize = 11.sp)
+    if (video.usbStatus.isNotEmpty()) Text(video.usbStatus, color = AjaMuted, fontSize = 11.sp)
 
     Text(stringResource(R.string.video_source), fontWeight = FontWeight.SemiBold)
     if (choices.isEmpty()) Text(stringResource(R.string.vu_no_camera_or_usb), color = AjaMuted, fontSize = 11.sp)

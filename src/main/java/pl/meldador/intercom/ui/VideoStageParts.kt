@@ -17,14 +17,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,8 +37,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import pl.meldador.intercom.R
 import androidx.core.content.ContextCompat
+import org.webrtc.SurfaceViewRenderer
 import pl.meldador.intercom.model.AppState
 import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.runtime.IntercomRuntime
@@ -46,6 +49,8 @@ import pl.meldador.intercom.ui.theme.AjaMuted
 import pl.meldador.intercom.ui.theme.AjaPanelRaised
 import pl.meldador.intercom.ui.theme.AjaVideo
 import pl.meldador.intercom.ui.theme.AjaVideoInk
+import pl.meldador.intercom.video.VideoRenderBridge
+import pl.meldador.intercom.video.VideoRenderers
 import pl.meldador.intercom.video.ownVideoActive
 import pl.meldador.intercom.video.quickVideoCommand
 import pl.meldador.intercom.video.quickVideoLabel
@@ -80,7 +85,35 @@ fun BoxScope.SelfPreviewPip(
                     onClick = onToggleExpanded
                 )
         ) {
-            if (showVideo) Icon(Icons.Default.Videocam, contentDescription = null, tint = AjaVideo)
+            if (showVideo) VideoRendererView(VideoRenderers.local, Modifier.matchParentSize())
+        }
+    }
+}
+
+/**
+ * [bridge]'s picture through a WebRTC renderer, initialised with the renderers' EGL context and
+ * built again when that context changes; detached and released when it leaves the screen. Nothing
+ * shows while there is no context (the media engine is not started).
+ */
+@Composable
+fun VideoRendererView(bridge: VideoRenderBridge, modifier: Modifier = Modifier) {
+    val generation by VideoRenderers.contextGeneration.collectAsState()
+    key(generation) {
+        val eglContext = remember { VideoRenderers.contextProvider?.invoke() }
+        if (eglContext != null) {
+            AndroidView(
+                factory = { context ->
+                    SurfaceViewRenderer(context).apply {
+                        init(eglContext, null)
+                        bridge.attach(this) { clearImage() }
+                    }
+                },
+                onRelease = { renderer ->
+                    bridge.detach(renderer)
+                    renderer.release()
+                },
+                modifier = modifier,
+            )
         }
     }
 }

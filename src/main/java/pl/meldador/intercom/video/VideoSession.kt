@@ -243,7 +243,11 @@ class VideoSession(
         val now = System.currentTimeMillis()
         publish.setMode(mode, now)
         transport.updateVideoPublishMode(mode)
-        if (request != null) {
+        if (mode == VideoPublishMode.OFF) {
+            // Off stops the video as stop() does (setMode has disarmed).
+            usbRecovery = null
+            stopLocked("")
+        } else if (request != null) {
             transport.setVideoPaused(!publish.desired(now))
             publish.setSending(publish.desired(now))
         }

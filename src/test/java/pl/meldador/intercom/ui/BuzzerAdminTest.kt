@@ -1,8 +1,12 @@
 package pl.meldador.intercom.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.SoundPool
 import android.os.SystemClock
+import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -14,18 +18,19 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import pl.meldador.intercom.R
 import pl.meldador.intercom.audio.BuzzerPlayer
 import pl.meldador.intercom.data.PublicationStore
 import pl.meldador.intercom.data.SessionStore
 import pl.meldador.intercom.data.StoredSession
-import pl.meldador.intercom.model.BuzzerPulse
 import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.network.AuthRepository
 import pl.meldador.intercom.runtime.IntercomRuntime
@@ -88,12 +93,31 @@ class BuzzerAdminTest : ScreenTestBase() {
         message(R.string.msg_admin_ptt_off)
     }
 
+    /** The colour in the middle of the drawn screen. */
+    private fun screenColor(): Int {
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        return bitmap.getPixel(view.width / 2, view.height / 2)
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aBuzzAlertsTheUserUntilATouchOrItExpiresAndANonAdminCanNeitherBuzzNorLock() {
         signInAsOla()
         val sounds = shadowOf(BuzzerPlayer::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(service().buzzer) as SoundPool)
+        val plain = screenColor()
         runBlocking { AuthRepository().sendBuzzer(edge, ada, "ola", "buzz", "b1") }
-        await { state.buzzerAlertActive && state.buzzerPulse == BuzzerPulse("buzz", "b1") }
+        // The screen flashes; it takes the pulse with a haptic.
+        await {
+            compose.waitForIdle()
+            state.buzzerAlertActive && state.buzzerPulse == null
+        }
+        val composeView = (compose.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(composeView).lastHapticFeedbackPerformed())
+        val flash = screenColor()
+        assertNotEquals(plain, flash)
         sounds.notifyResourceLoaded(R.raw.aja_buzz, true)
         assertTrue(sounds.wasResourcePlayed(R.raw.aja_buzz))
 
@@ -103,9 +127,15 @@ class BuzzerAdminTest : ScreenTestBase() {
         }
         await { !state.buzzerAlertActive }
         assertEquals(null, service().activeBuzzerId)
+        assertEquals(plain, screenColor())
 
         runBlocking { AuthRepository().sendBuzzer(edge, ada, "ola", "emergency", "b2") }
-        await { state.buzzerAlertActive }
+        await {
+            compose.waitForIdle()
+            state.buzzerAlertActive && state.buzzerPulse == null
+        }
+        // An emergency flashes in a colour of its own.
+        assertTrue(screenColor() !in setOf(plain, flash))
         await { !state.buzzerAlertActive }
         assertEquals(null, service().activeBuzzerId)
 

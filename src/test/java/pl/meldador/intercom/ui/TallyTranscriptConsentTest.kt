@@ -121,8 +121,9 @@ class TallyTranscriptConsentTest : ScreenTestBase() {
         // The same scope again is already acknowledged; a wider one asks again.
         send("PROCESSING_STATE", processing("transcriptionActive", ttl = 5_000))
         await { state.processing.phraseBufferTtlMs == 5_000L && state.processingAcknowledged }
-        send("PROCESSING_STATE", processing("transcriptionActive", "recordingActive"))
+        send("PROCESSING_STATE", processing("transcriptionActive", "recordingActive").put("recordingChannels", JSONArray().put("1")))
         await { state.processing.recordingActive && !state.processingAcknowledged && state.ownAudioActiveChannels.isEmpty() }
+        shows(text(R.string.processing_recording, "Reżyseria"))
 
         click(text(R.string.processing_decline))
         await { !state.loggedIn }
@@ -139,6 +140,7 @@ class TallyTranscriptConsentTest : ScreenTestBase() {
         click(text(R.string.notification_permission_continue))
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
         send("PROCESSING_STATE", processing("recordingActive"))
+        shows(text(R.string.processing_join))
         click(text(R.string.processing_join))
         await { state.processingAcknowledged }
         compose.waitForIdle()

@@ -21,12 +21,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import pl.meldador.intercom.R
 import pl.meldador.intercom.data.SessionStore
+import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.model.VideoTxRoutingMode
+import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.video.VideoProfile
 import pl.meldador.intercom.video.VideoPublishMode
 import pl.meldador.intercom.video.effectiveVideoTxChannels
 import pl.meldador.intercom.video.ownVideoActive
 import pl.meldador.intercom.video.quickVideoLabel
+import standin.host.UsbHost
 
 /** ada's phone camera through the CAM control and the video settings group, with "ola" watching channel 2. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +102,13 @@ class VideoPublishTest : ScreenTestBase() {
         await { state.video.publishStatus == text(R.string.vs_camera_not_granted) }
         openVideoSettings()
         shows(text(R.string.vs_camera_not_granted))
+        // USB news shows there too: a grabber whose access the user refused.
+        val grabber = UsbHost.grabber()
+        UsbHost.attach(app, grabber)
+        await { state.video.usbDevices.isNotEmpty() }
+        IntercomRuntime.command(IntercomCommand.RequestUsbVideoPermission(grabber.deviceName))
+        UsbHost.answer(app, grabber, granted = false)
+        shows(text(R.string.vs_usb_not_granted))
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         click(text(R.string.video_routing_independent))
@@ -133,6 +143,12 @@ class VideoPublishTest : ScreenTestBase() {
         await { state.video.effectiveVideoChannelIds == listOf("1") && !peer.seesVideo(producer) }
         click(text(R.string.video_tx_channel, "Kamery"))
         await { peer.seesVideo(producer) }
+        // No channel picked: the video goes out nowhere until one is picked again.
+        click(text(R.string.video_tx_channel, "Reżyseria"))
+        click(text(R.string.video_tx_channel, "Kamery"))
+        await { state.video.effectiveVideoChannelIds == emptyList<String>() && !peer.seesVideo(producer) }
+        click(text(R.string.video_tx_channel, "Kamery"))
+        await { peer.seesVideo(producer) }
 
         click("720p")
         await { SessionStore(app).loadVideoPublishSettings().profile == VideoProfile.HIGH }
@@ -140,5 +156,10 @@ class VideoPublishTest : ScreenTestBase() {
         click(text(R.string.save))
         await { SessionStore(app).loadVideoPublishSettings().displayName == "Stage left" }
         assertEquals(VideoProfile.HIGH, state.video.publishSettings.profile)
+
+        // Off stops the video as the CAM tap does: no capture, nothing left on the server.
+        click(text(R.string.vc_mode_off))
+        await { !state.video.captureActive && server.clients.values.single { it.account.username == "ada" }.videos.isEmpty() }
+        assertEquals("CAM OFF", state.quickVideoLabel)
     }
 }

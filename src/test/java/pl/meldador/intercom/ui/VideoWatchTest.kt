@@ -2,6 +2,8 @@ package pl.meldador.intercom.ui
 
 import android.Manifest
 import android.hardware.camera2.CameraManager
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,12 +20,14 @@ import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.webrtc.SurfaceViewRenderer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import pl.meldador.intercom.R
 import pl.meldador.intercom.model.ConnectionStatus
+import pl.meldador.intercom.video.VideoRenderers
 import pl.meldador.intercom.video.VideoViewMode
 import pl.meldador.intercom.video.effectiveVideoTxChannels
 import pl.meldador.intercom.video.quickVideoLabel
@@ -52,10 +56,22 @@ class VideoWatchTest : ScreenTestBase() {
         return producer
     }
 
+    /** The WebRTC renderers on the screen. */
+    private fun renderers(): List<SurfaceViewRenderer> {
+        compose.waitForIdle()
+        fun walk(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
+        return walk(compose.activity.window.decorView).filterIsInstance<SurfaceViewRenderer>()
+    }
+
     @Test
     fun theStageFollowsTheLiveVideoAndTheFullscreenViewPinsAndClosesIt() {
         val producer = watchingOla()
         shows("ola cam")
+        // The stage draws it through a renderer on the remote bridge, built again for a new EGL context.
+        await { VideoRenderers.remote.metrics().attachedSinks == 1 }
+        val first = renderers().single()
+        VideoRenderers.configureContext(VideoRenderers.contextProvider)
+        await { renderers().singleOrNull().let { it != null && it !== first } && VideoRenderers.remote.metrics().attachedSinks == 1 }
 
         compose.onAllNodesWithText("Kamery")[1].performClick()
         openFullscreen()
@@ -78,6 +94,7 @@ class VideoWatchTest : ScreenTestBase() {
         clickDescribed(text(R.string.vu_close_view))
         await { state.video.selectedProducerId == null && !fullscreenShown() }
         shows(text(R.string.listen_section))
+        await { VideoRenderers.remote.metrics().attachedSinks == 0 }
     }
 
     @Test
@@ -91,6 +108,7 @@ class VideoWatchTest : ScreenTestBase() {
         await { state.video.captureActive }
         compose.onNode(hasClickLabel(text(R.string.video_self_preview))).performClick()
         await { compose.onAllNodes(hasClickLabel(text(R.string.video_self_thumbnail))).fetchSemanticsNodes().isNotEmpty() }
+        await { VideoRenderers.local.metrics().attachedSinks == 1 }
 
         // After a dropped connection both go out and come in again.
         val ada = { server.clients.values.singleOrNull { it.account.username == "ada" } }
