@@ -27,6 +27,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import pl.meldador.intercom.R
 import pl.meldador.intercom.audio.AudioDeviceManager
@@ -155,6 +157,7 @@ class IntercomService : Service() {
     internal var activeBuzzerId: String? = null
     internal var buzzerExpiryJob: Job? = null
     private val pendingPttx = mutableListOf<PendingPttx>()
+    private val talkLock = Mutex()
     private var pttxRevision: Long? = null
     private var tts: TextToSpeech? = null
 
@@ -276,6 +279,7 @@ class IntercomService : Service() {
             SessionStartDecision.START -> Unit
         }
         if (!enterForeground()) return
+        getSystemService(NotificationManager::class.java).cancel(RESUME_NOTIFICATION_ID)
         session = stored
         audioProcessingManual = saved.audioProcessingManual
         audioRouteManual = saved.audioRouteManual
@@ -410,9 +414,12 @@ class IntercomService : Service() {
                     federationState = me.federationState,
                     listeningChannels = it.listeningChannels.filterTo(linkedSetOf()) { ch -> me.permissions[ch]?.listen == true },
                     selectedTalkChannels = it.selectedTalkChannels.filterTo(linkedSetOf()) { ch -> me.permissions[ch]?.talk == true },
+                    activeTalkChannels = it.activeTalkChannels.filterTo(linkedSetOf()) { ch -> me.permissions[ch]?.talk == true },
                 )
             }
-            // The media of the old server session go with it; the new one sets them up afresh.
+            // The media of the old server session go with it; the new one sets them up afresh. The old
+            // socket is closed first, so RTC calls still waiting on it fail at once and free the RTC lock.
+            signaling.close("replace")
             runCatching { rtc.resetAfterSignalingReconnect() }
             signaling.connect(server, current.token)
         }
@@ -478,7 +485,10 @@ class IntercomService : Service() {
                 activeEndpointRole = endpointPolicy.role,
             )
         }
-        if (wasOffline) signals.onConnected()
+        if (wasOffline) {
+            signals.onConnected()
+            signals.playOnline()
+        }
         NetworkHistoryStore.recordConnection(true)
         val state = IntercomRuntime.state.value
         try {
@@ -497,12 +507,13 @@ class IntercomService : Service() {
         if (endpointPolicy.role == EndpointRole.SECONDARY) startPrimaryProbe(immediate = true)
     }
 
-    internal fun enterOfflineState(reason: String) {
+    internal fun enterOfflineState() {
         val wasOnline = !IntercomRuntime.state.value.offlineIndicationActive
         IntercomRuntime.update {
             it.copy(
                 connectionStatus = ConnectionStatus.RECONNECTING,
-                connectionDetail = reason,
+                // The reason stays in the log; the screen shows its own text for a lost connection.
+                connectionDetail = "",
                 offlineIndicationActive = true,
                 pingMs = null,
                 remoteTalkersByChannel = emptyMap(),
@@ -579,7 +590,9 @@ class IntercomService : Service() {
         store.saveSession(updated)
         IntercomRuntime.update { it.copy(server = updated.server) }
         message(messageId)
-        if (endpointPolicy.preferPrimaryForRecovery()) connections.schedule("primary address changed", immediate = true)
+        // The session moves to the new address, from the internet endpoint or on the LAN itself.
+        endpointPolicy.preferPrimaryForRecovery()
+        connections.schedule("primary address changed", immediate = true)
     }
 
     internal fun evaluateFailbackReadiness() {
@@ -853,7 +866,9 @@ class IntercomService : Service() {
                 if (changed) connections.schedule("endpoint preference $preference", immediate = true)
             }
             is IntercomCommand.SetSecondaryServer -> {
-                val updated = session?.copy(secondaryServer = command.server) ?: return
+                val current = session ?: return
+                // With the server id, as SessionStore attaches it at the next start (server_id).
+                val updated = current.copy(secondaryServer = command.server?.withEdgeId(current.serverId ?: current.server.edgeId))
                 session = updated
                 store.saveSession(updated)
                 IntercomRuntime.update { it.copy(hasSecondaryServer = updated.effectiveSecondaryServer != null) }
@@ -1096,12 +1111,15 @@ class IntercomService : Service() {
         applyTalk()
     }
 
-    /** Sends the talk state to the RTC client; a refused producer ends talk with a message. */
-    private suspend fun applyTalk() {
+    /**
+     * Sends the talk state to the RTC client; a refused producer ends talk with a message. One call at
+     * a time, so the on-air state written is the one the call applied.
+     */
+    private suspend fun applyTalk() = talkLock.withLock {
         val state = IntercomRuntime.state.value
         // A processing notice the user has not acknowledged yet holds transmission back.
         val channels = if (state.processingStateReceived && !state.publicationTransmissionAllowed) emptySet() else state.activeTalkChannels
-        if (!signaling.isOpen()) return
+        if (!signaling.isOpen()) return@withLock
         val ok = rtc.setTalkChannels(channels)
         IntercomRuntime.update { it.copy(ownAudioActiveChannels = if (ok) channels else emptySet()) }
         if (!ok && channels.isNotEmpty()) {
@@ -1216,6 +1234,7 @@ class IntercomService : Service() {
             if (!audioProcessingManual) IntercomRuntime.update { it.copy(audioSettings = it.audioSettings.withMicrophoneDefaults(builtIn)) }
         }
         applyInputSource(IntercomRuntime.state.value.audioInputSource)
+        updateNotification()
     }
 
     internal fun onRtpFlowSample(sample: RtpFlowSample) {
@@ -1271,8 +1290,8 @@ class IntercomService : Service() {
             state.offlineIndicationActive -> getString(R.string.notification_offline)
             state.connectionStatus == ConnectionStatus.CONNECTING -> getString(R.string.notification_connecting_host, host)
             state.connectionStatus == ConnectionStatus.RECONNECTING -> getString(R.string.notification_reconnecting)
+            !state.audioRouteReady || !state.audioInputReady -> getString(R.string.notification_connected_waiting_audio)
             state.activeTalkChannels.isNotEmpty() -> getString(R.string.notification_connected_transmitting)
-            !state.audioRouteReady -> getString(R.string.notification_connected_waiting_audio)
             else -> getString(R.string.notification_connected_host, host)
         }
         val badges = ForegroundNotificationBadges.of(cameraForeground, state.video.captureActive, state.remoteMicrophoneActive || state.remoteCameraActive)

@@ -33,9 +33,12 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.util.ReflectionHelpers
 import pl.meldador.intercom.R
+import pl.meldador.intercom.audio.AudioRouteSnapshot
 import pl.meldador.intercom.data.SessionStore
 import pl.meldador.intercom.data.StoredSession
 import pl.meldador.intercom.model.AppState
+import pl.meldador.intercom.model.AudioInputSource
+import pl.meldador.intercom.model.AudioSettings
 import pl.meldador.intercom.model.ConnectionStatus
 import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.model.ServerConfig
@@ -222,12 +225,77 @@ class IntercomServiceTest {
         assertEquals(1.0, service.effectiveVolume("2", "ola", false), 1e-9)
     }
 
+    private fun notificationText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(IntercomService.NOTIFICATION_ID)?.extras?.getString(Notification.EXTRA_TEXT)
+
     @Test
-    fun serverDropIsNoticedAndTheSessionReconnects() {
+    fun serverDropIsNoticedAndTheSessionReconnectsWithItsTalk() {
         comeOnAir()
+        command(IntercomCommand.ToggleTalkSelection("1"))
+        command(IntercomCommand.SetLatch(true))
+        await { server.isTalking("ada") }
+        val dropped = server.clients.keys.toSet()
         server.clients.values.forEach { it.socket.close(1001, "going away") }
         await { state.offlineIndicationActive }
         await { state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && !state.offlineIndicationActive }
+        await { server.clients.filterKeys { it !in dropped }.values.any { it.account.username == "ada" && it.talks.isNotEmpty() } }
+    }
+
+    @Test
+    fun anAdminReleaseDuringTheLatchsStartLeavesTheAppOffAirAsTheServerHasIt() {
+        comeOnAir()
+        command(IntercomCommand.ToggleTalkSelection("1"))
+        repeat(3) {
+            // The release comes while the latch's talk producer is being made.
+            IntercomRuntime.command(IntercomCommand.SetLatch(true))
+            runBlocking { AuthRepository().forcePttOff(edge, token("ada", "ada-pass"), "ada", null) }
+            await { !state.latchGlobal && !server.isTalking("ada") }
+            pump()
+            assertEquals(emptySet<String>(), state.ownAudioActiveChannels)
+        }
+    }
+
+    @Test
+    fun theNotificationWaitsForAudioWhenTheRouteGoesEvenWhileTalking() {
+        val service = comeOnAir()
+        command(IntercomCommand.ToggleTalkSelection("1"))
+        command(IntercomCommand.SetLatch(true))
+        await { notificationText() == app.getString(R.string.notification_connected_transmitting) }
+        service.onAudioRouteSnapshot(AudioRouteSnapshot(emptyList(), null, ready = false, usesBuiltInMicrophone = null, usbInput = null, builtInMicInput = null))
+        assertEquals(app.getString(R.string.notification_connected_waiting_audio), notificationText())
+    }
+
+    @Test
+    fun aRememberedLatchTalksOnTheChannelsTheUserMayStillTalkOn() {
+        // Latched on 1 and 3; ada may talk on 1 and 2.
+        SessionStore(app).saveIntercomState(
+            selectedTalk = setOf("1", "3"), listening = emptySet(), detachedListen = emptySet(), videoAutoOff = emptySet(), latch = true,
+            keepAwake = false, offlineBeepEnabled = true, channelVolumes = emptyMap(), userVolumes = emptyMap(), routeId = null, routeKey = null,
+            routeLabel = null, routeType = null, audioInputSource = AudioInputSource.DEVICE, audio = AudioSettings(), audioProcessingManual = false,
+            audioRouteManual = false,
+        )
+        comeOnAir()
+        await { state.ownAudioActiveChannels == setOf("1") && server.isTalking("ada") }
+        assertTrue(state.latchGlobal)
+    }
+
+    @Test
+    fun aSessionTheSystemRestoresWaitsForTheUserAndItsResumeNotificationGoesOnResume() {
+        SessionStore(app).saveSession(StoredSession(edge, token("ada", "ada-pass"), "ada"))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        controller = Robolectric.buildService(IntercomService::class.java).create()
+        // The system restarts the sticky service without an intent while the app is not on screen.
+        controller!!.get().onStartCommand(null, 0, 1)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val resume = { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.notification_resume_title) } }
+        assertTrue(resume())
+        assertFalse(state.loggedIn)
+
+        // The user resumes: the app asks for the session.
+        IntercomService.connect(app)
+        controller!!.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        await { state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED }
+        assertFalse(resume())
     }
 
     @Test

@@ -2,17 +2,21 @@ package pl.meldador.intercom.ui
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.SoundPool
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import pl.meldador.intercom.R
 import pl.meldador.intercom.data.SessionStore
 import pl.meldador.intercom.data.StoredSession
@@ -22,8 +26,10 @@ import pl.meldador.intercom.model.ConnectionStatus
 import pl.meldador.intercom.model.EndpointKind
 import pl.meldador.intercom.model.EndpointPreference
 import pl.meldador.intercom.model.EndpointRole
+import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.model.LanRescanState
 import pl.meldador.intercom.model.ServerConfig
+import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.service.IntercomService
 import standin.host.AppHost
 import standin.host.ShadowNsdManagerWithExecutor
@@ -69,17 +75,37 @@ class ConnectionDetailsSheetTest : ScreenTestBase() {
         shows(text(R.string.availability))
     }
 
+    /** Whether ada's one connection on the server talks on exactly [channels]. */
+    private fun talksOn(vararg channels: String) =
+        server.clients.values.filter { it.account.username == "ada" }.singleOrNull()?.talks?.values?.singleOrNull()?.channelIds?.toSet() == channels.toSet()
+
+    /** Latched talk on both of ada's talk channels. */
+    private fun latchTalk() {
+        IntercomRuntime.command(IntercomCommand.ToggleTalkSelection("1"))
+        IntercomRuntime.command(IntercomCommand.ToggleTalkSelection("2"))
+        IntercomRuntime.command(IntercomCommand.SetLatch(true))
+        await { talksOn("1", "2") }
+    }
+
     @Test
     fun retryInTheAlertBarReconnectsAfterTheServerDropsTheConnection() {
         onAir()
         server.clients.values.forEach { it.socket.close(1001, "x") }
         awaitClockStopped { state.offlineIndicationActive && notificationText() == text(R.string.notification_offline) }
+        // The bar gives the app's own words, not the socket's close reason.
         awaitClockStopped { compose.onAllNodes(hasText(text(R.string.alert_reconnecting))).fetchSemanticsNodes().isNotEmpty() }
+        awaitClockStopped { compose.onAllNodes(hasText(text(R.string.alert_offline_detail))).fetchSemanticsNodes().isNotEmpty() }
         click(text(R.string.retry))
         awaitClockStopped {
             state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED &&
                 notificationText() == text(R.string.notification_connected_host, "127.0.0.1")
         }
+        // Back online, the online tone plays.
+        val signals = ReflectionHelpers.getField<Any>(service(), "signals")
+        val sounds = shadowOf(ReflectionHelpers.getField<SoundPool>(signals, "soundPool"))
+        val online = File(app.cacheDir, "aja_intercom_online_signal.wav").absolutePath
+        sounds.notifyPathLoaded(online, true)
+        assertTrue(sounds.wasPathPlayed(online))
     }
 
     @Test
@@ -94,7 +120,8 @@ class ConnectionDetailsSheetTest : ScreenTestBase() {
         shows(text(R.string.found_server, "Studio · 127.0.0.1:${server.port}"))
         press(text(R.string.switch_lan))
         val found = ServerConfig("127.0.0.1", server.port, edgeId = server.edgeId)
-        await { state.server == found }
+        // The live session moves there, though the old address still answers.
+        await { state.server == found && state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && state.connectionDetail == "127.0.0.1" }
         assertEquals(found, service().session?.server)
         assertEquals(found, SessionStore(app).loadSession()?.server)
     }
@@ -115,9 +142,12 @@ class ConnectionDetailsSheetTest : ScreenTestBase() {
         // The server advertises its cloud listener, which becomes the session's internet endpoint.
         onAir()
         await { service().session?.cloudServer != null }
+        latchTalk()
         openDetails()
         press(text(R.string.connection_manual_internet))
         await { state.activeEndpointRole == EndpointRole.SECONDARY && state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED }
+        // Talk is set up afresh on the new server session.
+        await { talksOn("1", "2") }
         assertEquals(EndpointKind.AJA_CLOUD, state.activeEndpointKind)
         showsRow(text(R.string.connection_host)) { "${text(R.string.connection_cloud)} · localhost" }
         // The LAN answers the service's probes meanwhile, but a forced internet endpoint stays.
@@ -125,7 +155,7 @@ class ConnectionDetailsSheetTest : ScreenTestBase() {
         assertEquals(EndpointRole.SECONDARY, state.activeEndpointRole)
 
         press(text(R.string.connection_lan))
-        await { state.activeEndpointRole == EndpointRole.PRIMARY && state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED }
+        await { state.activeEndpointRole == EndpointRole.PRIMARY && state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && talksOn("1", "2") }
         assertEquals(EndpointKind.LOCAL_EDGE, state.activeEndpointKind)
         assertEquals(EndpointPreference.FORCE_LAN, state.endpointPreference)
     }

@@ -20,7 +20,11 @@ import pl.meldador.intercom.audio.AudioEngine
 import pl.meldador.intercom.data.SessionStore
 import pl.meldador.intercom.model.AudioSettings
 import pl.meldador.intercom.model.ConnectionStatus
+import pl.meldador.intercom.model.EndpointPreference
+import pl.meldador.intercom.model.EndpointRole
+import pl.meldador.intercom.model.IntercomCommand
 import pl.meldador.intercom.model.LatencyProfile
+import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.service.IntercomService
 
 /** The settings sheet: behaviour, audio, internet access, language, legal pages and Logout. */
@@ -88,16 +92,20 @@ class SettingsSheetTest : ScreenTestBase() {
     }
 
     @Test
-    fun aPublicAddressSavedInTheSettingsGoesIntoTheSession() {
+    fun aPublicAddressSavedInTheSettingsGoesIntoTheRunningSession() {
+        server.cloudStatus = "DISABLED"
         openSettings()
         assertFalse(state.hasSecondaryServer)
         click(text(R.string.internet_mode_public_address))
-        type(text(R.string.public_address_or_ip), "public.example.com")
-        type(text(R.string.port), "4443")
+        type(text(R.string.public_address_or_ip), "localhost")
+        type(text(R.string.port), "${server.port}")
         click(text(R.string.save_internet_access))
         await { state.hasSecondaryServer }
         val secondary = SessionStore(app).loadSession()?.secondaryServer
-        assertEquals("public.example.com" to 4443, secondary?.host to secondary?.port)
+        assertEquals("localhost" to server.port, secondary?.host to secondary?.port)
+        // The running session reaches the server there at once.
+        IntercomRuntime.command(IntercomCommand.SetEndpointPreference(EndpointPreference.FORCE_NET))
+        await { state.activeEndpointRole == EndpointRole.SECONDARY && state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && state.connectionDetail == "localhost" }
     }
 
     @Test
