@@ -275,7 +275,7 @@ internal class RtcClient(
         locked {
             if (device != null) return@locked
             // The engine takes its processing settings only when it starts: a change restarts it.
-            if (this.settings?.let { it.processing() != settings.processing() } == true) audio.stop()
+            if (processingChanged(settings)) audio.stop()
             this.settings = settings
             val reply = signaling.request("SFU_ROUTER_CAPABILITIES")
             val caps = reply.optJSONObject("routerRtpCapabilities")
@@ -383,13 +383,17 @@ internal class RtcClient(
      * processing setting returns true and changes nothing: the media must be set up afresh (start).
      */
     suspend fun applyAudioSettings(settings: AudioSettings): Boolean = sendLock.withLock {
-        if (this.settings?.let { it.processing() != settings.processing() } == true) return@withLock true
+        if (processingChanged(settings)) return@withLock true
         this.settings = settings
         if (talk.liveOrNull() != null) produceTalk(talkChannels)
         false
     }
 
-    private fun AudioSettings.processing() = listOf(echoCancellation, noiseSuppression, autoGainControl, speechEnhancement)
+    /** Whether [next] differs from the settings in use in what the engine takes only at its start. */
+    private fun processingChanged(next: AudioSettings): Boolean = settings?.let {
+        listOf(it.echoCancellation, it.noiseSuppression, it.autoGainControl, it.speechEnhancement) !=
+            listOf(next.echoCancellation, next.noiseSuppression, next.autoGainControl, next.speechEnhancement)
+    } == true
 
     fun setInputDevice(device: AudioDeviceInfo?) {
         inputDevice = device
