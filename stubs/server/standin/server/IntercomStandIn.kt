@@ -4,6 +4,7 @@ package standin.server
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Base64
@@ -28,7 +29,7 @@ class IntercomStandIn(val options: Options) : Closeable {
         .commonName("Stand-in intercom root")
         .build()
 
-    private val edge = MockWebServer()
+    private var edge = MockWebServer()
     private val cloud = options.cloudPort?.let { MockWebServer() }
 
     private val accounts = options.accounts.associateBy { it.username }
@@ -67,12 +68,25 @@ class IntercomStandIn(val options: Options) : Closeable {
         val certificates = HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build()
         server.useHttps(certificates.sslSocketFactory(), false)
         server.dispatcher = Api(this, kind)
-        server.start(InetAddress.getByName(options.host), port)
+        // A port of our own choosing, as MockWebServer leaves a chosen one reusable after its connections close.
+        server.start(InetAddress.getByName(options.host), if (port != 0) port else ServerSocket(0).use { it.localPort })
+    }
+
+    /** Closes the edge port, so connections to it are refused at once, until [reopen]; accounts, tokens and state stay. */
+    fun closePort() {
+        clients.values.forEach { it.socket.close(1001, "server closing") }
+        edge.shutdown()
+    }
+
+    /** Listens again on the edge port that [closePort] closed. */
+    fun reopen() {
+        val port = edge.port
+        edge = MockWebServer()
+        serve(edge, "$edgeId.edge.talkback.example", "LOCAL_EDGE", port)
     }
 
     override fun close() {
-        clients.values.forEach { it.socket.close(1001, "server closing") }
-        edge.shutdown()
+        closePort()
         cloud?.shutdown()
     }
 

@@ -5,8 +5,10 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlin.random.Random
 import pl.meldador.intercom.core.AjaLog
@@ -115,7 +117,7 @@ class ConnectionManager(
         val base = if (immediate) 0L else delays[minOf(attempt, delays.lastIndex)]
         // Back-off delay with +/-20% jitter.
         val delayMs = if (base == 0L) 0L else (base * Random.nextDouble(0.8, 1.2)).toLong()
-        reconnectJob = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             AjaLog.event(
                 "LIFECYCLE",
                 "RECONNECT_SCHEDULED",
@@ -125,8 +127,13 @@ class ConnectionManager(
             // Counts only reconnects that actually ran, since a cancelled job never gets here.
             // connected() resets the count.
             attempt++
+            // The running attempt is no longer pending, so a failure inside it schedules the next one.
+            synchronized(this@ConnectionManager) { if (reconnectJob === coroutineContext.job) reconnectJob = null }
             reconnect(reason)
         }
+        // Tracked before it starts, as an immediate one may run at once.
+        reconnectJob = job
+        job.start()
     }
 
     @Synchronized

@@ -109,6 +109,18 @@ class ConnectionDetailsSheetTest : ScreenTestBase() {
     }
 
     @Test
+    fun theSessionComesBackByItselfWithItsTalkWhenTheServersPortOpensAgain() {
+        onAir()
+        latchTalk()
+        server.closePort()
+        await { state.offlineIndicationActive }
+        // The first attempt (after about 0.5 s) is refused at once; the port opens before the next one.
+        repeat(35) { AppHost.pump() }
+        server.reopen()
+        await { state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && state.activeEndpointRole == EndpointRole.PRIMARY && talksOn("1", "2") }
+    }
+
+    @Test
     fun lanRescanFindsTheServerAndSwitchingToItUpdatesTheSessionServer() {
         // The session knows the server by name; on the LAN it answers at its address.
         SessionStore(app).saveSession(StoredSession(edge.copy(host = "localhost"), token("ada", "ada-pass"), "ada"))
