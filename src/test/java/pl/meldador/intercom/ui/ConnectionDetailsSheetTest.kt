@@ -112,12 +112,15 @@ class ConnectionDetailsSheetTest : ScreenTestBase() {
     fun theSessionComesBackByItselfWithItsTalkWhenTheServersPortOpensAgain() {
         onAir()
         latchTalk()
-        server.closePort()
-        await { state.offlineIndicationActive }
-        // The first attempt (after about 0.5 s) is refused at once; the port opens before the next one.
-        repeat(35) { AppHost.pump() }
-        server.reopen()
-        await { state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && state.activeEndpointRole == EndpointRole.PRIMARY && talksOn("1", "2") }
+        // A refused attempt may fail before the app's call suspends, which stalled the reconnect; some rounds meet that.
+        repeat(4) {
+            server.closePort()
+            await { state.offlineIndicationActive }
+            // The first attempt (after about 0.5 s) is refused at once; the port opens before the next one.
+            repeat(35) { AppHost.pump() }
+            server.reopen()
+            await { state.connectionStatus == ConnectionStatus.WEBRTC_CONNECTED && state.activeEndpointRole == EndpointRole.PRIMARY && talksOn("1", "2") }
+        }
     }
 
     @Test
