@@ -58,7 +58,7 @@ class IntercomStandIn(val options: Options) : Closeable {
     val cloudUrl: String? get() = cloud?.let { "https://localhost:${it.port}" }
 
     fun start(): IntercomStandIn {
-        serve(edge, "$edgeId.edge.talkback.example", "LOCAL_EDGE", options.port)
+        serveEdge(options.port)
         cloud?.let { serve(it, "localhost", "AJA_CLOUD", options.cloudPort!!) }
         return this
     }
@@ -82,8 +82,10 @@ class IntercomStandIn(val options: Options) : Closeable {
     fun reopen() {
         val port = edge.port
         edge = MockWebServer()
-        serve(edge, "$edgeId.edge.talkback.example", "LOCAL_EDGE", port)
+        serveEdge(port)
     }
+
+    private fun serveEdge(port: Int) = serve(edge, "$edgeId.edge.talkback.example", "LOCAL_EDGE", port)
 
     override fun close() {
         closePort()
