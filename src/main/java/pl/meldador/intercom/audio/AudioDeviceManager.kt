@@ -187,6 +187,7 @@ class AudioDeviceManager(
         } else {
             runCatching { context.unregisterReceiver(scoReceiver) }
             cancelScoRetry()
+            scoRetryCount = 0
             scoConnected = false
             runCatching {
                 audioManager.stopBluetoothSco()
@@ -225,10 +226,11 @@ class AudioDeviceManager(
                 type = preferred.type
             }
             val currentlyApplied = currentSelectedDevice()
-            // Below Android 12 the same id is not enough for Bluetooth: the device is re-applied
-            // until the SCO link reports connected.
+            // Below Android 12 the same id is not enough for a SCO headset: the device is re-applied
+            // until the SCO link reports connected, while the retry budget lasts.
             val needsSelection = !sameDevice(currentlyApplied, preferred) ||
-                (isBluetooth(preferred.type) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !scoConnected)
+                (preferred.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && Build.VERSION.SDK_INT < Build.VERSION_CODES.S &&
+                    !scoConnected && scoRetryCount < maxScoRetries)
             if (needsSelection) applyDevice(preferred)
         }
 
@@ -236,10 +238,10 @@ class AudioDeviceManager(
         val selectedPreferred = activeRoute?.let { route -> findPreferredDevice(devices, route) }
         val currentApplied = currentSelectedDevice()
         // Ready means the preferred device is present and applied, and below Android 12 a
-        // Bluetooth route also needs a connected SCO link.
+        // SCO route also needs a connected SCO link.
         val preferredReady = activeRoute != null && selectedPreferred != null &&
             sameDevice(currentApplied, selectedPreferred) &&
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || !isBluetooth(selectedPreferred.type) || scoConnected)
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || selectedPreferred.type != AudioDeviceInfo.TYPE_BLUETOOTH_SCO || scoConnected)
         // The same id may appear more than once, and only its first entry is kept.
         val uniqueDevices = devices.distinctBy { it.id }
         val routes = uniqueDevices.map {

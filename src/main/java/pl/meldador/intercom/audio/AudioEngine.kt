@@ -142,10 +142,18 @@ class AudioEngine(private val context: Context) {
             audioDevice.release()
             throw error
         }
-        val manager = rtcFactory.createAudioManager()
-            ?: throw IllegalStateException("WebRTC audio manager could not be created")
-        manager.initTrack(builtFactory, rtcOption)
-        manager.setEnabled(true)
+        // The factory and the ADM are released too if the audio manager cannot be set up.
+        val manager = try {
+            (rtcFactory.createAudioManager()
+                ?: throw IllegalStateException("WebRTC audio manager could not be created")).apply {
+                initTrack(builtFactory, rtcOption)
+                setEnabled(true)
+            }
+        } catch (error: Throwable) {
+            runCatching { builtFactory.dispose() }
+            audioDevice.release()
+            throw error
+        }
         // Fields are assigned only after every step has succeeded, so a throw leaves the engine
         // unstarted and the next start() builds everything again.
         option = rtcOption

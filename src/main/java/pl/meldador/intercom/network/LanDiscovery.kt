@@ -454,9 +454,10 @@ class LanDiscovery(context: Context) {
      * surowego zapytania mDNS przez RawMdnsResolver w osobnym wątku.
      */
     private fun fallbackToRawMdns(cycle: Long) {
-        // Only the first caller in a round proceeds, and later give-ups in the same round are
-        // dropped.
-        if (!rawFallbackTried.compareAndSet(false, true)) return
+        // A give-up from a cycle that has since been restarted or stopped leaves the new cycle's
+        // fallback alone. Only the first caller in a round proceeds, and later give-ups in the
+        // same round are dropped.
+        if (cycle != generation.get() || !rawFallbackTried.compareAndSet(false, true)) return
         LoginLog.stage("MDNS_FALLBACK_START", "NsdManager.resolveService() nie działa na tym urządzeniu — surowe zapytanie mDNS")
         AjaLog.event("DISCOVERY", "RETRY", "surowe zapytanie mDNS (NsdManager.resolveService nie odpowiada)")
 

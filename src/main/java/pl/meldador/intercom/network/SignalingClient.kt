@@ -162,8 +162,9 @@ open class SignalingClient(
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     // Answers the peer's close frame so the closing handshake completes and
-                    // onClosed follows.
-                    webSocket.close(code, reason)
+                    // onClosed follows. A frame without a status (1005, which may not be sent) is
+                    // answered with a normal close.
+                    webSocket.close(if (code == 1005) 1000 else code, reason)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -31,8 +31,9 @@ internal class HardwareChannelShortcutHandler(
         if (HardwareShortcutKeyMap.isGlobalPtt(event.keyCode)) return handleGlobalPtt(event, globalPttEnabled)
         val channel = HardwareChannelKeyMap.channelFor(event.keyCode) ?: return false
         // Alt, Ctrl and Meta combinations are not consumed, so they fall through to other
-        // handlers.
-        if (channel !in availableChannels || event.isAltPressed || event.isCtrlPressed || event.isMetaPressed) return false
+        // handlers. A release always ends its press, whatever the modifiers or channels are then.
+        if (event.action == KeyEvent.ACTION_DOWN &&
+            (channel !in availableChannels || event.isAltPressed || event.isCtrlPressed || event.isMetaPressed)) return false
         return when (event.action) {
             KeyEvent.ACTION_DOWN -> {
                 if (event.isShiftPressed) handleListenDown(event, channel) else handleTalkDown(event, channel)

@@ -214,7 +214,10 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
             val config = discoveredServerConfig(server)
             val users = runCatching { auth.loginUsers(config) }
                 .getOrDefault(emptyList())
-            loginMutable.value = loginMutable.value.copy(loginUsers = users)
+            // A fetch that ends after another server was chosen is dropped.
+            if (loginMutable.value.selectedServerId == server.serverId) {
+                loginMutable.value = loginMutable.value.copy(loginUsers = users)
+            }
         }
     }
 
@@ -402,7 +405,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
                 // Candidate ordering prefers the remembered session's effective
                 // secondary over the one typed into the form.
                 val persistedSecondary = remembered?.effectiveSecondaryServer ?: draftSecondary
-                require(form.username.isNotBlank()) { text(R.string.login_username_required) }
+                require(remembered != null || form.username.isNotBlank()) { text(R.string.login_username_required) }
 
                 val candidates = EndpointNetworkSelector.orderedCandidates(
                     getApplication(),

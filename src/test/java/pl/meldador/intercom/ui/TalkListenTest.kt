@@ -56,6 +56,18 @@ class TalkListenTest : ScreenTestBase() {
         compose.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3, 0, shift))
         await { "3" in state.listeningChannels }
 
+        // A held channel key solos its channel; let go with Alt down, it still ends the solo, and
+        // the key answers a tap again.
+        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1))
+        await { state.activeTalkChannels == setOf("1") }
+        compose.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1, 0, KeyEvent.META_ALT_ON))
+        await { state.activeTalkChannels.isEmpty() }
+        for (selected in listOf(setOf("1"), emptySet())) {
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1))
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))
+            await { state.selectedTalkChannels == selected }
+        }
+
         talkChip("Kamery").performClick()
         await { state.selectedTalkChannels == setOf("2") }
         compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE))
