@@ -19,6 +19,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
+/** The builder gives every device id 0 and no port role; a host's devices have their own ids. */
+internal fun device(type: Int, id: Int, source: Boolean = false): AudioDeviceInfo =
+    AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
+        val port = ReflectionHelpers.getField<Any>(it, "mPort")
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
+        if (source) ReflectionHelpers.setField(port, "mRole", 1)
+    }
+
 /** Routing below Android 12, where a Bluetooth headset is reached through the legacy SCO link. */
 @RunWith(RobolectricTestRunner::class)
 class AudioDeviceManagerTest {
@@ -40,14 +48,8 @@ class AudioDeviceManagerTest {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
     }
 
-    private fun outputs(vararg types: Int) = shadowOf(audio).setOutputDevices(
-        types.mapIndexed { index, type ->
-            AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
-                val port = ReflectionHelpers.getField<Any>(it, "mPort")
-                ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", index + 1)
-            }
-        },
-    )
+    private fun outputs(vararg types: Int) =
+        shadowOf(audio).setOutputDevices(types.mapIndexed { index, type -> device(type, index + 1) })
 
     private fun start() = manager.start(null, null, null, null, false)
 

@@ -9,22 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.util.ReflectionHelpers
 import pl.meldador.intercom.R
+import pl.meldador.intercom.audio.device
 import pl.meldador.intercom.model.AudioInputSource
 
 /** The quick audio sheet picks the output route and the input source the service uses. */
 @RunWith(RobolectricTestRunner::class)
 class AudioRouteSheetTest : ScreenTestBase() {
-    /** The builder gives every device id 0 and no port role; a host's devices have their own ids. */
-    private fun device(type: Int, id: Int, source: Boolean = false): AudioDeviceInfo =
-        AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
-            val port = ReflectionHelpers.getField<Any>(it, "mPort")
-            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
-            if (source) ReflectionHelpers.setField(port, "mRole", 1)
-        }
-
     @Test
     fun choosesTheOutputRouteAndTheInputSource() {
         val audio = shadowOf(app.getSystemService(AudioManager::class.java))
