@@ -34,8 +34,8 @@ object AjaLog {
         val payload = LogRedactor.redact(if (detail.isBlank()) event else "$event | $detail")
         // The payload is redacted before the error text is appended. The error text is redacted
         // separately by LogRedactor.exception.
-        val angezeigter = if (error == null) payload else "$payload | ${LogRedactor.exception(error)}"
-        Log.w(TAG, angezeigter)
+        val message = if (error == null) payload else "$payload | ${LogRedactor.exception(error)}"
+        Log.w(TAG, message)
     }
 
     /** e ([LogRedactor]-redagowane; `error` jest zawsze redagowany). */

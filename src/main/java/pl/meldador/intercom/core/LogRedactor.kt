@@ -1,7 +1,5 @@
 package pl.meldador.intercom.core
 
-import kotlin.text.Regex
-
 object LogRedactor {
     private val keyedSecret = Regex(
         """(?i)(["']?(?:token|jwt|password|passwd|authorization|serviceCredential|serviceToken|credential|pairingProof|pairingToken|proof|accessToken|refreshToken|accessKey|key|secret)["']?\s*[:=]\s*)(?:"[^"\r\n]*"|'[^'\r\n]*'|[^\s&,;"'}]+)"""

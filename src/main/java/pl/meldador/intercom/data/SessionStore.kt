@@ -1,7 +1,6 @@
 package pl.meldador.intercom.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.core.content.edit
 import org.json.JSONObject
 import pl.meldador.intercom.R
@@ -446,7 +445,7 @@ class SessionStore(context: Context) {
             echoCancellation = prefs.getBoolean("aec", false), noiseSuppression = prefs.getBoolean("ns", false),
             autoGainControl = prefs.getBoolean("agc", false), speechEnhancement = prefs.getBoolean("speech", false),
             reliabilityMode = prefs.getBoolean("reliability", false),
-            latencyProfile = runCatching { LatencyProfile.valueOf(prefs.getString("latency", "AUTO")!!) }.getOrDefault(LatencyProfile.STANDARD)
+            latencyProfile = runCatching { LatencyProfile.valueOf(prefs.getString("latency", LatencyProfile.AUTO.name)!!) }.getOrDefault(LatencyProfile.STANDARD)
         )
         /**
          * Only saves from saveIntercomState write this marker. Without it, the value is inferred

@@ -5,12 +5,12 @@ package pl.meldador.intercom.model
  * przytrzymania przycisku.
  */
 object BuzzerGesture {
-    /** Czas przytrzymania przycisku (ms) wymagany na tryb EMERGENCY. */
-    const val EMERGENCY_THRESHOLD_MS = 1500L
     /**
+     * Czas przytrzymania przycisku (ms) wymagany na tryb EMERGENCY.
      * The threshold is inclusive: a hold of exactly 1500 ms gives emergency, isArmed is true and
      * progress reaches 1.
      */
+    const val EMERGENCY_THRESHOLD_MS = 1500L
     const val LEVEL_BUZZ = "buzz"
     const val LEVEL_EMERGENCY = "emergency"
 

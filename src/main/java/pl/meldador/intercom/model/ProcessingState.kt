@@ -29,11 +29,11 @@ data class ProcessingState(
     val consentScope: Int
         get() {
             // Unknown returns 8 alone; known with recording and phrase capture gives 1 or 4 = 5.
-            if (!known) return 8
+            if (!known) return ProcessingConsentPolicy.UNKNOWN
             var scope = 0
-            if (recordingActive) scope = scope or 1
-            if (transcriptionActive) scope = scope or 2
-            if (phraseCaptureActive) scope = scope or 4
+            if (recordingActive) scope = scope or ProcessingConsentPolicy.RECORDING
+            if (transcriptionActive) scope = scope or ProcessingConsentPolicy.TRANSCRIPTION
+            if (phraseCaptureActive) scope = scope or ProcessingConsentPolicy.PHRASE_CAPTURE
             return scope
         }
 
@@ -58,3 +58,9 @@ data class ProcessingState(
         }
     }
 }
+
+/**
+ * Transmission needs both accepted terms and acknowledged processing; either false blocks it.
+ */
+val AppState.publicationTransmissionAllowed: Boolean
+    get() = termsAccepted && processingAcknowledged

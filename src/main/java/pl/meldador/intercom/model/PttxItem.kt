@@ -7,5 +7,5 @@ data class PttxItem(
     val text: String,
     val color: String,
     val speak: Boolean = false,
-    val defaultPriority: String = "LOW"
+    val defaultPriority: String = PTTX_DEFAULT_PRIORITY
 )

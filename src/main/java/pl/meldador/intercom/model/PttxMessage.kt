@@ -14,5 +14,5 @@ data class PttxMessage(
     val text: String,
     val createdAt: Long,
     val speak: Boolean = false,
-    val priority: String = "LOW"
+    val priority: String = PTTX_DEFAULT_PRIORITY
 )

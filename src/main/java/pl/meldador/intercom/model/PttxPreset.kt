@@ -8,6 +8,6 @@ data class PttxPreset(
     val color: String,
     val text: String,
     val speak: Boolean = false,
-    val defaultPriority: String = "LOW",
+    val defaultPriority: String = PTTX_DEFAULT_PRIORITY,
     val children: List<PttxItem> = emptyList(),
 )

@@ -1,6 +1,5 @@
 package pl.meldador.intercom.model
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

@@ -1,7 +1,5 @@
 package pl.meldador.intercom.model
 
-import kotlin.ranges.coerceIn
-
 object VolumeLimits {
     const val MIN: Double = 0.15
     const val DEFAULT: Double = 1.0
