@@ -13,7 +13,7 @@ class AuthHttpException(
      * Exact string match; a null code makes all three checks false.
      */
     val isCloudAccessDisabled: Boolean get() = code == "CLOUD_ACCESS_DISABLED"
-    val isCloudPasswordTooWeak: Boolean get() = code == "CLOUD_PASSWORD_TOO_WEAK"
+    val isCloudPasswordTooWeak: Boolean get() = code == CLOUD_PASSWORD_TOO_WEAK
     val isLoginTemporarilyLocked: Boolean get() = code == LOGIN_TEMPORARILY_LOCKED
 
     companion object {

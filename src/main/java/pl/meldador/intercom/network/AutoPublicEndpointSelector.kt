@@ -10,7 +10,7 @@ object AutoPublicEndpointSelector {
     ): ServerConfig? {
         if (publicHost.isNullOrBlank()) return null
         // A missing port means 3026; an out-of-range port gives null, not a fallback.
-        val effectivePort = publicPort ?: 3026
+        val effectivePort = publicPort ?: ServerEndpoint.DEFAULT_PORT
         if (effectivePort !in 1..65535) return null
         val candidate = runCatching {
             ServerEndpoint.parseOptionalSecondary(publicHost.trim(), effectivePort.toString())

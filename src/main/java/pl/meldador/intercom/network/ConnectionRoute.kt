@@ -39,8 +39,8 @@ internal object ConnectionRoute {
         val clientScope: String? = null,
         val logicalHost: String? = null,
         val viaProxy: Boolean = false,
-        val endpointKind: pl.meldador.intercom.model.EndpointKind? = null,
-        val federationState: pl.meldador.intercom.model.FederationState? = null
+        val endpointKind: EndpointKind? = null,
+        val federationState: FederationState? = null
     )
 
     /** Read the server route from a message; null when `connectionPath` is absent or unknown. */
@@ -59,12 +59,12 @@ internal object ConnectionRoute {
             endpointKind = runCatching {
                 // valueOf is case-sensitive and throws on an empty or unknown name; runCatching
                 // turns that into null.
-                pl.meldador.intercom.model.EndpointKind.valueOf(
+                EndpointKind.valueOf(
                     message?.optString("endpointKind").orEmpty()
                 )
             }.getOrNull(),
             federationState = runCatching {
-                pl.meldador.intercom.model.FederationState.valueOf(
+                FederationState.valueOf(
                     message?.optString("federationState").orEmpty()
                 )
             }.getOrNull()
@@ -129,9 +129,9 @@ internal object ConnectionRoute {
     fun displayState(
         status: ConnectionStatus,
         path: ConnectionPath,
-        endpointKind: pl.meldador.intercom.model.EndpointKind,
-        federationState: pl.meldador.intercom.model.FederationState,
-        failbackState: pl.meldador.intercom.model.FailbackState
+        endpointKind: EndpointKind,
+        federationState: FederationState,
+        failbackState: FailbackState
     ): HybridDisplayState = when {
         // CONNECTING and RECONNECTING show as connecting; every other non-connected status shows
         // as offline.
@@ -142,17 +142,17 @@ internal object ConnectionRoute {
                 HybridDisplayState.OFFLINE
             }
         // A pending audio failback outranks both the path and the endpoint kind.
-        failbackState == pl.meldador.intercom.model.FailbackState.PENDING_AUDIO ->
+        failbackState == FailbackState.PENDING_AUDIO ->
             HybridDisplayState.FAILBACK_PENDING
         path == ConnectionPath.LOCAL ->
-            if (federationState == pl.meldador.intercom.model.FederationState.SYNCED) {
+            if (federationState == FederationState.SYNCED) {
                 HybridDisplayState.LAN_FEDERATED
             } else {
                 HybridDisplayState.LAN
             }
         // Endpoint kind only matters off the LAN; a non-LOCAL path without AJA_CLOUD shows as
         // manual.
-        endpointKind == pl.meldador.intercom.model.EndpointKind.AJA_CLOUD ->
+        endpointKind == EndpointKind.AJA_CLOUD ->
             HybridDisplayState.INTERNET_AJA_CLOUD
         else -> HybridDisplayState.INTERNET_MANUAL
     }

@@ -430,7 +430,7 @@ class LanDiscovery(context: Context) {
         runCatching {
             // From API 33 the callbacks are delivered on the main executor. Older releases use the
             // deprecated two-argument overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 manager.resolveService(service, appContext.mainExecutor, listener)
             } else {
                 @Suppress("DEPRECATION")
@@ -494,7 +494,7 @@ class LanDiscovery(context: Context) {
     }
 
     private fun parseService(info: NsdServiceInfo): DiscoveredServer? {
-        val host = if (Build.VERSION.SDK_INT >= 34) {
+        val host = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 the first of hostAddresses is used. Earlier releases use the deprecated
             // single host.
             info.hostAddresses.firstOrNull()?.hostAddress

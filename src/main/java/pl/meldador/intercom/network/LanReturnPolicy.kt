@@ -41,9 +41,9 @@ object LanReturnPolicy {
         alreadyRunning: Boolean,
         sinceLastMs: Long,
         networkChanged: Boolean,
-    ): Boolean = (onSecondary) &&
-        (lanTransportAvailable) &&
-        (hasServerId) &&
+    ): Boolean = onSecondary &&
+        lanTransportAvailable &&
+        hasServerId &&
         !alreadyRunning &&
             sinceLastMs >= when {
                 // After a network change, discovery may rerun after 20 s instead of 5 min.

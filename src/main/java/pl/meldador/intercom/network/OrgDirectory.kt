@@ -51,7 +51,7 @@ class OrgDirectory(
         fun parseEntry(json: JSONObject): OrgDirectoryEntry {
             val code = json.optString("code").trim()
             // A blank code throws IllegalArgumentException.
-            require(code.isNotEmpty()) { UiText.get(R.string.err_org_directory_entry).toString() }
+            require(code.isNotEmpty()) { UiText.get(R.string.err_org_directory_entry) }
             val url = json.optJSONObject("products")
                 ?.optJSONObject("AJA_INTERCOM")
                 ?.optString("url")

@@ -60,7 +60,7 @@ class RawMdnsResolver {
             }
 
             // Assemble resolved entries: PTR -> SRV -> host -> A record + TXT
-            val out2 = mutableListOf<Resolved>()
+            val resolvedEntries = mutableListOf<Resolved>()
             for (instance in results.ptr.distinct()) {
                 val srv = results.srv[instance] ?: continue
                 val host = results.addresses[srv.second] ?: continue
@@ -68,9 +68,9 @@ class RawMdnsResolver {
                 val serverId = txt["serverId"]?.takeIf { it.isNotBlank() } ?: continue
                 val displayName = instance.substringBefore('.').ifBlank { serverId }
                 val port = txt["securePort"]?.toIntOrNull() ?: srv.first
-                out2 += Resolved(serverId, displayName, host, port)
+                resolvedEntries += Resolved(serverId, displayName, host, port)
             }
-            return out2
+            return resolvedEntries
         } finally {
             runCatching { socket.leaveGroup(group) }
             runCatching { socket.close() }

@@ -22,9 +22,9 @@ object ServerEndpoint {
         if (host.startsWith('[')) {
             val end = host.indexOf(']')
             require(end > 1) { UiText.get(R.string.err_invalid_ipv6) }
-            val addressAfterBracket = host.substring(end + 1)
-            if (addressAfterBracket.startsWith(':')) {
-                embeddedPort = addressAfterBracket.substring(1).toIntOrNull()
+            val afterBracket = host.substring(end + 1)
+            if (afterBracket.startsWith(':')) {
+                embeddedPort = afterBracket.substring(1).toIntOrNull()
             }
             host = host.substring(1, end)
         } else {
