@@ -213,8 +213,7 @@ class ConnectionSignalPlayer(context: Context) {
         }
 
         val dataSize = pcm.size * 2
-        // 44 matches WAV_HEADER_SIZE.
-        return ByteBuffer.allocate(44 + dataSize)
+        return ByteBuffer.allocate(WAV_HEADER_SIZE + dataSize)
             .order(ByteOrder.LITTLE_ENDIAN)
             .apply {
                 put("RIFF".toByteArray(Charsets.US_ASCII))

@@ -27,18 +27,18 @@ internal class RemoteAudioDeduplicator {
 
     @Synchronized
     fun putConsumer(producerId: String, channelIds: Set<String>, talkerId: String?) {
-        val clientId = talkerId?.trim().orEmpty()
-        val routeIds = channelIds.mapNotNull { id -> id.trim().takeIf { it.isNotBlank() } }.toSet()
+        val trimmedTalkerId = talkerId?.trim().orEmpty()
+        val trimmedChannelIds = channelIds.mapNotNull { id -> id.trim().takeIf { it.isNotBlank() } }.toSet()
         // Blank producer, blank talker or no non-blank channel leaves all state unchanged, so
         // candidates always hold at least one channel.
-        if (producerId.isBlank() || routeIds.isEmpty() || clientId.isBlank()) return
-        val previousClientId = candidatesByProducer[producerId]?.talkerId
-        candidatesByProducer[producerId] = Candidate(producerId, routeIds, clientId)
+        if (producerId.isBlank() || trimmedChannelIds.isEmpty() || trimmedTalkerId.isBlank()) return
+        val previousTalkerId = candidatesByProducer[producerId]?.talkerId
+        candidatesByProducer[producerId] = Candidate(producerId, trimmedChannelIds, trimmedTalkerId)
         // A producer moved to another talker must also be dropped from the old talker's selection.
-        if (previousClientId != null && previousClientId != clientId) {
-            reconcile(previousClientId)
+        if (previousTalkerId != null && previousTalkerId != trimmedTalkerId) {
+            reconcile(previousTalkerId)
         }
-        reconcile(clientId)
+        reconcile(trimmedTalkerId)
     }
 
     @Synchronized

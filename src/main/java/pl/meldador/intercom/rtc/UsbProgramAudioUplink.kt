@@ -64,7 +64,7 @@ internal class UsbProgramAudioUplink(
         AjaLog.event(
             "AUDIO",
             "VIDEO_AUDIO_DEVICE",
-            "id=${input.id} type=${input.type} name=${input.productName} address=${if (Build.VERSION.SDK_INT >= 28) input.address else "n/a"} sampleRates=${input.sampleRates.contentToString()} channelCounts=${input.channelCounts.contentToString()} encodings=${input.encodings.contentToString()}",
+            "id=${input.id} type=${input.type} name=${input.productName} address=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) input.address else "n/a"} sampleRates=${input.sampleRates.contentToString()} channelCounts=${input.channelCounts.contentToString()} encodings=${input.encodings.contentToString()}",
         )
         val module = JavaAudioDeviceModule.builder(context)
             .setAudioSource(source)
@@ -138,10 +138,10 @@ internal class UsbProgramAudioUplink(
             "SFU_CREATE_TRANSPORT",
             JSONObject().put("direction", "send").put("purpose", "programAudio"),
         ).getJSONObject("params")
-        val listener = SynchronousMediaCallbacks()
+        val callbacks = SynchronousMediaCallbacks()
         val transport = device.createSendTransport(
             object : SendTransport.Listener {
-                override fun onConnect(transport: Transport, dtlsParameters: String) = listener.callback(Unit) {
+                override fun onConnect(transport: Transport, dtlsParameters: String) = callbacks.callback(Unit) {
                     signaling.requestBlocking(
                         "SFU_CONNECT_TRANSPORT",
                         JSONObject()
@@ -166,7 +166,7 @@ internal class UsbProgramAudioUplink(
                     kind: String,
                     rtpParameters: String,
                     appData: String?,
-                ): String = listener.callback("") {
+                ): String = callbacks.callback("") {
                     // Null, empty or malformed appData becomes an empty object, so it never blocks
                     // the produce request.
                     val producerAppData = runCatching { JSONObject(appData.orEmpty()) }
@@ -189,7 +189,7 @@ internal class UsbProgramAudioUplink(
                     label: String,
                     protocol: String,
                     appData: String?,
-                ): String = listener.callback("") {
+                ): String = callbacks.callback("") {
                     // Any data producer request fails.
                     error("Data channels are not used by AJA Interkom")
                 }
@@ -207,7 +207,7 @@ internal class UsbProgramAudioUplink(
         // second time below.
         var cleaned = false
         val producer = try {
-            listener.operation(
+            callbacks.operation(
                 {
                     cleaned = true
                     runCatching { it.close() }

@@ -6,5 +6,5 @@ package pl.meldador.intercom.service
 internal class AudioFocusForwarder(
     private val receiver: IntercomService,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = receiver.onAudioFocusAvailabilityChanged(p1)
+    override fun invoke(available: Boolean) = receiver.onAudioFocusAvailabilityChanged(available)
 }

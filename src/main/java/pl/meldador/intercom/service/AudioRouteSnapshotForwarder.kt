@@ -8,5 +8,5 @@ import pl.meldador.intercom.audio.AudioRouteSnapshot
 internal class AudioRouteSnapshotForwarder(
     private val receiver: IntercomService,
 ) : (AudioRouteSnapshot) -> Unit {
-    override fun invoke(p1: AudioRouteSnapshot) = receiver.onAudioRouteSnapshot(p1)
+    override fun invoke(snapshot: AudioRouteSnapshot) = receiver.onAudioRouteSnapshot(snapshot)
 }

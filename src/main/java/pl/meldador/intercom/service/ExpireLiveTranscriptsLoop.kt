@@ -3,6 +3,7 @@ package pl.meldador.intercom.service
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import pl.meldador.intercom.model.LIVE_TRANSCRIPT_TTL_MS
 import pl.meldador.intercom.model.expireLiveTranscripts
 import pl.meldador.intercom.runtime.IntercomRuntime
 
@@ -14,16 +15,16 @@ internal suspend fun expireLiveTranscriptsLoop(scope: CoroutineScope) {
         // One timestamp per tick, so every transcript is judged against the same cutoff.
         val evaluatedAt = System.currentTimeMillis()
         IntercomRuntime.update { state ->
-            val expiredTranscripts = expireLiveTranscripts(
+            val remainingTranscripts = expireLiveTranscripts(
                 state.liveTranscripts,
                 evaluatedAt,
-                8000L,
+                LIVE_TRANSCRIPT_TTL_MS,
             )
             // Keep the existing state when nothing expired, so idle ticks make no copy.
-            if (expiredTranscripts === state.liveTranscripts || expiredTranscripts == state.liveTranscripts) {
+            if (remainingTranscripts === state.liveTranscripts || remainingTranscripts == state.liveTranscripts) {
                 state
             } else {
-                state.copy(liveTranscripts = expiredTranscripts)
+                state.copy(liveTranscripts = remainingTranscripts)
             }
         }
     }

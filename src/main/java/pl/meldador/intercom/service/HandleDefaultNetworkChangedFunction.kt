@@ -3,11 +3,11 @@ package pl.meldador.intercom.service
 import pl.meldador.intercom.network.DefaultNetworkChangeAction
 
 /**
- * Passes the new default network id; the service chooses the returned action.
+ * Passes the change reason; the service chooses the returned action.
  */
 internal class HandleDefaultNetworkChangedFunction(
     private val service: IntercomService,
-) : Function1<String, DefaultNetworkChangeAction> {
-    override fun invoke(networkId: String): DefaultNetworkChangeAction =
-        service.handleDefaultNetworkChanged(networkId)
+) : (String) -> DefaultNetworkChangeAction {
+    override fun invoke(reason: String): DefaultNetworkChangeAction =
+        service.handleDefaultNetworkChanged(reason)
 }

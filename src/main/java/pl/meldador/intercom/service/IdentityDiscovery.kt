@@ -1,9 +1,7 @@
 package pl.meldador.intercom.service
 
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import pl.meldador.intercom.core.AjaLog
-import pl.meldador.intercom.model.DiscoveryState
 import pl.meldador.intercom.network.LanDiscovery
 
 /**

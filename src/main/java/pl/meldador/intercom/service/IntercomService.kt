@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -220,9 +219,9 @@ class IntercomService : Service() {
         scope.launch { IntercomRuntime.commands.collect(IntercomCommandCollector(this@IntercomService)) }
         scope.launch {
             CommunicationFocusMap(IntercomRuntime.state)
-                .collect(CommunicationFocusCollector(Ref.BooleanRef(), Ref.BooleanRef(), this@IntercomService))
+                .collect(CommunicationFocusCollector(this@IntercomService))
         }
-        scope.launch { TalentLightMap(IntercomRuntime.state).collect(TalentLightCollector(scope, this@IntercomService)) }
+        scope.launch { TalentLightMap(IntercomRuntime.state).collect(TalentLightCollector(this@IntercomService)) }
         scope.launch { RemoteStatusFlow(IntercomRuntime.state).distinctUntilChanged().collect(NotificationRefreshCollector<List<Any?>>(this@IntercomService)) }
         scope.launch { for (message in incoming) handleMessage(message) }
         scope.launch { expireLiveTranscriptsLoop(this) }

@@ -2,9 +2,9 @@ package pl.meldador.intercom.service
 
 import java.util.Comparator
 
-internal class PendingPttxCreatedAtComparator<T> : Comparator<T> {
+internal class PendingPttxCreatedAtComparator : Comparator<IntercomService.PendingPttx> {
     /**
-     * Oldest createdAt first; values that are not PendingPttx throw ClassCastException.
+     * Oldest createdAt first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as IntercomService.PendingPttx).createdAt, (b as IntercomService.PendingPttx).createdAt)
+    override fun compare(a: IntercomService.PendingPttx, b: IntercomService.PendingPttx): Int = compareValues(a.createdAt, b.createdAt)
 }

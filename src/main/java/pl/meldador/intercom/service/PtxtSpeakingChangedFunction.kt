@@ -5,6 +5,6 @@ package pl.meldador.intercom.service
  */
 internal class PtxtSpeakingChangedFunction(
     private val service: IntercomService,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(speaking: Boolean) = service.onPtxtSpeakingChanged(speaking)
 }

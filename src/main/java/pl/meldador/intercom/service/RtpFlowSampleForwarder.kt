@@ -8,5 +8,5 @@ import pl.meldador.intercom.diag.RtpFlowSample
 internal class RtpFlowSampleForwarder(
     private val receiver: IntercomService,
 ) : (RtpFlowSample) -> Unit {
-    override fun invoke(p1: RtpFlowSample) = receiver.onRtpFlowSample(p1)
+    override fun invoke(sample: RtpFlowSample) = receiver.onRtpFlowSample(sample)
 }

@@ -6,5 +6,5 @@ package pl.meldador.intercom.service
 internal class UsbForegroundForwarder(
     private val receiver: IntercomService,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = receiver.setUsbForeground(p1)
+    override fun invoke(enabled: Boolean) = receiver.setUsbForeground(enabled)
 }

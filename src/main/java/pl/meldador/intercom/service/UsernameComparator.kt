@@ -3,9 +3,9 @@ package pl.meldador.intercom.service
 import java.util.Comparator
 import pl.meldador.intercom.model.PresenceUser
 
-internal class UsernameComparator<T> : Comparator<T> {
+internal class UsernameComparator : Comparator<PresenceUser> {
     /**
-     * Usernames differing only in case compare equal; values other than PresenceUser throw.
+     * Usernames differing only in case compare equal.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as PresenceUser).username.lowercase(), (b as PresenceUser).username.lowercase())
+    override fun compare(a: PresenceUser, b: PresenceUser): Int = compareValues(a.username.lowercase(), b.username.lowercase())
 }

@@ -6,5 +6,6 @@ package pl.meldador.intercom.service
 internal class VolumeForwarder(
     private val receiver: IntercomService,
 ) : (String, String?, Boolean) -> Double {
-    override fun invoke(p1: String, p2: String?, p3: Boolean): Double = receiver.effectiveVolume(p1, p2, p3)
+    override fun invoke(channelId: String, talkerId: String?, talkerIsAdmin: Boolean): Double =
+        receiver.effectiveVolume(channelId, talkerId, talkerIsAdmin)
 }
