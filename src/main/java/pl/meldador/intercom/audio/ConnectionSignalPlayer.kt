@@ -22,9 +22,9 @@ class ConnectionSignalPlayer(context: Context) {
         )
         .build()
     private val released = AtomicBoolean(false)
-    private var soundId: Int = 0
+    private var offlineSoundId: Int = 0
     private var onlineSoundId: Int = 0
-    private val loaded = AtomicBoolean(false)
+    private val offlineLoaded = AtomicBoolean(false)
     private val onlineLoaded = AtomicBoolean(false)
     private val pendingOfflineSignal = AtomicBoolean(false)
     private val pendingOnlineSignal = AtomicBoolean(false)
@@ -34,12 +34,12 @@ class ConnectionSignalPlayer(context: Context) {
         soundPool.setOnLoadCompleteListener { _, sampleId, status ->
             if (released.get() || status != 0) return@setOnLoadCompleteListener
             when (sampleId) {
-                soundId -> {
-                    loaded.set(true)
+                offlineSoundId -> {
+                    offlineLoaded.set(true)
                     // The pending request is consumed once, so a load callback plays it at most
                     // one time.
                     if (pendingOfflineSignal.compareAndSet(true, false)) {
-                        playLoadedSignal()
+                        playLoadedOfflineSignal()
                     }
                 }
                 onlineSoundId -> {
@@ -64,7 +64,7 @@ class ConnectionSignalPlayer(context: Context) {
                         writeBytes(bytes)
                     }
                 }
-            soundId = soundPool.load(file.absolutePath, 1)
+            offlineSoundId = soundPool.load(file.absolutePath, 1)
             val onlineFile = context.cacheDir
                 .resolve("aja_intercom_online_signal.wav")
                 .apply {
@@ -81,8 +81,8 @@ class ConnectionSignalPlayer(context: Context) {
 
     fun playOffline() {
         if (released.get()) return
-        if (loaded.get()) {
-            playLoadedSignal()
+        if (offlineLoaded.get()) {
+            playLoadedOfflineSignal()
             return
         }
         pendingOfflineSignal.set(true)
@@ -114,7 +114,7 @@ class ConnectionSignalPlayer(context: Context) {
         runCatching { soundPool.release() }
     }
 
-    private fun playLoadedSignal() {
+    private fun playLoadedOfflineSignal() {
         if (released.get()) return
         val now = System.currentTimeMillis()
         val previous = lastPlayedAtMs.get()
@@ -123,7 +123,7 @@ class ConnectionSignalPlayer(context: Context) {
         // callers race, only the one whose compare-and-set succeeds plays. The online signal has
         // no such limit.
         if (!lastPlayedAtMs.compareAndSet(previous, now)) return
-        soundPool.play(soundId, SIGNAL_VOLUME, SIGNAL_VOLUME, 1, 0, 1f)
+        soundPool.play(offlineSoundId, SIGNAL_VOLUME, SIGNAL_VOLUME, 1, 0, 1f)
     }
 
     private fun playLoadedOnlineSignal() {
