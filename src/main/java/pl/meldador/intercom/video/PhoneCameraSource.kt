@@ -42,7 +42,7 @@ class PhoneCameraSource(
 
     private var capturer: CameraVideoCapturer? = null
     private var source: VideoSource? = null
-    private var preview: org.webrtc.VideoTrack? = null
+    private var preview: VideoTrack? = null
     private var helper: SurfaceTextureHelper? = null
     private var meter: VideoSourceMeter? = null
     private var activeName: String? = null
@@ -101,7 +101,7 @@ class PhoneCameraSource(
         val name = (cameraId?.takeIf { it in enumerator.deviceNames })
             ?: enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) == front }
             ?: enumerator.deviceNames.firstOrNull()
-            ?: error(UiText.get(R.string.vc_no_phone_camera).toString())
+            ?: error(UiText.get(R.string.vc_no_phone_camera))
         activeName = name
         liveFront = enumerator.isFrontFacing(name)
         // Baseline for localRendererFrames, because the shared local renderer keeps counting across
@@ -126,14 +126,14 @@ class PhoneCameraSource(
             override fun onCameraClosed() {}
         }
         val cap = enumerator.createCapturer(name, events)
-            ?: error(UiText.get(R.string.vc_cannot_open_camera).toString())
+            ?: error(UiText.get(R.string.vc_cannot_open_camera))
         capturer = cap
 
         val factory = engine.peerConnectionFactory()
         val vs = factory.createVideoSource(/* isScreencast = */ false)
         source = vs
         val h = SurfaceTextureHelper.create("aja-video-camera", engine.videoEglContext())
-            ?: error(UiText.get(R.string.vc_cannot_create_track).toString())
+            ?: error(UiText.get(R.string.vc_cannot_create_track))
         helper = h
         // Decorate the source's own capturer observer so every frame is
         // counted before it reaches the source.
@@ -151,9 +151,9 @@ class PhoneCameraSource(
         withTimeout(10_000L) { firstFrame.await() }
     }
 
-    override fun createProducerTrack(): org.webrtc.VideoTrack {
+    override fun createProducerTrack(): VideoTrack {
         val factory = engine.peerConnectionFactory()
-        val vs = source ?: error(UiText.get(R.string.vc_camera_not_running).toString())
+        val vs = source ?: error(UiText.get(R.string.vc_camera_not_running))
         // A fresh producer track per attach, built off the same source.
         val track = factory.createVideoTrack("aja-video-${UUID.randomUUID()}", vs)
         // Records only the most recently created producer track.

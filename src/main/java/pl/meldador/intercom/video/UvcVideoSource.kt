@@ -75,9 +75,9 @@ class UvcVideoSource(
                 if (layoutLogged.compareAndSet(false, true)) logFrameLayout(buffer, mode, nv12Size)
                 if (buffer.remaining() < nv12Size) return@UvcAndroidBackend
                 val pooled = buffers.acquire(nv12Size) ?: return@UvcAndroidBackend
-                val source = buffer.duplicate()
-                source.limit(source.position() + nv12Size)
-                pooled.put(source).flip()
+                val frameBytes = buffer.duplicate()
+                frameBytes.limit(frameBytes.position() + nv12Size)
+                pooled.put(frameBytes).flip()
                 val videoBuffer = NV12Buffer(
                     mode.width,
                     mode.height,
@@ -179,7 +179,7 @@ class UvcVideoSource(
     override fun createProducerTrack(): VideoTrack {
         val factory = engine.peerConnectionFactory()
         // Only valid between start() and stop().
-        val videoSource = source ?: throw IllegalStateException(UiText.get(R.string.vc_usb_not_running).toString())
+        val videoSource = source ?: throw IllegalStateException(UiText.get(R.string.vc_usb_not_running))
         // Each producer track gets a fresh random id, so repeated calls never collide with each
         // other or with the preview track.
         return factory.createVideoTrack("aja-usb-${UUID.randomUUID()}", videoSource).also {
@@ -194,7 +194,7 @@ class UvcVideoSource(
         val localMetrics = VideoRenderers.local.metrics()
         val usb = context.getSystemService(UsbManager::class.java)
         // Measured frame rate takes precedence over the rate the selected mode advertises.
-        val bytesFps = measured?.fps ?: mode?.fps?.toDouble()
+        val captureFps = measured?.fps ?: mode?.fps?.toDouble()
         return VideoCaptureDiagnostics(
             backend = "UVC_DIRECT",
             device = listOfNotNull(device.manufacturerName, device.productName).joinToString(" ").ifBlank { "USB UVC" },
@@ -203,7 +203,7 @@ class UvcVideoSource(
             inputFormat = mode?.let { "${it.format} → NV12" } ?: "—",
             width = mode?.width ?: measured?.width ?: 0,
             height = mode?.height ?: measured?.height ?: 0,
-            fps = bytesFps,
+            fps = captureFps,
             frames = frames.get(),
             lastFrameAgeMs = lastFrameAtNs.takeIf { it > 0L }?.let { (nowNs - it).coerceAtLeast(0L) / 1_000_000 },
             localRendererAttached = localMetrics.attachedSinks > 0,

@@ -1,6 +1,6 @@
 package pl.meldador.intercom.video
 
-private const val NO_HOLD = -4611686018427387904L
+private const val NO_HOLD = Long.MIN_VALUE / 2
 const val VIDEO_AUTO_HOLD_MS = 3500L
 const val VIDEO_AUTO_STABLE_MS = 1200L
 

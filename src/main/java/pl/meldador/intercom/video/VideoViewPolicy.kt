@@ -108,9 +108,9 @@ class VideoViewPolicy {
         if (sticky == null) lastAutoVideoProducerId = null
         // The current auto pick stays for 3500 ms after a talker switch, even if another source
         // starts talking.
-        if (sticky != null && now - switchedAt < 3500) return sticky
+        if (sticky != null && now - switchedAt < VIDEO_AUTO_HOLD_MS) return sticky
         val talker = live
-            .filter { val t = autoActiveSince(it); t != null && now - t >= 1200 }
+            .filter { val t = autoActiveSince(it); t != null && now - t >= VIDEO_AUTO_STABLE_MS }
             .maxByOrNull { autoActiveSince(it) ?: 0L }
         val talkerSince = talker?.let { autoActiveSince(it) } ?: (Long.MIN_VALUE / 2)
         // A new talker replaces the sticky pick only if it started later than the last chosen
