@@ -77,10 +77,10 @@ class PowerReliabilityManager(context: Context) {
         val batteryExempt = runCatching {
             powerManager.isIgnoringBatteryOptimizations(appContext.packageName)
         }.getOrDefault(false)
-        val lowPowerStandby = if (Build.VERSION.SDK_INT >= 33) {
+        val lowPowerStandby = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             runCatching { powerManager.isLowPowerStandbyEnabled }.getOrDefault(false)
         } else false
-        val lowPowerExempt = if (Build.VERSION.SDK_INT >= 34) {
+        val lowPowerExempt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             runCatching { powerManager.isExemptFromLowPowerStandby }.getOrDefault(false)
         } else false
         AjaLog.event(

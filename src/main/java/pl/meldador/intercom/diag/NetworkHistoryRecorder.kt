@@ -5,8 +5,8 @@ package pl.meldador.intercom.diag
  * locks on the instance.
  */
 class NetworkHistoryRecorder(
-    private val retentionMs: Long = 60L * 60L * 1_000L,
-    private val maxPoints: Int = 2_500
+    private val retentionMs: Long = NETWORK_HISTORY_WINDOW_MS,
+    private val maxPoints: Int = NETWORK_HISTORY_MAX_POINTS
 ) {
     private val points = ArrayDeque<NetworkHistoryPoint>()
     private var connected: Boolean? = null

@@ -18,8 +18,7 @@ object NetworkHistoryStore {
     if (persistence != null) return
     val store = NetworkHistoryPersistence(context.applicationContext)
     persistence = store
-    // A null load is treated as no saved history.
-    mutableHistory.value = recorder.restore(store.load() ?: emptyList(), nowMs)
+    mutableHistory.value = recorder.restore(store.load(), nowMs)
   }
 
   @Synchronized
