@@ -15,8 +15,8 @@ internal class AjaIntercomAppContent(
     private val viewModel: IntercomViewModel,
     private val requestPermissions: () -> Unit,
     private val snackbar: SnackbarHostState,
-    private val stateDelegate: State<AppState>,
-    private val loginDelegate: State<LoginUiState>,
+    private val state: State<AppState>,
+    private val login: State<LoginUiState>,
 ) {
     /**
      * The operator lets an instance be passed wherever a content lambda taking PaddingValues is
@@ -25,60 +25,58 @@ internal class AjaIntercomAppContent(
     @Composable
     operator fun invoke(padding: PaddingValues) {
         // Reading the state here makes this branch recompose when the login flag changes.
-        if (!stateDelegate.value.loggedIn) {
-            val ui = loginDelegate.value
-            // This is a plain Boolean fixed at construction, so a new permission result shows only
-            // after a new instance is built.
-            val grantedSnapshot = microphoneGranted
+        if (!state.value.loggedIn) {
+            val ui = login.value
             val contentModifier = Modifier.padding(padding)
             // Keyed on viewModel, each callback keeps the same instance across recompositions and
             // is rebuilt only when the view model changes.
-            val onConnectionModeChangeFn1 = remember(viewModel) { ConnectionModeSetter(viewModel) }
-            val onSelectDiscoveredFn2 = remember(viewModel) { DiscoveredServerSelector(viewModel) }
-            val onStartDiscoveryFn3 = remember(viewModel) { StartDiscoveryAction(viewModel) }
-            val onStopDiscoveryFn4 = remember(viewModel) { StopDiscoveryAction(viewModel) }
-            val onRetryDiscoveryFn5 = remember(viewModel) { RetryDiscoveryAction(viewModel) }
-            val onHostChangeFn6 = remember(viewModel) { HostUpdater(viewModel) }
-            val onPortChangeFn7 = remember(viewModel) { PortUpdater(viewModel) }
-            val onInternetModeChangeFn8 = remember(viewModel) { InternetModeSetter(viewModel) }
-            val onOrganizationCodeChangeFn9 = remember(viewModel) { OrganizationCodeUpdater(viewModel) }
-            val onUseOrganizationCodeFn10 = remember(viewModel) { UseOrganizationCodeAction(viewModel) }
-            val onSecondaryHostChangeFn11 = remember(viewModel) { SecondaryHostUpdater(viewModel) }
-            val onSecondaryPortChangeFn12 = remember(viewModel) { SecondaryPortUpdater(viewModel) }
-            val onUsernameChangeFn13 = remember(viewModel) { UsernameUpdater(viewModel) }
-            val onPasswordChangeFn14 = remember(viewModel) { PasswordUpdater(viewModel) }
-            // This is passed through as given, because it comes from the constructor and not from
-            // the view model.
-            val onRequestPermissionsFn = requestPermissions
-            val onLoginFn15 = remember(viewModel) { LoginAction(viewModel) }
-            val onAccessLinkFn16 = remember(viewModel) { AccessLinkLogin(viewModel) }
+            val onConnectionModeChange = remember(viewModel) { ConnectionModeSetter(viewModel) }
+            val onSelectDiscovered = remember(viewModel) { DiscoveredServerSelector(viewModel) }
+            val onStartDiscovery = remember(viewModel) { StartDiscoveryAction(viewModel) }
+            val onStopDiscovery = remember(viewModel) { StopDiscoveryAction(viewModel) }
+            val onRetryDiscovery = remember(viewModel) { RetryDiscoveryAction(viewModel) }
+            val onHostChange = remember(viewModel) { HostUpdater(viewModel) }
+            val onPortChange = remember(viewModel) { PortUpdater(viewModel) }
+            val onInternetModeChange = remember(viewModel) { InternetModeSetter(viewModel) }
+            val onOrganizationCodeChange = remember(viewModel) { OrganizationCodeUpdater(viewModel) }
+            val onUseOrganizationCode = remember(viewModel) { UseOrganizationCodeAction(viewModel) }
+            val onSecondaryHostChange = remember(viewModel) { SecondaryHostUpdater(viewModel) }
+            val onSecondaryPortChange = remember(viewModel) { SecondaryPortUpdater(viewModel) }
+            val onUsernameChange = remember(viewModel) { UsernameUpdater(viewModel) }
+            val onPasswordChange = remember(viewModel) { PasswordUpdater(viewModel) }
+            val onLogin = remember(viewModel) { LoginAction(viewModel) }
+            val onAccessLink = remember(viewModel) { AccessLinkLogin(viewModel) }
             LoginScreen(
                 ui = ui,
-                microphoneGranted = grantedSnapshot,
+                // This is a plain Boolean fixed at construction, so a new permission result shows only
+                // after a new instance is built.
+                microphoneGranted = microphoneGranted,
                 modifier = contentModifier,
-                onConnectionModeChange = onConnectionModeChangeFn1,
-                onSelectDiscovered = onSelectDiscoveredFn2,
-                onStartDiscovery = onStartDiscoveryFn3,
-                onStopDiscovery = onStopDiscoveryFn4,
-                onRetryDiscovery = onRetryDiscoveryFn5,
-                onHostChange = onHostChangeFn6,
-                onPortChange = onPortChangeFn7,
-                onInternetModeChange = onInternetModeChangeFn8,
-                onOrganizationCodeChange = onOrganizationCodeChangeFn9,
-                onUseOrganizationCode = onUseOrganizationCodeFn10,
-                onSecondaryHostChange = onSecondaryHostChangeFn11,
-                onSecondaryPortChange = onSecondaryPortChangeFn12,
-                onUsernameChange = onUsernameChangeFn13,
-                onPasswordChange = onPasswordChangeFn14,
-                onRequestPermissions = onRequestPermissionsFn,
-                onLogin = onLoginFn15,
-                onAccessLink = onAccessLinkFn16,
+                onConnectionModeChange = onConnectionModeChange,
+                onSelectDiscovered = onSelectDiscovered,
+                onStartDiscovery = onStartDiscovery,
+                onStopDiscovery = onStopDiscovery,
+                onRetryDiscovery = onRetryDiscovery,
+                onHostChange = onHostChange,
+                onPortChange = onPortChange,
+                onInternetModeChange = onInternetModeChange,
+                onOrganizationCodeChange = onOrganizationCodeChange,
+                onUseOrganizationCode = onUseOrganizationCode,
+                onSecondaryHostChange = onSecondaryHostChange,
+                onSecondaryPortChange = onSecondaryPortChange,
+                onUsernameChange = onUsernameChange,
+                onPasswordChange = onPasswordChange,
+                // This is passed through as given, because it comes from the constructor and not from
+                // the view model.
+                onRequestPermissions = requestPermissions,
+                onLogin = onLogin,
+                onAccessLink = onAccessLink,
             )
         } else {
             // The signed-in screen takes the view model directly, so it needs no wrapped
             // callbacks.
             IntercomScreen(
-                state = stateDelegate.value,
+                state = state.value,
                 modifier = Modifier.padding(padding),
                 viewModel = viewModel,
                 snackbar = snackbar,

@@ -31,7 +31,7 @@ internal fun RowScope.ChannelGridContent(
                                     if (state.activeTalkChannels.contains(channel)) AjaRed else AjaYellow
                                 // This is remembered so every recomposition passes the same
                                 // soloStop reference.
-                                val onSoloStopModifier = remember(viewModel) { viewModel::soloStop }
+                                val onSoloStop = remember(viewModel) { viewModel::soloStop }
                                 ChannelChip(
                                     channel = channel,
                                     label = name,
@@ -43,7 +43,7 @@ internal fun RowScope.ChannelGridContent(
                                     onToggle = remember(viewModel, channel) {
                                         { viewModel.toggleTalk(channel) }
                                     },
-                                    onSoloStop = onSoloStopModifier,
+                                    onSoloStop = onSoloStop,
                                     talkSelectionLocked = state.userConfig.talkSelectionLocked,
                                     modifier = Modifier.weight(1f),
                                     onSoloStart = remember(viewModel, channel) {

@@ -141,8 +141,8 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                                 ChannelGrid(
                                     channels = state.channels,
                                     isLandscape = isLandscape
-                                ) { guid ->
-                                    ChannelGridCell(guid, state, viewModel)
+                                ) { channel ->
+                                    ChannelGridCell(channel, state, viewModel)
                                 }
 
                                 // The stage takes whatever height the two channel grids, labels
@@ -199,12 +199,12 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                                         viewModel = viewModel,
                                         connected = connected,
                                         notificationHostState = notificationHostState,
-                                        videoFullscreenDelegate = videoFullscreenState,
-                                        presenceOpenDelegate = presenceOpenState,
-                                        inlineSelfPipExpandedDelegate = inlineSelfPipExpandedState,
-                                        settingsFocusVideoDelegate = settingsFocusVideoState,
-                                        settingsOpenDelegate = settingsOpenState,
-                                        camHintSeenDelegate = camHintSeenState
+                                        videoFullscreenState = videoFullscreenState,
+                                        presenceOpenState = presenceOpenState,
+                                        inlineSelfPipExpandedState = inlineSelfPipExpandedState,
+                                        settingsFocusVideoState = settingsFocusVideoState,
+                                        settingsOpenState = settingsOpenState,
+                                        camHintSeenState = camHintSeenState
                                     )
                                 }
                                 HorizontalDivider(
@@ -215,8 +215,8 @@ internal fun BoxWithConstraintsScope.IntercomScreenBoxContent(
                                 ChannelGrid(
                                     channels = state.channels,
                                     isLandscape = isLandscape
-                                ) { guid ->
-                                    ChannelGridContent(state, viewModel, guid)
+                                ) { channel ->
+                                    ChannelGridContent(state, viewModel, channel)
                                 }
                             }
                         }

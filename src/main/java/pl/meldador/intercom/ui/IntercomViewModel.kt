@@ -54,6 +54,11 @@ import pl.meldador.intercom.runtime.IntercomRuntime
 import pl.meldador.intercom.runtime.MicVuReading
 import pl.meldador.intercom.service.IntercomService
 
+/**
+ * Wait in milliseconds after the last edit before an organization code lookup runs.
+ */
+private const val ORG_LOOKUP_DEBOUNCE_MS = 600L
+
 class IntercomViewModel(application: Application) : AndroidViewModel(application) {
     private val store = SessionStore(application)
     private val auth = AuthRepository()
@@ -76,10 +81,10 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
             val secondary = remembered.secondaryServer
             loginMutable.value = loginMutable.value.copy(
                 host = remembered.server.host,
-                port = remembered.server.port.takeIf { it != 3026 }?.toString() ?: "",
+                port = remembered.server.port.takeIf { it != ServerEndpoint.DEFAULT_PORT }?.toString() ?: "",
                 secondaryEnabled = secondary != null,
                 secondaryHost = secondary?.host.orEmpty(),
-                secondaryPort = secondary?.port?.takeIf { it != 3026 }?.toString().orEmpty(),
+                secondaryPort = secondary?.port?.takeIf { it != ServerEndpoint.DEFAULT_PORT }?.toString().orEmpty(),
                 username = remembered.username,
                 rememberedCredentialUsername = remembered.username,
             )
@@ -276,7 +281,7 @@ class IntercomViewModel(application: Application) : AndroidViewModel(application
         orgLookupJob = viewModelScope.launch {
             // Debounce: every call cancels the pending job at the top, so only the last edit
             // within 600 ms reaches the directory.
-            delay(600)
+            delay(ORG_LOOKUP_DEBOUNCE_MS)
             val result = lookupOrganization(code)
             val current = loginMutable.value
             // The result is discarded when the code was edited meanwhile. The comparison uses the

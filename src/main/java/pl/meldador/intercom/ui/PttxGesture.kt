@@ -10,6 +10,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import pl.meldador.intercom.model.PTTX_DEFAULT_PRIORITY
+import pl.meldador.intercom.model.PTTX_HOLD_MS
 import pl.meldador.intercom.model.PttxGestureBounds
 import pl.meldador.intercom.model.PttxPreset
 import pl.meldador.intercom.model.pttxBoundsContain
@@ -58,11 +60,11 @@ internal suspend fun AwaitPointerEventScope.awaitPttxGesture(
 
     // A release within 250 ms counts as a tap. A cancelled pointer returns null here, so it falls
     // through to the elapsed-time check below instead.
-    val early = withTimeoutOrNull(250L) { waitForUpOrCancellation() }
+    val early = withTimeoutOrNull(PTTX_HOLD_MS) { waitForUpOrCancellation() }
     if (early != null) { onTap(); return }
     // A cancellation within 250 ms ends up here with no tap and no menu. When the gesture menu is
     // disabled, a long hold does nothing.
-    if (SystemClock.uptimeMillis() - downTime < 250L || !gestureEnabled) return
+    if (SystemClock.uptimeMillis() - downTime < PTTX_HOLD_MS || !gestureEnabled) return
 
     // Every piece of state is reset before the menu opens, so nothing from an earlier gesture
     // shows up on it.
@@ -177,7 +179,7 @@ internal suspend fun AwaitPointerEventScope.awaitPttxGesture(
         priorityAnchor.value = null
         priorityHit.value = PttxEdgeHit()
         // The default is set back to "LOW" only here, not when the menu opens.
-        priorityDefault.value = "LOW"
+        priorityDefault.value = PTTX_DEFAULT_PRIORITY
         overridePriority.value = null
         holdHit.value = PttxEdgeHit()
         holdHitKey.intValue = -1

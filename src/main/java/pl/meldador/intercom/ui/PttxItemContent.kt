@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.meldador.intercom.R
 import pl.meldador.intercom.model.PTTX_MAX_CUSTOM_LENGTH
+import pl.meldador.intercom.model.PTTX_MAX_PRESET_LENGTH
 import pl.meldador.intercom.model.PttxPreset
 import pl.meldador.intercom.model.cleanPttxText
 import pl.meldador.intercom.ui.theme.AjaMuted
@@ -61,7 +62,7 @@ internal class PttxItemContent(
         // cleanPttxText.
         OutlinedTextField(
             value = customText.value,
-            onValueChange = { customText.value = it.take(160) },
+            onValueChange = { customText.value = it.take(PTTX_MAX_CUSTOM_LENGTH) },
             modifier = Modifier.fillMaxWidth().focusRequester(customTextFocus),
             placeholder = { Text(stringResource(R.string.pttx_custom_placeholder)) },
             supportingText = { PttxSupportingText(customText) },
@@ -96,7 +97,7 @@ internal class PttxItemContent(
         }
         // This only gates the button; the keyboard Send action calls sendCustom without checking
         // sendable.
-        val sendable = canSend && cleanPttxText(customText.value, 160) != null
+        val sendable = canSend && cleanPttxText(customText.value, PTTX_MAX_CUSTOM_LENGTH) != null
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -108,7 +109,7 @@ internal class PttxItemContent(
                             enabled = canSend,
                             customTextState = customText,
                             onSendCustom = onSendCustom,
-                            customActivatesState = customSpeak,
+                            customSpeakState = customSpeak,
                         )
                     }
                 },
@@ -135,13 +136,13 @@ internal class PttxItemContent(
         // the same check.
         TextButton(
             onClick = ::saveCurrentPreset,
-            enabled = cleanPttxText(customText.value, 40) != null,
+            enabled = cleanPttxText(customText.value, PTTX_MAX_PRESET_LENGTH) != null,
         ) { Text(stringResource(R.string.pttx_save_slot)) }
     }
 
     // Overwrites the selected slot's message and speak flag with the cleaned custom text.
     private fun saveCurrentPreset() {
-        val text = cleanPttxText(customText.value, 40) ?: return
+        val text = cleanPttxText(customText.value, PTTX_MAX_PRESET_LENGTH) ?: return
         // Edits a new list so the presets passed in are left untouched.
         val updated = presets.toMutableList()
         // If the slot index is outside the list, nothing is replaced, but onSavePresets is still

@@ -86,7 +86,12 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import pl.meldador.intercom.R
 import pl.meldador.intercom.model.PTTX_COLOR_OPTIONS
+import pl.meldador.intercom.model.PTTX_DEFAULT_PRIORITY
+import pl.meldador.intercom.model.PTTX_HISTORY_PER_USER
+import pl.meldador.intercom.model.PTTX_MAX_CUSTOM_LENGTH
+import pl.meldador.intercom.model.PTTX_MAX_PRESET_LENGTH
 import pl.meldador.intercom.model.PTTX_PRIORITIES
+import pl.meldador.intercom.model.PTTX_PRIORITY_HOLD_MS
 import pl.meldador.intercom.model.PttxGestureBounds
 import pl.meldador.intercom.model.PttxItem
 import pl.meldador.intercom.model.PttxMessage
@@ -195,7 +200,7 @@ fun PttxControl(
     var priorityMode by priorityModeState
     val priorityPresetState = remember { mutableStateOf<PttxPreset?>(null) }
     var priorityPreset by priorityPresetState
-    val priorityDefaultState = remember { mutableStateOf("LOW") }
+    val priorityDefaultState = remember { mutableStateOf(PTTX_DEFAULT_PRIORITY) }
     var priorityDefault by priorityDefaultState
     val overridePriorityState = remember { mutableStateOf<String?>(null) }
     var overridePriority by overridePriorityState
@@ -267,7 +272,7 @@ fun PttxControl(
         val animatable = Animatable(0f)
         animatable.animateTo(
             targetValue = 1f,
-            animationSpec = tween(durationMillis = 2_000)
+            animationSpec = tween(durationMillis = PTTX_PRIORITY_HOLD_MS.toInt())
         ) {
             holdProgress = value
         }
@@ -656,7 +661,7 @@ internal fun exitPriorityMode(
     priorityPreset.value = null
     priorityAnchor.value = null
     priorityHit.value = PttxEdgeHit()
-    priorityLevel.value = "LOW"
+    priorityLevel.value = PTTX_DEFAULT_PRIORITY
     priorityTarget.value = null
     holdHit.value = PttxEdgeHit()
     holdKey.intValue = -1
@@ -814,12 +819,12 @@ fun PttxSheet(
     presets: List<PttxPreset>,
     enabled: Boolean,
     onSendPreset: (PttxPreset, String) -> Unit,
-    onSendCustom: (text: String, activates: Boolean) -> Unit,
+    onSendCustom: (text: String, speak: Boolean) -> Unit,
     onSavePresets: (List<PttxPreset>) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val customTextState = remember { mutableStateOf("") }
-    val customActivatesState = remember { mutableStateOf(false) }
+    val customSpeakState = remember { mutableStateOf(false) }
     val selectedTabState = remember { mutableIntStateOf(0) }
     val editModeState = remember { mutableStateOf(false) }
     val editingIndexState = remember { mutableStateOf<Int?>(null) }
@@ -848,7 +853,7 @@ fun PttxSheet(
             onSendPreset,
             customTextFocus,
             customTextState,
-            customActivatesState,
+            customSpeakState,
             editModeState,
             selectedTabState,
             editingIndexState,
@@ -902,9 +907,9 @@ fun PttxSheet(
 
 private fun getCustomText(state: MutableState<String>): String = state.value
 
-private fun getCustomActivates(state: MutableState<Boolean>): Boolean = state.value
+private fun getCustomSpeak(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setCustomActivates(state: MutableState<Boolean>, value: Boolean) {
+private fun setCustomSpeak(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -927,15 +932,15 @@ private fun setResetConfirmationOpen(state: MutableState<Boolean>, value: Boolea
 internal fun sendCustom(
     enabled: Boolean,
     customTextState: MutableState<String>,
-    onSendCustom: (text: String, activates: Boolean) -> Unit,
-    customActivatesState: MutableState<Boolean>,
+    onSendCustom: (text: String, speak: Boolean) -> Unit,
+    customSpeakState: MutableState<Boolean>,
 ) {
     // When disabled, nothing is sent and the typed text is kept.
     if (!enabled) return
     // A null result sends nothing and leaves the field as typed.
-    val text = cleanPttxText(getCustomText(customTextState), 160)
+    val text = cleanPttxText(getCustomText(customTextState), PTTX_MAX_CUSTOM_LENGTH)
     if (text != null) {
-        onSendCustom(text, getCustomActivates(customActivatesState))
+        onSendCustom(text, getCustomSpeak(customSpeakState))
         // The field is cleared only after a successful send.
         setCustomText(customTextState, "")
     }
@@ -946,13 +951,13 @@ internal fun sendCustom(
 @Composable
 private fun PttxSheetContent(
     enabled: Boolean,
-    onSendCustom: (text: String, activates: Boolean) -> Unit,
+    onSendCustom: (text: String, speak: Boolean) -> Unit,
     presets: List<PttxPreset>,
     onSavePresets: (List<PttxPreset>) -> Unit,
     onSendPreset: (PttxPreset, String) -> Unit,
     customTextFocus: FocusRequester,
     customTextState: MutableState<String>,
-    customActivatesState: MutableState<Boolean>,
+    customSpeakState: MutableState<Boolean>,
     editModeState: MutableState<Boolean>,
     selectedTabState: MutableIntState,
     editingIndexState: MutableState<Int?>,
@@ -989,7 +994,7 @@ private fun PttxSheetContent(
             item {
                 PttxItemContent(
                     enabled, onSendCustom, customTextFocus, presets, onSavePresets,
-                    customTextState, customActivatesState, slotMenuOpen, saveSlot,
+                    customTextState, customSpeakState, slotMenuOpen, saveSlot,
                 )(this)
             }
         } else {
@@ -1162,9 +1167,9 @@ private fun PttxPresetEditor(
     }
     // Save checks and stored texts use these cleaned values with a limit of 40. The editor fields
     // keep the raw text as typed.
-    val cleanMain = cleanPttxText(main.text, 40).orEmpty()
-    val cleanChild1 = cleanPttxText(child1.text, 40).orEmpty()
-    val cleanChild2 = cleanPttxText(child2.text, 40).orEmpty()
+    val cleanMain = cleanPttxText(main.text, PTTX_MAX_PRESET_LENGTH).orEmpty()
+    val cleanChild1 = cleanPttxText(child1.text, PTTX_MAX_PRESET_LENGTH).orEmpty()
+    val cleanChild2 = cleanPttxText(child2.text, PTTX_MAX_PRESET_LENGTH).orEmpty()
     // Every item must use one of the known color ids.
     val colorsOk = listOf(main, child1, child2).all { item ->
         PTTX_COLOR_OPTIONS.any { it.id == item.color }
@@ -1532,7 +1537,7 @@ fun PttxPresenceHistory(messages: List<PttxMessage>) {
     if (messages.isEmpty()) return
     Text(stringResource(R.string.recent_signals), color = AjaMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     // At most the first 20 messages are shown, in the order given.
-    messages.take(20).forEach { message ->
+    messages.take(PTTX_HISTORY_PER_USER).forEach { message ->
         val time = remember(message.createdAt) { SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(message.createdAt)) }
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(time, modifier = Modifier.width(44.dp), color = AjaMuted, fontSize = 11.sp)

@@ -27,12 +27,12 @@ internal fun BoxWithConstraintsScope.VideoStage(
     viewModel: IntercomViewModel,
     connected: Boolean,
     notificationHostState: SnackbarHostState,
-    videoFullscreenDelegate: MutableState<Boolean>,
-    presenceOpenDelegate: MutableState<Boolean>,
-    inlineSelfPipExpandedDelegate: MutableState<Boolean>,
-    settingsFocusVideoDelegate: MutableState<Boolean>,
-    settingsOpenDelegate: MutableState<Boolean>,
-    camHintSeenDelegate: MutableState<Boolean>,
+    videoFullscreenState: MutableState<Boolean>,
+    presenceOpenState: MutableState<Boolean>,
+    inlineSelfPipExpandedState: MutableState<Boolean>,
+    settingsFocusVideoState: MutableState<Boolean>,
+    settingsOpenState: MutableState<Boolean>,
+    camHintSeenState: MutableState<Boolean>,
 ) {
                         // Only a live source counts: this is null when no source matches the
                         // selected producer or the match is not live. If producer ids repeat, the
@@ -47,10 +47,10 @@ internal fun BoxWithConstraintsScope.VideoStage(
                             mediaAspectRatio = stageAspectRatio,
                             pttSide = VIDEO_STAGE_PTT_SIDE / viewport.scale,
                         )
-                        // Despite the name, this is the stage's bottom edge when it is centred
-                        // vertically, shifted by offsetY. With maxHeight 800, height 400 and
+                        // The stage's bottom edge when it is centred vertically, shifted by
+                        // offsetY. With maxHeight 800, height 400 and
                         // offsetY 0, it is 600.
-                        val stageCenterY = (maxHeight + videoStageLayout.height) / 2 + videoStageLayout.offsetY
+                        val stageBottomY = (maxHeight + videoStageLayout.height) / 2 + videoStageLayout.offsetY
                         val stageActionsEnabled = canTalk
                         val latchGlobal = state.latchGlobal
                         val stageTalkActive = state.activeTalkChannels.isNotEmpty()
@@ -81,14 +81,14 @@ internal fun BoxWithConstraintsScope.VideoStage(
                         val stagePinned = state.video.mode == VideoViewMode.PINNED
                         val stageOpenFullscreenVideo = remember {
                             {
-                                videoFullscreenDelegate.value = true
+                                videoFullscreenState.value = true
                             }
                         }
 
                         // Opening presence also marks PTTX messages as read.
                         val stageMarkPresenceOpen = remember(viewModel) {
                             {
-                                presenceOpenDelegate.value = true
+                                presenceOpenState.value = true
                                 viewModel.markPttxRead()
                             }
                         }
@@ -119,14 +119,14 @@ internal fun BoxWithConstraintsScope.VideoStage(
                         // The self preview PiP needs both a live stage video and self preview
                         // enabled.
                         if (stageActiveVideo != null && state.showSelfPreview) {
-                            val selfPreviewExpanded = inlineSelfPipExpandedDelegate.value
+                            val selfPreviewExpanded = inlineSelfPipExpandedState.value
                             SelfPreviewPip(
                                 expanded = selfPreviewExpanded,
                                 onToggleExpanded = {
-                                    inlineSelfPipExpandedDelegate.value = !inlineSelfPipExpandedDelegate.value
+                                    inlineSelfPipExpandedState.value = !inlineSelfPipExpandedState.value
                                 },
                                 showVideo = true,
-                                maxHeight = maxHeight - stageCenterY,
+                                maxHeight = maxHeight - stageBottomY,
                                 rightInset = (maxWidth - videoStageLayout.width) / 2 + 8.dp,
                                 modifier = Modifier.matchParentSize(),
                             )
@@ -138,28 +138,26 @@ internal fun BoxWithConstraintsScope.VideoStage(
                                 .fillMaxWidth(),
                         )
 
-                        val channelAudioStatus = state
-                        val channelAudioRequested = connected
                         // Settings opens with the video section focused.
                         val openVideoSettings = remember {
                             {
-                                settingsFocusVideoDelegate.value = true
-                                settingsOpenDelegate.value = true
+                                settingsFocusVideoState.value = true
+                                settingsOpenState.value = true
                             }
                         }
 
-                        val quickCamHintSeen = camHintSeenDelegate.value
+                        val quickCamHintSeen = camHintSeenState.value
                         // The hint is hidden at once and also persisted through the view model.
                         val markCamHintSeen = remember(viewModel) {
                             {
-                                camHintSeenDelegate.value = true
+                                camHintSeenState.value = true
                                 viewModel.saveCamHintSeen()
                             }
                         }
 
                         VideoQuickControl(
-                            state = channelAudioStatus,
-                            connected = channelAudioRequested,
+                            state = state,
+                            connected = connected,
                             onOpenSettings = openVideoSettings,
                             hintSeen = quickCamHintSeen,
                             onCamHintSeen = markCamHintSeen,
