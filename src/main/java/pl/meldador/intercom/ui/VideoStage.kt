@@ -48,8 +48,7 @@ internal fun BoxWithConstraintsScope.VideoStage(
                             pttSide = VIDEO_STAGE_PTT_SIDE / viewport.scale,
                         )
                         // The stage's bottom edge when it is centred vertically, shifted by
-                        // offsetY. With maxHeight 800, height 400 and
-                        // offsetY 0, it is 600.
+                        // offsetY. With maxHeight 800, height 400 and offsetY 0, it is 600.
                         val stageBottomY = (maxHeight + videoStageLayout.height) / 2 + videoStageLayout.offsetY
                         val stageActionsEnabled = canTalk
                         val latchGlobal = state.latchGlobal
